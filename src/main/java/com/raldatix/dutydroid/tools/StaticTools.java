@@ -89,9 +89,9 @@ public class StaticTools {
     /**
      * The gate before every roster update and portal login. sPassword is the password the user
      * typed (Condor), null when there is none to check, or "bAutoStart" for a background run,
-     * which takes the stored auto-update password and never runs as a trial update.
+     * which takes the stored auto-update password.
      * BUNDLE_MSG lists the problems, one "- ...\n" line each; "" means the start may go on, as a
-     * licensed update or, when BUNDLE_TRIAL_PERIOD is true, as a trial update the user confirms.
+     * licensed update or, when BUNDLE_TRIAL_PERIOD is true, as a trial update.
      */
     public static Bundle getSetupProblems(Context ctx, String sPassword) {
         SharedPreferences savedData = ctx.getSharedPreferences(PREFS_FILE, 0);
@@ -112,8 +112,6 @@ public class StaticTools {
         boolean bTrial = !bUserLicence && savedData.getInt("iUpdateSuccess", 0) < NO_OF_GRANTED_TRIAL_UPDATES;
         if (!bUserLicence && !bTrial)
             sMsg += "- no valid user licence found (all " + NO_OF_GRANTED_TRIAL_UPDATES + " trial updates used)\n";
-        else if (!bUserLicence && bAutoStart)
-            sMsg += "- no valid user licence found (auto updates need a user licence)\n";
 
         Bundle b = new Bundle();
         b.putString(BUNDLE_MSG, sMsg);

@@ -79,13 +79,12 @@ public class StaticToolsTest {
     }
 
     @Test
-    public void trialWithoutLicenceOnlyByHandAndOnlyUntilUsedUp() {
+    public void trialWithoutLicenceOnlyUntilUsedUp() {
         prefs.edit().putInt("iUpdateSuccess", StaticTools.NO_OF_GRANTED_TRIAL_UPDATES - 1).commit();
         Bundle b = StaticTools.getSetupProblems(ctx, null);
         assertEquals("", msg(b));
         assertTrue(b.getBoolean(StaticTools.BUNDLE_TRIAL_PERIOD));
-        // background runs read only the message: they must not start as a trial update
-        assertTrue(msg(StaticTools.getSetupProblems(ctx, "bAutoStart")).contains("no valid user licence"));
+        assertEquals("", msg(StaticTools.getSetupProblems(ctx, "bAutoStart")));
 
         prefs.edit().putInt("iUpdateSuccess", StaticTools.NO_OF_GRANTED_TRIAL_UPDATES).commit();
         b = StaticTools.getSetupProblems(ctx, null);
