@@ -26,8 +26,8 @@ import java.util.TimeZone;
 
 /**
  * Reads the owned in-app products from Google Play Billing and keeps the valid user licences in
- * PRODLIC_PURCHASES, a StringSet of "sku|expiryMillis" entries, with the check time
- * in PRODLIC_TIMESTAMP. Expired licences are consumed, so they can be bought again. A check that
+ * PRODLIC_PURCHASES, a StringSet of "sku|expiryMillis" entries, with the check time in
+ * PRODLIC_TIMESTAMP. Expired licences are consumed, so they can be bought again. A check that
  * cannot reach Play Billing stores no new licence; it only drops stored ones that have expired.
  */
 public class GooglePlayBilling {
@@ -129,7 +129,7 @@ public class GooglePlayBilling {
     /**
      * Keeps the licences that are valid now, consumes the expired ones and acknowledges new ones.
      */
-    void storePurchases(List<Purchase> purchases) {
+    private void storePurchases(List<Purchase> purchases) {
         SharedPreferences savedData = c.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         SimpleDateFormat df_local = new SimpleDateFormat("dd/MM/yyyy");
         df_local.setTimeZone(TimeZone.getDefault());

@@ -21,8 +21,8 @@ import java.util.TimeZone;
 
 /**
  * Validates the installation with the Google Play licence server (Play licensing). The outcome is
- * stored under APP_VALIDATION_CHECK, _SUCCESSFUL_TIMESTAMP and _LOG and reported to
- * the context when it implements OnValidationFinishedListener, always on the main thread.
+ * stored under APP_VALIDATION_CHECK, _SUCCESSFUL_TIMESTAMP and _LOG and reported to the context
+ * when it implements OnValidationFinishedListener, always on the main thread.
  */
 public class GooglePlayValidation {
 
