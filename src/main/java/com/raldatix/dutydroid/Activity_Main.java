@@ -1301,7 +1301,7 @@ public class Activity_Main extends AppCompatActivity
 		if(billingResult.getResponseCode() == 0) {
 			if(purchases != null) {
 				for (Purchase purchase : purchases) {
-					String sProduct = purchase.getSku();
+					String sProduct = purchase.getSkus().get(0);
 					String sDescription = GooglePlayBilling.getSkuDescription(sProduct);
 					StaticDialogs.SimpleAlertDialog(this, "Purchase Complete", sDescription + " (" + sProduct + ")", R.drawable.ic_info_outline_black_36dp);
 				}
