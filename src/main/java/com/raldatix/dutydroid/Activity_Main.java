@@ -525,7 +525,7 @@ public class Activity_Main extends AppCompatActivity
 			// Adding a positive offset makes the query window run from epoch 0 to a point after
 			// now, so future duties are included.
 			timestamp += totalDifference;
-			ArrayList<DataClass.EventData> CicoList = sql.getEventList(0, timestamp);
+			ArrayList<DataClass.EventData> CicoList = sql.getEventList(0L, timestamp);
 			sql.close();
 
 			if(CicoList.size() < 1){
@@ -1301,7 +1301,7 @@ public class Activity_Main extends AppCompatActivity
 		if(billingResult.getResponseCode() == 0) {
 			if(purchases != null) {
 				for (Purchase purchase : purchases) {
-					String sProduct = purchase.getSku();
+					String sProduct = purchase.getSkus().get(0);
 					String sDescription = GooglePlayBilling.getSkuDescription(sProduct);
 					StaticDialogs.SimpleAlertDialog(this, "Purchase Complete", sDescription + " (" + sProduct + ")", R.drawable.ic_info_outline_black_36dp);
 				}

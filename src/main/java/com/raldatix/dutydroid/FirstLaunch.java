@@ -46,7 +46,7 @@ public class FirstLaunch extends Activity
 
         // The helper is closed straight after the one query, so the check holds no database open.
         SQL sql = new SQL(mCtx);
-        ArrayList <DataClass.EventData> eventlist = sql.getEventList (0, firstUnixTimestamp);
+        ArrayList <DataClass.EventData> eventlist = sql.getEventList (0L, firstUnixTimestamp);
         sql.close();
 
         boolean bEmptyDB = eventlist.isEmpty();

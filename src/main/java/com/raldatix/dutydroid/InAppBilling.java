@@ -344,7 +344,7 @@ public class InAppBilling extends Activity implements
                     String orderID = purchase.getOrderId();
                     int purchaseState = purchase.getPurchaseState();
                     String devPayload = purchase.getDeveloperPayload();
-                    final String sItem = GooglePlayBilling.getSkuDescription(purchase.getSku());
+                    final String sItem = GooglePlayBilling.getSkuDescription(purchase.getSkus().get(0));
                     String sPurchaseTime = TimeTools.s_Long2ddMMyyyyHHmm(purchase.getPurchaseTime(), TimeZone.getDefault());
                     String sStart = sGetDate(purchase.getPurchaseTime());
                     // The end of the one-year validity shown is computed locally from the purchase
@@ -406,7 +406,7 @@ public class InAppBilling extends Activity implements
                                         // delete licence product information
                                         sp_editor.putStringSet("bProductLicensePurchases", new HashSet<String>()).commit();
                                         // write into licence history/logfile:
-                                        String sMsg = "deleting licence on user request: " + purchase.getSku();
+                                        String sMsg = "deleting licence on user request: " + purchase.getSkus().get(0);
                                         GooglePlayBilling.add2LicHistory("InAppBill"+sMsg, InAppBilling.this);
 
                                         // tell google to consume the licence:
@@ -482,7 +482,7 @@ public class InAppBilling extends Activity implements
                     sBillingHistory = "";
                     for (PurchaseHistoryRecord history : purchaseHistoryRecordList)
                     {
-                        String sku = history.getSku();
+                        String sku = history.getSkus().get(0);
                         String devPayload = history.getDeveloperPayload();
                         long purchaseTime = history.getPurchaseTime();
                         String purchaseToken = history.getPurchaseToken();

@@ -363,7 +363,7 @@ public class ProcessTops {
 
             // event date, replaced by the duty date for all day events
             if(!sItemStartDateUTC.isEmpty())
-                lItemStartDatetUTC = TimeTools.convertQatarTimeString(sItemStartDateUTC, 0, tzUTC);
+                lItemStartDatetUTC = TimeTools.convertQatarTimeString(sItemStartDateUTC, 0L, tzUTC);
             else
                 lItemStartDatetUTC = 0;
 
@@ -381,7 +381,7 @@ public class ProcessTops {
             if(!sDutyDuration.isEmpty()) {
                 if(sDutyDuration.matches("\\d{2}\\s[a-zA-Z]{3}")) { // "07 Jun"
                     s0 = TimeTools.fuseQatarDateStrings(sItemStartDateUTC, sDutyDuration);
-                    TimeTools.convertQatarTimeString(s0, 0, tzUTC);
+                    TimeTools.convertQatarTimeString(s0, 0L, tzUTC);
                     b_DayEvent = true;
                 } else if (!sDutyDuration.matches("\\d{2}\\s-\\s\\d{2}\\s[a-zA-Z]{3}")) // "02 - 03 Jul" is known
                     log("unknown duty duration:  " + sDutyDuration);
@@ -392,8 +392,8 @@ public class ProcessTops {
             // otherwise it is 0.
             if(sItemStartTime.isEmpty()) {
                 if(b_DayEvent) {
-                    lItemStartDatetUTC = TimeTools.convertQatarTimeString(s0, 0, tzUTC);
-                    lDepTime = TimeTools.convertQatarTimeString(s0, 0, tzDOH);
+                    lItemStartDatetUTC = TimeTools.convertQatarTimeString(s0, 0L, tzUTC);
+                    lDepTime = TimeTools.convertQatarTimeString(s0, 0L, tzDOH);
                 } else {
                     log("cannot set start time for all day event?!");
                     lDepTime = 0;
@@ -408,7 +408,7 @@ public class ProcessTops {
                     lDepTime = 0;
                 }
                 else
-                    lDepTime = TimeTools.convertQatarTimeString(sFusedTimeString, 0, tzUTC);
+                    lDepTime = TimeTools.convertQatarTimeString(sFusedTimeString, 0L, tzUTC);
                 // With a start time the event is never all-day, even if the duration named a
                 // single day.
                 b_DayEvent = false;
@@ -423,7 +423,7 @@ public class ProcessTops {
                 sFusedTimeString = TimeTools.fuseQatarTimeStrings(sItemEndDate, sItemEndTime);
 
                 if(!sFusedTimeString.isEmpty())
-                    lArrTime = TimeTools.convertQatarTimeString(sFusedTimeString, 0, tzUTC);
+                    lArrTime = TimeTools.convertQatarTimeString(sFusedTimeString, 0L, tzUTC);
                 else {
                     log("error extracting end time! ");
                     lArrTime = 0;
@@ -439,11 +439,11 @@ public class ProcessTops {
 
             if(!sReportTime.isEmpty()) {
                 sDateStringUTC = sReportTime;
-                lReportTime = TimeTools.convertQatarTimeString(sDateStringUTC, 0, tzUTC);
+                lReportTime = TimeTools.convertQatarTimeString(sDateStringUTC, 0L, tzUTC);
                 // The cross-check against the report date only logs a mismatch; the fused value is
                 // kept.
                 if(!sReportDate.isEmpty()) {
-                    long lTempReport = TimeTools.convertQatarTimeString(sReportDate, 0, tzDOH);
+                    long lTempReport = TimeTools.convertQatarTimeString(sReportDate, 0L, tzDOH);
                     if(lReportTime != lTempReport)
                         log("not equal: " + lReportTime + " vs. " + lTempReport);
                 }
@@ -453,9 +453,9 @@ public class ProcessTops {
 
             if(!sSignOutTime.isEmpty()) {
                 sDateStringUTC = sSignOutTime;
-                lSignOutTime = TimeTools.convertQatarTimeString(sDateStringUTC, 0, tzUTC);
+                lSignOutTime = TimeTools.convertQatarTimeString(sDateStringUTC, 0L, tzUTC);
                 if(!sSignOutDate.isEmpty()) {
-                    long lTempCo = TimeTools.convertQatarTimeString(sSignOutDate, 0, tzDOH);
+                    long lTempCo = TimeTools.convertQatarTimeString(sSignOutDate, 0L, tzDOH);
                     if(lSignOutTime != lTempCo)
                         log("Co not equal: " + lSignOutTime + " vs. " + lTempCo);
                 }
