@@ -525,7 +525,7 @@ public class Activity_Main extends AppCompatActivity
 			// Adding a positive offset makes the query window run from epoch 0 to a point after
 			// now, so future duties are included.
 			timestamp += totalDifference;
-			ArrayList<DataClass.EventData> CicoList = sql.getEventList(0, timestamp);
+			ArrayList<DataClass.EventData> CicoList = sql.getEventList(0L, timestamp);
 			sql.close();
 
 			if(CicoList.size() < 1){
