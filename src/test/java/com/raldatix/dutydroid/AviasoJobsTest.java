@@ -1,0 +1,242 @@
+package com.raldatix.dutydroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import com.raldatix.dutydroid.aviaso.AviasoTools;
+import com.raldatix.dutydroid.tools.StaticTools;
+import com.raldatix.dutydroid.tools.TimeTools;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+
+/**
+ * Jobs 11 and 12: the AVIASO duty view of airline CFG and its update. The app's classes are instrumented so that
+ * their clock is the one Robolectric moves: the one-time code steps every 30 s of that clock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.raldatix.dutydroid")
+public class AviasoJobsTest {
+    static final String SEED = "JBSWY3DPEHPK3PXP", PORTAL = "https://portal.airline.example";
+    Context ctx;
+    SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        ctx = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        prefs = ctx.getSharedPreferences(Activity_Main.PREFS_FILE, 0);
+        prefs.edit().putString("sAirline", "CFG").putString("sPKNumber", "100234")
+                .putString("sSecret", new StaticTools.obfuscate2(ctx).encrypt(SEED)).commit();
+        new TimeTools(ctx);
+    }
+
+    static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    static ListView monthList(Activity_Main a) {
+        ViewPager pager = a.findViewById(R.id.pager);
+        View page = ((MainPagerAdapter) pager.getAdapter()).getView(pager.getCurrentItem());
+        View child = ((LinearLayout) page).getChildAt(0);
+        return child instanceof ListView ? (ListView) child : null;
+    }
+
+    static String row(ListView lv, int i) {
+        View r = lv.getAdapter().getView(i, null, lv);
+        return ((TextView) r.findViewById(R.id.tv_1)).getText() + " | " + ((TextView) r.findViewById(R.id.tv_3)).getText();
+    }
+
+    @Test
+    public void job11_monthPageListsDutiesOpensDetailsAndShowsTheLiveCode() throws Exception {
+        long day = TimeTools.s_laMonthTimeSpan(0)[0] + 9 * 86400000L, h = 3600000L;
+        SQL sql = new SQL(ctx);
+        for (String[] d : new String[][]{{"DE1402", "FRA", "HER", "6", "9"}, {"DE1403", "HER", "FRA", "11", "14"}}) {
+            String[] s = new String[SQL.alStructure.size()];
+            Arrays.fill(s, "");
+            s[1] = "" + day; s[2] = "FLT"; s[3] = d[0]; s[6] = d[1]; s[8] = d[2];
+            s[7] = "" + (day + Integer.parseInt(d[3]) * h); s[9] = "" + (day + Integer.parseInt(d[4]) * h); s[16] = "" + day;
+            sql.putDuty(sql.createCV(s));
+        }
+        sql.close();
+        // the PDF duty plan of this month, saved and registered as UpdateAVIASO's download does
+        File pdf = new File(Environment.getExternalStorageDirectory(), "DutyDroid/Rosters/Dutyplan.pdf");
+        pdf.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            out.write(("%PDF-1.4\n%" + String.join("", Collections.nCopies(1100, " ")) + "\n%%EOF\n").getBytes("UTF-8"));
+        }
+        RostersSQL rosters = new RostersSQL(ctx);
+        rosters.addRoster(pdf.getName(), TimeTools.s_laMonthTimeSpan(0)[0], TimeTools.s_laMonthTimeSpan(0)[1], 30, pdf.length(), "application/pdf", day);
+        rosters.close();
+
+        Activity_Main a = Robolectric.buildActivity(Activity_Main.class).setup().get();
+        idle(1);
+        ListView lv = monthList(a);
+        assertEquals(2, lv.getAdapter().getCount());
+        assertEquals("DE1402\nFRA - HER | 06:00z - 09:00z", row(lv, 0));
+
+        lv.getAdapter().getView(1, null, lv).findViewById(R.id.llEntry).performClick();
+        idle(0);
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals("Flight DE1403", ((TextView) details.findViewById(R.id.tvTitle)).getText().toString());
+        details.dismiss();
+
+        TextView otp = a.findViewById(R.id.mOtpTextView);
+        String code = otp.getText().toString();
+        assertEquals("otp: " + AviasoTools.computeOTP(SEED), code);
+        idle(30);
+        assertEquals("otp: " + AviasoTools.computeOTP(SEED), otp.getText().toString());
+        assertNotEquals(code, otp.getText().toString());
+
+        // the month has a PDF duty plan: the file view is offered and replaces the list (PdfRenderer opens no file under
+        // Robolectric, so the page holds the renderer's error line), the list view brings the list back
+        assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.action_ViewModeFile).isVisible());
+        shadowOf(a).clickMenuItem(R.id.action_ViewModeFile);
+        idle(0);
+        assertNull(monthList(a));
+        shadowOf(a).clickMenuItem(R.id.action_ViewModeList);
+        idle(0);
+        assertEquals(2, monthList(a).getAdapter().getCount());
+    }
+
+    /**
+     * With a paid and validated app (set by this test), opens the duty view, scrolls to December 2020, leaves out the
+     * details and the PDF, types the password and presses update.
+     */
+    WebView startUpdate() throws Exception {
+        prefs.edit().putBoolean("bLicenseCheckOK", true).putLong("lLicenseTimeStamp", System.currentTimeMillis())
+                .putStringSet("bProductLicensePurchases", Collections.singleton("cfg_1y|" + (System.currentTimeMillis() + 86400000L)))
+                .putBoolean("load_pdf_dutyplan_enabled", false).commit();
+        a = Robolectric.buildActivity(Activity_Main.class).setup().get();
+        idle(1);
+        shadowOf(a).clickMenuItem(R.id.action_ScrollMonth);
+        idle(0);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) d.findViewById(R.id.spMonth)).setSelection(11);
+        ((Spinner) d.findViewById(R.id.spYear)).setSelection(2020 - 2008);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        ((CheckBox) a.findViewById(R.id.mCheckBox)).setChecked(false);
+        ((EditText) a.findViewById(R.id.mPassEditText)).setText("s3cret");
+        a.findViewById(R.id.mImageButton).performClick();
+        idle(0);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UpdateServiceAVIASO.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(UpdateServiceAVIASO.class, started).create().startCommand(0, 1).get();
+        WebView wv = service.updAviaso.mWebView;
+        for (int i = 0; i < 200 && shadowOf(wv).getLastLoadedUrl() == null; i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        assertEquals(PORTAL, shadowOf(wv).getLastLoadedUrl());
+        return wv;
+    }
+
+    Activity_Main a;
+    UpdateServiceAVIASO service;
+
+    /** What the WebView does for a portal page: the page finishes, the injected script hands its HTML to jsUpdate. */
+    static void page(WebView wv, String url, String html) throws Exception {
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        client.onPageStarted(wv, url, null);
+        client.onPageFinished(wv, url);
+        Object js = shadowOf(wv).getJavascriptInterface(UpdateAVIASO.jsInterface);
+        js.getClass().getMethod("getHTML", String.class).invoke(js, html);
+        idle(0);
+    }
+
+    /** The portal's login pages (no JavaScript runs here, so the pages the login leads to are handed in). */
+    static String login(WebView wv) throws Exception {
+        String logon = PORTAL + "/+CSCOE+/logon.html?a=0&auth_handle=7&status=0&username=&challenge_code=";
+        page(wv, logon, "<p>Please enter your username and password.</p>");
+        assertTrue(shadowOf(wv).getLastLoadedUrl().contains("etLogin.value = '100234';etPassword.value= 's3cret'"));
+        page(wv, logon, "<input id=\"password\" name=\"password\">");
+        assertTrue(shadowOf(wv).getLastLoadedUrl().contains("etOTP.value = '" + AviasoTools.computeOTP(SEED) + "'"));
+        String home = PORTAL + "/+CSCO+0075676763733A2F2F++/cfg/leg/mainView";
+        page(wv, home, "<title>Condor Frankfurt Portal - Home</title><p>No new messages.</p>");
+        String dutyView = home.replace("mainView", "dutyView");
+        page(wv, dutyView, "<title>Condor Frankfurt Portal - Duty Plan</title>");
+        return dutyView;
+    }
+
+    static String resource(String name) throws Exception {
+        return new String(Files.readAllBytes(Paths.get("src/test/resources/aviaso/" + name)), "UTF-8");
+    }
+
+    @Test
+    public void job12_updateButtonLogsInWithTheCodeAndTheDutyPlanFillsTheMonthPage() throws Exception {
+        WebView wv = startUpdate();
+        String dutyView = login(wv);
+        page(wv, dutyView, resource("dutyplan.html"));
+        assertEquals(dutyView.replace("dutyView", "logout"), shadowOf(wv).getLastLoadedUrl());
+        page(wv, dutyView.replace("dutyView", "logout"), "<p>Goodbye</p>");
+
+        assertEquals(UpdateAVIASO.STATUS_FINISHED, prefs.getString(UpdateAVIASO.SERVICE_STATUS, ""));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        SQL sql = new SQL(ctx);
+        assertEquals(12, sql.getEventListWithoutArrEvents(1606780800000L, 1609459200000L).size());
+        sql.close();
+        ViewPager pager = a.findViewById(R.id.pager);
+        assertEquals("Dec '20", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+        ListView lv = monthList(a);
+        assertEquals("DE1402\nFRA - HER | 05:45z - 08:55z", row(lv, 0));
+        assertEquals("up to date", ((TextView) a.findViewById(R.id.mTextView)).getText().toString());
+    }
+
+    @Test
+    public void aPageThatIsNoDutyPlanEndsTheUpdateInItsError() throws Exception {
+        WebView wv = startUpdate();
+        page(wv, login(wv), resource("unknown.html"));
+
+        assertEquals(UpdateAVIASO.STATUS_ERROR, prefs.getString(UpdateAVIASO.SERVICE_STATUS, ""));
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Error with duty plan page.", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        SQL sql = new SQL(ctx);
+        assertTrue(sql.getEventListWithoutArrEvents(1606780800000L, 1609459200000L).isEmpty());
+        sql.close();
+    }
+}
