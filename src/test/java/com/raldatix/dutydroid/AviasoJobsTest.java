@@ -102,14 +102,16 @@ public class AviasoJobsTest {
             sql.putDuty(sql.createCV(s));
         }
         sql.close();
-        // the PDF duty plan of this month, saved and registered as UpdateAVIASO's download does
-        File pdf = new File(Environment.getExternalStorageDirectory(), "DutyDroid/Rosters/Dutyplan.pdf");
-        pdf.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(pdf)) {
-            out.write(("%PDF-1.4\n%" + String.join("", Collections.nCopies(1100, " ")) + "\n%%EOF\n").getBytes("UTF-8"));
-        }
+        // two PDF duty plans of this month, saved and registered as UpdateAVIASO's download does
         RostersSQL rosters = new RostersSQL(ctx);
-        rosters.addRoster(pdf.getName(), TimeTools.s_laMonthTimeSpan(0)[0], TimeTools.s_laMonthTimeSpan(0)[1], 30, pdf.length(), "application/pdf", day);
+        for (String name : new String[]{"Dutyplan (older).pdf", "Dutyplan.pdf"}) {
+            File pdf = new File(Environment.getExternalStorageDirectory(), "DutyDroid/Rosters/" + name);
+            pdf.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(pdf)) {
+                out.write(("%PDF-1.4\n%" + String.join("", Collections.nCopies(1100, " ")) + "\n%%EOF\n").getBytes("UTF-8"));
+            }
+            rosters.addRoster(name, TimeTools.s_laMonthTimeSpan(0)[0], TimeTools.s_laMonthTimeSpan(0)[1], 30, pdf.length(), "application/pdf", day += 1000);
+        }
         rosters.close();
 
         Activity_Main a = Robolectric.buildActivity(Activity_Main.class).setup().get();
@@ -137,6 +139,13 @@ public class AviasoJobsTest {
         shadowOf(a).clickMenuItem(R.id.action_ViewModeFile);
         idle(0);
         assertNull(monthList(a));
+        // the file view offers the archive of the month's duty plans, newest first
+        assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.action_Rosters).isVisible());
+        shadowOf(a).clickMenuItem(R.id.action_Rosters);
+        idle(0);
+        ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.lvSearch);
+        assertEquals(2, files.getAdapter().getCount());
+        assertEquals("Dutyplan.pdf", ((RostersSQL.RosterData) files.getAdapter().getItem(0)).sFileName);
         shadowOf(a).clickMenuItem(R.id.action_ViewModeList);
         idle(0);
         assertEquals(2, monthList(a).getAdapter().getCount());
