@@ -50,13 +50,6 @@ import java.util.regex.Pattern;
 public class SQL_Tools {
 
     /**
-     * This path is relative to Environment.getDataDirectory(). The database file inside it is
-     * DUTY_DB.
-     */
-    private static final String DATABASE_PATH_DUTY = "/data/com.raldatix.dutydroid/databases/";
-
-
-    /**
      * Copies DUTY_DB to DutyDroid/DataBase/DUTY_DB.SQL on external storage, replacing any earlier
      * copy. Errors are caught and not rethrown. The returned file is empty when the source is
      * missing, and null if a failure happened before the target was set.
@@ -66,8 +59,7 @@ public class SQL_Tools {
         File target = null;
         try {
 
-            File sd = Environment.getDataDirectory();
-            File InputDB = new File(sd, DATABASE_PATH_DUTY + "DUTY_DB");
+            File InputDB = context.getDatabasePath(SQL.DATABASE_NAME);
             File SaveDir = new File(Environment.getExternalStorageDirectory().toString() + "/DutyDroid/DataBase/");
             SaveDir.mkdirs();
             target = new File(SaveDir, "DUTY_DB.SQL");
@@ -111,8 +103,7 @@ public class SQL_Tools {
      */
     static void copyDutyDBfromFolder(Context ctx, Uri uri) throws IOException {
         InputStream in = ctx.getContentResolver().openInputStream(uri);
-        File internal = Environment.getDataDirectory();
-        File SaveDir = new File(internal, DATABASE_PATH_DUTY);
+        File SaveDir = ctx.getDatabasePath(SQL.DATABASE_NAME).getParentFile();
 
         SaveDir.mkdirs();
         File target = new File(SaveDir, "DUTY_DB");
@@ -582,8 +573,7 @@ public class SQL_Tools {
 
             try {
                 int permission = ActivityCompat.checkSelfPermission(myCtx, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                File sd = Environment.getDataDirectory();
-                File InputDB = new File(sd, DATABASE_PATH_DUTY + "DUTY_DB");
+                File InputDB = myCtx.getDatabasePath(SQL.DATABASE_NAME);
                 String sDirectory = Environment.getExternalStorageDirectory().toString()+ "/DutyDroid/DataBase/";
                 File SaveDir = new File(sDirectory);
                 SaveDir.mkdirs();
