@@ -194,7 +194,15 @@ public class DataJobsTest {
     @Test
     public void calendarExportFollowsTheDutyDatabase() {
         ContentResolver cr = deviceCalendar(ctx);
+        String[] calendarPermissions = {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(calendarPermissions);
         Preferences p = preferences();
+        assertFalse(p.findPreference(Preferences.PREF_CALENDARENABLED).isEnabled());
+        click(p, Preferences.PREF_CALENDARPERMISSION);
+        assertEquals(200, shadowOf(p).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(calendarPermissions);
+        p.onRequestPermissionsResult(200, calendarPermissions, new int[]{0, 0});
+        assertTrue(p.findPreference(Preferences.PREF_CALENDARENABLED).isEnabled());
         change(p, Preferences.PREF_CALENDARSELECTION, "Crew");
         change(p, Preferences.PREF_CALENDARENABLED, true);
         assertEquals("calendar sync enabled", p.findPreference(Preferences.PREFSCR_CALENDAR).getSummary());
@@ -334,7 +342,9 @@ public class DataJobsTest {
         File csv = new File(result.replaceAll("(?s).*File Path: (\\S+).*", "$1"));
         assertEquals(external("DutyDroid/DataBase").getAbsolutePath(), csv.getParent());
         press(latest(), "share");
-        assertTrue(sp.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT).toString().contains("SEND"));
+        Intent send = sp.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://dutydroid.files.authority/dutydroid/DataBase/" + csv.getName(),
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
         click(p, Preferences.PREF_IMPORT_SQL);
         press(latest(), "import");
