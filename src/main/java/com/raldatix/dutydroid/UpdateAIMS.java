@@ -666,6 +666,7 @@ public class UpdateAIMS {
 		}
 		// Setting the system property as well gives URL connections the same agent as the WebView.
 		System.setProperty("http.agent", userAgentString);
+		sUserAgent = userAgentString;
 		ws.setUserAgentString(userAgentString);
     	ws.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		// Images load only for easyJet (CON). Every other airline has network images blocked.

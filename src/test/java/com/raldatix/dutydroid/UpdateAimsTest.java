@@ -1,0 +1,157 @@
+package com.raldatix.dutydroid;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.raldatix.dutydroid.tools.StaticTools;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ecrew.EcrewPortalStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 5: the AIMS roster update from the e-Crew portal, here the stand-in portal on 127.0.0.1, reached as the
+ * custom airline XXX with its custom e-Crew URL in URL-connection mode. Each test starts UpdateServiceAIMS as the
+ * update button does once the licence gate has passed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateAimsTest {
+
+    static final String CREW_ID = "100234", PASSWORD = "s3cret";
+
+    Context ctx;
+    SharedPreferences prefs;
+    EcrewPortalStandIn portal;
+    String portalUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        prefs = ctx.getSharedPreferences(Activity_Main.PREFS_FILE, 0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // granted as the app asks at its start; the parser opens the airport database with it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Android's runtime sets the default user agent; the JVM under Robolectric does not.
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
+        portal = new EcrewPortalStandIn(CREW_ID, PASSWORD);
+        portalUrl = portal.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        portal.stop();
+    }
+
+    /** The settings as the Preferences screen and EncryptedInputForm store them. */
+    void settings(String crewId, String password) {
+        prefs.edit().putString("sAirline", Activity_Main.ICAO_CUSTOM_XXX).putString("sSpecialServerUrl", portalUrl)
+                .putBoolean("bUseHttpsUrlCon", true).putString("sAIMS_CrewID", crewId)
+                .putString("sAIMS_Password", new StaticTools.obfuscate2(ctx).encrypt(password)).commit();
+    }
+
+    ServiceController<UpdateServiceAIMS> startUpdate() {
+        Intent intent = new Intent(ctx, UpdateServiceAIMS.class).putExtra("bConfirmChanges", false).putExtra("sPassword", "");
+        return Robolectric.buildService(UpdateServiceAIMS.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Runs the main looper until the update reports the given progress message, or an end status. */
+    String runUntil(String progressMsg) throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String status = prefs.getString("service_status", "");
+            if (status.equals("finished") || status.equals("error") || status.equals("cancelled")
+                    || prefs.getString("progressmsg", "").equals(progressMsg)) return status;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("update did not end; phase " + UpdateAIMS.PHASE_STR);
+    }
+
+    List<String> flights() {
+        List<String> list = new ArrayList<>();
+        SQL sql = new SQL(ctx);
+        for (DataClass.EventData ev : sql.getAllFlights()) list.add(ev.sDetails + " " + ev.sDepPlace + "-" + ev.sArrPlace);
+        sql.close();
+        return list;
+    }
+
+    List<String> rosters() {
+        List<String> list = new ArrayList<>();
+        SQLiteDatabase db = ctx.openOrCreateDatabase("ROSTERS_DB", 0, null);
+        try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='Rosters'", null)) {
+            if (!c.moveToFirst()) return list;
+        }
+        try (Cursor c = db.rawQuery("SELECT FileName FROM Rosters", null)) {
+            while (c.moveToNext()) list.add(c.getString(0));
+        }
+        return list;
+    }
+
+    @Test
+    public void updateFromPortalStoresDuties() throws Exception {
+        settings(CREW_ID, PASSWORD);
+        ServiceController<UpdateServiceAIMS> service = startUpdate();
+        assertEquals(prefs.getString("progressmsg", ""), "finished", runUntil(null));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        Intent last = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if (UpdateAIMS.PROGRESS_BROADCAST.equals(sent.getAction())) last = sent;
+        assertEquals(100, last.getIntExtra(UpdateAIMS.PROGRESS, 0));
+        assertEquals("finished", last.getStringExtra(UpdateAIMS.SERVICE_STATUS));
+        assertEquals(List.of("ZZ4711 FRA-PMI", "ZZ4712 PMI-FRA", "ZZ4730 FRA-LPA", "ZZ4731 LPA-FRA"), flights());
+        assertEquals(List.of("Schedule.htm"), rosters());
+        assertEquals("", prefs.getString("processroster_error", null));
+    }
+
+    @Test
+    public void wrongPasswordEndsInLoginError() throws Exception {
+        settings(CREW_ID, "wrong");
+        startUpdate();
+        assertEquals("error", runUntil(null));
+        assertEquals("AIMS e-Crew login failed:\n\ne-Crew error message:\n"
+                + "Login was unsuccessful - Please re-enter your Credentials and try again", prefs.getString("progressmsg", ""));
+        assertTrue(flights().isEmpty());
+    }
+
+    @Test
+    public void emptyCrewIdEndsInError() throws Exception {
+        settings("", PASSWORD);
+        startUpdate();
+        assertEquals("error", runUntil(null));
+        assertEquals("cannot start: Crew ID missing", prefs.getString("progressmsg", ""));
+    }
+
+    @Test
+    public void cancelStopsTheRun() throws Exception {
+        settings(CREW_ID, PASSWORD);
+        ServiceController<UpdateServiceAIMS> service = startUpdate();
+        assertEquals("working", runUntil("e-crew login.."));
+        service.destroy();
+        assertEquals("cancelled", runUntil(null));
+        Thread.sleep(500);
+        assertEquals("cancelled", runUntil(null));
+        assertEquals("cancelled", UpdateAIMS.PHASE_STR);
+        assertTrue(flights().isEmpty());
+        assertTrue(rosters().isEmpty());
+    }
+}
