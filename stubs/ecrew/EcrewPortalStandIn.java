@@ -15,6 +15,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -39,12 +41,15 @@ public class EcrewPortalStandIn {
 
     /**
      * One duty, dated in days after the day the stand-in started (UTC): a code (OFF, SBY) with an
-     * optional start and end, or check-in, flight legs and check-out.
+     * optional start and end, or check-in, flight legs and check-out. Times are UTC; each duty lies
+     * within one day in UTC and in local time.
      */
     record Duty(int day, String code, String start, String end, Leg... legs) {}
 
     static final String[][] CODES = {{"OFF", "Day off"}, {"SBY", "Standby"}};
     static final String BASE = "FRA", CREW_NAME = "ROE ALEX";
+    static final Map<String, ZoneId> ZONES = Map.of("FRA", ZoneId.of("Europe/Berlin"), "PMI", ZoneId.of("Europe/Madrid"),
+            "LPA", ZoneId.of("Atlantic/Canary"));
     static final Duty[] DUTIES = {
             new Duty(1, null, "05:00", "11:45", new Leg("ZZ4711", "06:00", "FRA", "PMI", "08:10", "320"),
                     new Leg("ZZ4712", "09:00", "PMI", "FRA", "11:15", "320")),
@@ -135,7 +140,7 @@ public class EcrewPortalStandIn {
                 + "<body>Please Wait <span id=\"dots\">.</span></body></html>";
     }
 
-    /** Checks the period (cal1 dd/MM/yyyy, nDays 1..366) and UTC times; the answer links the report. */
+    /** Checks the period (cal1 dd/MM/yyyy, nDays 1..366) and times_format; the answer links the report. */
     String scheduleRequest(Map<String, String> form, Map<String, String> reports) {
         LocalDate from;
         int days;
@@ -148,37 +153,40 @@ public class EcrewPortalStandIn {
         }
         if (days < 1 || days > 366)
             return "<html><body><p>The selected period is invalid.</p></body></html>";
-        if (!"2".equals(form.get("times_format")))
-            return "<html><body><p>Unable to load the Personal Crew Schedule in local times.</p></body></html>";
+        String timesFormat = form.getOrDefault("times_format", "");
+        if (!timesFormat.matches("[123]"))
+            return "<html><body><p>Unable to load the Personal Crew Schedule: unknown time format.</p></body></html>";
         String name = "R" + Integer.toHexString(reports.size() + 1) + ".htm";
-        reports.put(name, roster(from, days));
+        reports.put(name, roster(from, days, timesFormat));
         return "<html><head><title>Crew Schedule</title></head><body><iframe id=\"bottomFrame\" name=\"bottomFrame\" src=\"/rep/" + name + "\"></iframe></body></html>";
     }
 
     /**
      * The detailed schedule in the table form the app's parser reads: one column per day; in a
      * column each duty is a run of cells ([flight, check-in, off, origin, destination, on, check-out,
-     * (aircraft)], a code alone or a code with start and end), runs parted by an empty cell.
+     * (aircraft)] with check-in on the first leg and check-out on the last, a code alone or a code
+     * with start and end), runs parted by an empty cell; times in the requested time format.
      */
-    String roster(LocalDate from, int days) {
+    String roster(LocalDate from, int days, String timesFormat) {
         List<List<String>> columns = new ArrayList<>();
         int rows = 0;
         for (int d = 0; d < days; d++) {
             List<String> cells = new ArrayList<>();
             for (Duty duty : DUTIES) {
-                if (!firstDay.plusDays(duty.day()).equals(from.plusDays(d))) continue;
+                LocalDate day = from.plusDays(d);
+                if (!firstDay.plusDays(duty.day()).equals(day)) continue;
                 if (!cells.isEmpty()) cells.add("");
                 if (duty.code() != null) {
                     cells.add(duty.code());
-                    if (duty.start() != null) cells.addAll(List.of(duty.start(), duty.end()));
+                    if (duty.start() != null) cells.addAll(List.of(time(day, duty.start(), BASE, timesFormat), time(day, duty.end(), BASE, timesFormat)));
                 }
                 for (int i = 0; i < duty.legs().length; i++) {
                     Leg leg = duty.legs()[i];
                     if (i > 0) cells.add("");
                     cells.add(leg.flight());
-                    if (i == 0) cells.add(duty.start());
-                    cells.addAll(List.of(leg.off(), leg.from(), leg.to(), leg.on()));
-                    if (i == duty.legs().length - 1) cells.add(duty.end());
+                    if (i == 0) cells.add(time(day, duty.start(), leg.from(), timesFormat));
+                    cells.addAll(List.of(time(day, leg.off(), leg.from(), timesFormat), leg.from(), leg.to(), time(day, leg.on(), leg.to(), timesFormat)));
+                    if (i == duty.legs().length - 1) cells.add(time(day, duty.end(), leg.to(), timesFormat));
                     cells.add("(" + leg.aircraft() + ")");
                 }
             }
@@ -188,7 +196,8 @@ public class EcrewPortalStandIn {
         StringBuilder sb = new StringBuilder("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">"
                 + "<title>Personal Crew Schedule Report</title><style type=\"text/css\">.s1 { background-color: #FFFFFF; }"
                 + " .s3 { font-weight: bold; background-color: #FFFFFF; }</style></head><body><table>\n");
-        sb.append("<tr><td class=\"s3\">Personal Crew Schedule Report</td><td class=\"s3\">All times in UTC</td></tr>\n");
+        sb.append("<tr><td class=\"s3\">Personal Crew Schedule Report</td><td class=\"s3\">All times in ")
+                .append(timesFormat.equals("2") ? "UTC" : timesFormat.equals("3") ? "Local Base time" : "Local Station time").append("</td></tr>\n");
         sb.append("<tr><td class=\"s1\">").append(CREW_NAME).append("</td><td class=\"s1\">ID ").append(crewId).append(" (").append(BASE)
                 .append(" CP 320)</td><td class=\"s1\">Period: ").append(from.format(DMY)).append(" to ").append(from.plusDays(days - 1).format(DMY)).append("</td></tr>\n<tr>");
         for (int d = 0; d < days; d++)
@@ -204,6 +213,13 @@ public class EcrewPortalStandIn {
                 .append("<tr><td class=\"s1\">CODE|DESCRIPTION</td></tr>\n<tr><td class=\"s1\">");
         for (String[] code : CODES) sb.append(code[0]).append('|').append(code[1]).append("<br>");
         return sb.append("</td></tr>\n</table></body></html>\n").toString();
+    }
+
+    /** A UTC time of the day as the roster shows it: times_format 2 UTC, 3 local at the base, 1 local at the airport. */
+    static String time(LocalDate day, String utc, String airport, String timesFormat) {
+        if (timesFormat.equals("2")) return utc;
+        return day.atTime(LocalTime.parse(utc)).atZone(ZoneOffset.UTC).withZoneSameInstant(ZONES.get(timesFormat.equals("3") ? BASE : airport))
+                .format(DateTimeFormatter.ofPattern("HH:mm"));
     }
 
     static String cookie(HttpExchange ex) {

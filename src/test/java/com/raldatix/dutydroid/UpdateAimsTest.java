@@ -21,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,6 +113,8 @@ public class UpdateAimsTest {
     @Test
     public void updateFromPortalStoresDuties() throws Exception {
         settings(CREW_ID, PASSWORD);
+        // schedule option "local base time": the roster file keeps local times, an extra UTC request feeds the parser
+        prefs.edit().putInt("iTimes", 3).commit();
         ServiceController<UpdateServiceAIMS> service = startUpdate();
         assertEquals(prefs.getString("progressmsg", ""), "finished", runUntil(null));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -120,6 +125,8 @@ public class UpdateAimsTest {
         assertEquals("finished", last.getStringExtra(UpdateAIMS.SERVICE_STATUS));
         assertEquals(List.of("ZZ4711 FRA-PMI", "ZZ4712 PMI-FRA", "ZZ4730 FRA-LPA", "ZZ4731 LPA-FRA"), flights());
         assertEquals(List.of("Schedule.htm"), rosters());
+        File saved = new File(Environment.getExternalStorageDirectory(), "DutyDroid/Rosters/Schedule.htm");
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("All times in Local Base time"));
         assertEquals("", prefs.getString("processroster_error", null));
     }
 
