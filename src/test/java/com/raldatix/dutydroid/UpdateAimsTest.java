@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -100,11 +99,8 @@ public class UpdateAimsTest {
 
     List<String> rosters() {
         List<String> list = new ArrayList<>();
-        SQLiteDatabase db = ctx.openOrCreateDatabase("ROSTERS_DB", 0, null);
-        try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='Rosters'", null)) {
-            if (!c.moveToFirst()) return list;
-        }
-        try (Cursor c = db.rawQuery("SELECT FileName FROM Rosters", null)) {
+        new RostersSQL(ctx).close();
+        try (Cursor c = ctx.openOrCreateDatabase("ROSTERS_DB", 0, null).rawQuery("SELECT FileName FROM Rosters", null)) {
             while (c.moveToNext()) list.add(c.getString(0));
         }
         return list;
