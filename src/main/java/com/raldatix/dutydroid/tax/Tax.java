@@ -646,7 +646,7 @@ public class Tax extends FragmentActivity implements DialogTaxOptions.OnComplete
 
         // now adding all blank days from the last working day till the end of the year
         int maxDOY = curDay.cal.getActualMaximum(Calendar.DAY_OF_YEAR);
-        if (!sEventLocation.equals(sHOMEBASE)) {
+        if (!sEventLocation.equals(getCurAwd(iOldDay).sHomeBase)) {
             for (int i = (iOldDay + 1); i <= maxDOY; i++) {
                 curDay = new Day(i, tzDay); // create newDay
                 alDays.add(curDay);
