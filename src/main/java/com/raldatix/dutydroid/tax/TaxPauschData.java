@@ -173,6 +173,7 @@ public class TaxPauschData {
                 log("completed import of Pausch Data: " + hmPausch.size() + " countries");
             } catch (FileNotFoundException e) {
                 log("FileNotFoundException");
+                hmPausch.clear(); // no table for this year: the run reports the failed load
                 e.printStackTrace();
             } catch (IOException e) {
                 log("IOException");
