@@ -109,6 +109,8 @@ public class FragmentStatsOverview extends Fragment
     RelativeLayout llStats;
     refreshOverviewTask refreshTask;
     static final String LOG_TAG="FrgStOv";
+    /** Preference key of the map style chosen in dialogChooseMapStyle (item index). */
+    static final String STATS_MAP_STYLE="statsmapstyle";
     /**
      * Static and shared across instances. It is null until the map fragment reports ready, which
      * is why every map action checks it first.
@@ -725,7 +727,7 @@ public class FragmentStatsOverview extends Fragment
         calTo=Calendar.getInstance(TimeTools.outputTimeZone);
         resetPeriodDialog();
 
-        // The table stays hidden until onMapReady starts the first load.
+        // The table stays hidden until the first load starts at the end of this method.
         tlOverview.setVisibility(View.GONE);
         trHoursHead.setVisibility(View.GONE);
         trDutyHours.setVisibility(View.GONE);
@@ -846,6 +848,32 @@ public class FragmentStatsOverview extends Fragment
                 closeFabMenu();
             }
         });
+
+        // First load only. With no results yet, the period defaults to the current month. The
+        // load does not wait for the map (where no map renderer is, the map never gets ready);
+        // onMapReady draws the routes found so far.
+        if (events == null) {
+
+            Calendar calTemp = Calendar.getInstance(TimeTools.outputTimeZone);
+            // Any day of a month gives the 1st at 00:00 through the 1st of the next month
+            // at 00:00; Calendar rolls December over into January of the next year.
+            calTemp.set(Calendar.DAY_OF_MONTH,1);
+            calTemp.set(Calendar.HOUR_OF_DAY,0);
+            calTemp.set(Calendar.MINUTE,0);
+            calTemp.set(Calendar.SECOND,0);
+            calTemp.set(Calendar.MILLISECOND,0);
+            calFrom=Calendar.getInstance(TimeTools.outputTimeZone);
+            calFrom.setTimeInMillis(calTemp.getTimeInMillis());
+            //we need to remember new period button (start) string:
+            sPeriodButton=calFrom.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH)+" "+calFrom.get(Calendar.YEAR);
+            calTemp.add(Calendar.MONTH,1);
+            calTo=Calendar.getInstance(TimeTools.outputTimeZone);
+            calTo.setTimeInMillis(calTemp.getTimeInMillis());
+
+            llInitProgBar.setVisibility(View.GONE);
+            tlOverview.setVisibility(View.VISIBLE);
+            updatePeriod();
+        }
     }
 
     /**
@@ -1079,6 +1107,18 @@ public class FragmentStatsOverview extends Fragment
             public void onClick(DialogInterface dialog, int which) {
                 // The 'which' argument contains the index position of the selected item
                 dialog.dismiss();
+                // The choice is kept, so onMapReady applies it to every later map.
+                sp_editor.putInt(STATS_MAP_STYLE, which).commit();
+                setMapStyle(which);
+            }
+        });
+        builder.show();
+    }
+
+    /**
+     * Applies map style 'which' (index into the items of dialogChooseMapStyle).
+     */
+    void setMapStyle(int which) {
                 if (googleMap!=null) {
                     switch (which) {
                         case 0:
@@ -1119,9 +1159,6 @@ public class FragmentStatsOverview extends Fragment
                 } else {
                     Snackbar.make(getActivity().findViewById(R.id.mapFragmentContainer), "map not available yet..", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 }
-            }
-        });
-        builder.show();
     }
 
 
@@ -1202,31 +1239,9 @@ public class FragmentStatsOverview extends Fragment
                     }
                 });
 
-                // First load only. With no results yet, the period defaults to the current month,
-                // and the load starts here after the map is ready so the first run can draw
-                // routes.
-                if (events == null) {
-
-                    Calendar calTemp = Calendar.getInstance(TimeTools.outputTimeZone);
-                    // Any day of a month gives the 1st at 00:00 through the 1st of the next month
-                    // at 00:00; Calendar rolls December over into January of the next year.
-                    calTemp.set(Calendar.DAY_OF_MONTH,1);
-                    calTemp.set(Calendar.HOUR_OF_DAY,0);
-                    calTemp.set(Calendar.MINUTE,0);
-                    calTemp.set(Calendar.SECOND,0);
-                    calTemp.set(Calendar.MILLISECOND,0);
-                    calFrom=Calendar.getInstance(TimeTools.outputTimeZone);
-                    calFrom.setTimeInMillis(calTemp.getTimeInMillis());
-                    //we need to remember new period button (start) string:
-                    sPeriodButton=calFrom.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH)+" "+calFrom.get(Calendar.YEAR);
-                    calTemp.add(Calendar.MONTH,1);
-                    calTo=Calendar.getInstance(TimeTools.outputTimeZone);
-                    calTo.setTimeInMillis(calTemp.getTimeInMillis());
-
-                    llInitProgBar.setVisibility(View.GONE);
-                    tlOverview.setVisibility(View.VISIBLE);
-                    updatePeriod();
-                }
+                setMapStyle(savedData.getInt(STATS_MAP_STYLE, 0));
+                // The routes found before the map was ready are drawn now.
+                if (refreshTask != null) refreshTask.drawRoutes();
             }
         });
 
