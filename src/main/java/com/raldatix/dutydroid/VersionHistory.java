@@ -239,8 +239,8 @@ public class VersionHistory {
         if (oldVersion > 0)
             updatemodifications(oldVersion, context);
 
-        // reset the airline setting if it is no longer in the airline list:
-        checkSelectedAirline(sAirline, context);
+        // reset the airline setting if it is no longer in the airline list (as stored after the upgrade steps):
+        checkSelectedAirline(context.getSharedPreferences(Activity_Main.PREFS_FILE, 0).getString("sAirline", ""), context);
     }
 
 
