@@ -217,7 +217,7 @@ public class FragmentDutyViewAIMS extends Fragment implements DialogSearchDuty.D
             }
         }
 
-        ContextCompat.registerReceiver(mCtx, receiver, new IntentFilter("com.raldatix.dutydroid.updateservicereceiverAIMS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        mCtx.registerReceiver(receiver, new IntentFilter("com.raldatix.dutydroid.updateservicereceiverAIMS"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
