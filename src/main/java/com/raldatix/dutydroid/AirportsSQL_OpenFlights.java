@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.TreeMap;
 
@@ -72,8 +73,9 @@ private static class DbCreateHelper extends SQLiteOpenHelper {
 	public DbCreateHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		myContext=context;
+		DATABASE_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 	} ;
-	private final static String DATABASE_PATH ="/data/data/com.raldatix.dutydroid/databases/" ;
+	private final String DATABASE_PATH;
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
@@ -146,7 +148,7 @@ private static class DbCreateHelper extends SQLiteOpenHelper {
 	 */
 	private void copyDBfromAssets () throws IOException {
 		InputStream myInput = myContext.getAssets().open(DATABASE_NAME);
-		File targetDirectory = new File("/data/data/com.raldatix.dutydroid/databases/");
+		File targetDirectory = new File(DATABASE_PATH);
 		targetDirectory.mkdirs();
 		File targetFile = new File(targetDirectory, DATABASE_NAME);
 		OutputStream myOutput = new FileOutputStream(targetFile, false);
@@ -169,7 +171,7 @@ private static class DbCreateHelper extends SQLiteOpenHelper {
 	public void copyDBtoFolder() throws IOException {
 
 		String DATABASENAME = DATABASE_NAME;
-		String DATABASEPATH = "/data/data/com.raldatix.dutydroid/databases/";
+		String DATABASEPATH = DATABASE_PATH;
 
 	    File dbFile = new File(DATABASEPATH, DATABASENAME);
 
@@ -214,7 +216,7 @@ private static class DbCreateHelper extends SQLiteOpenHelper {
 			log("missing file permission!");
 		} else {
 			boolean dbExists = checkDataBaseExists();
-			if (!dbExists) {
+			if (!dbExists && Arrays.asList(myContext.getAssets().list("")).contains(DATABASE_NAME)) {
 				copyDBfromAssets();
 				myDb = SQLiteDatabase.openDatabase(DATABASE_PATH + DATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);
 			} else {
