@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.TreeMap;
 
@@ -216,7 +215,7 @@ private static class DbCreateHelper extends SQLiteOpenHelper {
 			log("missing file permission!");
 		} else {
 			boolean dbExists = checkDataBaseExists();
-			if (!dbExists && Arrays.asList(myContext.getAssets().list("")).contains(DATABASE_NAME)) {
+			if (!dbExists) {
 				copyDBfromAssets();
 				myDb = SQLiteDatabase.openDatabase(DATABASE_PATH + DATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);
 			} else {
