@@ -115,7 +115,9 @@ public class DiagnosticsTest {
         prefs().edit().putString("sAirline", "XXX").putString("processroster_error", "2 duties unreadable")
                 .putString("processroster_log", "page 1 read").putString("AimsRosterUTC", "<html>roster</html>")
                 .putLong("timestamp", 1773122400000L).commit();
-        ProcessLogView v = Robolectric.buildActivity(ProcessLogView.class).setup().get();
+        Activity_Main m = startMain().get();              // the duty view's status line opens the log
+        m.getSupportFragmentManager().findFragmentByTag("FragmentDutyViewAIMS").getView().findViewById(R.id.mLinLayAIMS).performClick();
+        ProcessLogView v = Robolectric.buildActivity(ProcessLogView.class, shadowOf(m).getNextStartedActivity()).setup().get();
         String shown = ((TextView) v.findViewById(R.id.tvlog)).getText().toString();
         assertTrue(shown.contains("airline: XXX"));
         assertTrue(shown.contains("2 duties unreadable"));

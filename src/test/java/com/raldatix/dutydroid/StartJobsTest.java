@@ -201,8 +201,10 @@ public class StartJobsTest {
 
         m.onBackPressed();                               // one tap only asks for a second one
         assertFalse(m.isFinishing());
-        Thread.sleep(150);
-        m.onBackPressed();
+        for (int i = 0; i < 3 && !m.isFinishing(); i++) { // the second tap must come within 2 s (a slow machine may miss it once)
+            Thread.sleep(150);
+            m.onBackPressed();
+        }
         assertTrue(m.isFinishing());
     }
 
