@@ -179,6 +179,11 @@ public class StartJobsTest {
         assertEquals(ids(R.id.idDutyViewAIMS, R.id.idBrowserAIMS, R.id.idStats, R.id.idSettings), visibleDrawerItems(m));
         assertTrue(shows(m, "FragmentDutyViewAIMS"));
 
+        drawerClick(m, R.id.idStats);
+        assertTrue(shows(m, "FragmentStats"));
+        assertFalse(shows(m, "FragmentDutyViewAIMS"));
+        drawerClick(m, R.id.idDutyViewAIMS);
+        assertTrue(shows(m, "FragmentDutyViewAIMS"));
         drawerClick(m, R.id.idSettings);
         assertEquals(Preferences.class.getName(), started(m));
 
