@@ -2,7 +2,6 @@ package com.raldatix.dutydroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +11,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.pdf.PdfRenderer;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
@@ -39,8 +44,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,8 +65,31 @@ import java.util.Collections;
  * their clock is the one Robolectric moves: the one-time code steps every 30 s of that clock.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.raldatix.dutydroid")
+@Config(instrumentedPackages = "com.raldatix.dutydroid", shadows = {AviasoJobsTest.PdfRendererStandIn.class,
+        AviasoJobsTest.PdfPageStandIn.class})
 public class AviasoJobsTest {
+    /** Android's PDF renderer (native pdfium) does not run under Robolectric: this stand-in opens a file as one blank page. */
+    @Implements(PdfRenderer.class)
+    public static class PdfRendererStandIn {
+        @RealObject PdfRenderer real;
+        @Implementation protected void __constructor__(ParcelFileDescriptor input) { }
+        @Implementation protected int getPageCount() { return 1; }
+        @Implementation protected void close() { }
+        @Implementation protected PdfRenderer.Page openPage(int index) {
+            return ReflectionHelpers.callConstructor(PdfRenderer.Page.class, ClassParameter.from(PdfRenderer.class, real),
+                    ClassParameter.from(int.class, index));
+        }
+    }
+
+    @Implements(PdfRenderer.Page.class)
+    public static class PdfPageStandIn {
+        @Implementation protected void __constructor__(PdfRenderer renderer, int index) { }
+        @Implementation protected int getWidth() { return 60; }
+        @Implementation protected int getHeight() { return 85; }
+        @Implementation protected void render(Bitmap page, Rect clip, Matrix transform, int mode) { page.eraseColor(Color.WHITE); }
+        @Implementation protected void close() { }
+    }
+
     static final String SEED = "JBSWY3DPEHPK3PXP", PORTAL = "https://portal.airline.example";
     Context ctx;
     SharedPreferences prefs;
@@ -78,11 +111,14 @@ public class AviasoJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    static ListView monthList(Activity_Main a) {
+    /** What the month page on screen shows: the duty list, the file view, or a message line. */
+    static View monthPage(Activity_Main a) {
         ViewPager pager = a.findViewById(R.id.pager);
-        View page = ((MainPagerAdapter) pager.getAdapter()).getView(pager.getCurrentItem());
-        View child = ((LinearLayout) page).getChildAt(0);
-        return child instanceof ListView ? (ListView) child : null;
+        return ((LinearLayout) ((MainPagerAdapter) pager.getAdapter()).getView(pager.getCurrentItem())).getChildAt(0);
+    }
+
+    static ListView monthList(Activity_Main a) {
+        return (ListView) monthPage(a);
     }
 
     static String row(ListView lv, int i) {
@@ -133,12 +169,11 @@ public class AviasoJobsTest {
         assertEquals("otp: " + AviasoTools.computeOTP(SEED), otp.getText().toString());
         assertNotEquals(code, otp.getText().toString());
 
-        // the month has a PDF duty plan: the file view is offered and replaces the list (PdfRenderer opens no file under
-        // Robolectric, so the page holds the renderer's error line), the list view brings the list back
+        // the month has PDF duty plans: the file view is offered and shows the newest in place of the list
         assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.action_ViewModeFile).isVisible());
         shadowOf(a).clickMenuItem(R.id.action_ViewModeFile);
         idle(0);
-        assertNull(monthList(a));
+        assertTrue(shadowOf((WebView) monthPage(a)).getLastLoadDataWithBaseURL().data.contains("Dutyplan.pdf ("));
         // the file view offers the archive of the month's duty plans, newest first
         assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.action_Rosters).isVisible());
         shadowOf(a).clickMenuItem(R.id.action_Rosters);
@@ -146,6 +181,7 @@ public class AviasoJobsTest {
         ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.lvSearch);
         assertEquals(2, files.getAdapter().getCount());
         assertEquals("Dutyplan.pdf", ((RostersSQL.RosterData) files.getAdapter().getItem(0)).sFileName);
+        // the list view brings the duties back
         shadowOf(a).clickMenuItem(R.id.action_ViewModeList);
         idle(0);
         assertEquals(2, monthList(a).getAdapter().getCount());
