@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -241,7 +243,7 @@ public class AviasoJobsTest {
         page(wv, logon, "<input id=\"password\" name=\"password\">");
         assertTrue(shadowOf(wv).getLastLoadedUrl().contains("etOTP.value = '" + AviasoTools.computeOTP(SEED) + "'"));
         String home = PORTAL + "/+CSCO+0075676763733A2F2F++/cfg/leg/mainView";
-        page(wv, home, "<title>Condor Frankfurt Portal - Home</title><p>No new messages.</p>");
+        page(wv, home, "<title>Condor Frankfurt Portal - Home</title><p>There are changes to your duty plan.</p><p>No new messages.</p>");
         String dutyView = home.replace("mainView", "dutyView");
         page(wv, dutyView, "<title>Condor Frankfurt Portal - Duty Plan</title>");
         return dutyView;
@@ -261,6 +263,10 @@ public class AviasoJobsTest {
 
         assertEquals(UpdateAVIASO.STATUS_FINISHED, prefs.getString(UpdateAVIASO.SERVICE_STATUS, ""));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // the portal's changes note is passed on; the progress notification is gone
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals("There are changes to your duty plan.", shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         SQL sql = new SQL(ctx);
         assertEquals(12, sql.getEventListWithoutArrEvents(1606780800000L, 1609459200000L).size());
         sql.close();
