@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +47,6 @@ public class AimsJobsTest {
 
     @Before
     public void start() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -68,6 +66,7 @@ public class AimsJobsTest {
     @After
     public void restoreHandler() {
         Thread.setDefaultUncaughtExceptionHandler(handler);   // Activity_Main installs its own crash handler
+        Activity_Main.DEBUG = Activity_Main.MenuItemDebugRoster = false;   // debug mode stays on for the process otherwise
     }
 
     void idle() {

@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +30,6 @@ public class ParserRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         Activity_Main.DEBUG = false;
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);   // the airport database
         roster = new String(Files.readAllBytes(new File("src/test/resources/roster/roster_aims.html").toPath()), "UTF-8");
