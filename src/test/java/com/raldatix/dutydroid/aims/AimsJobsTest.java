@@ -75,6 +75,7 @@ public class AimsJobsTest {
 
     /** Duty view menu "debug roster" -> pick the file -> processing log -> back to the duty view. */
     String importRoster() {
+        assertTrue(menuItem(R.id.action_DebugRoster).isVisible());       // debug mode is on
         shadowOf(activity).clickMenuItem(R.id.action_DebugRoster);
         idle();
         AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -89,6 +90,10 @@ public class AimsJobsTest {
         controller.pause().resume();
         idle();
         return text;
+    }
+
+    android.view.MenuItem menuItem(int id) {
+        return ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
     ListView dutyList() {
@@ -131,6 +136,7 @@ public class AimsJobsTest {
         month.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, list.getSelectedItemPosition());
+        assertEquals("up to date", ((TextView) activity.findViewById(R.id.mTextViewAIMS)).getText().toString());
         activity.findViewById(R.id.mLinLayAIMS).performClick();
         assertEquals(ProcessLogView.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -220,6 +226,7 @@ public class AimsJobsTest {
         shadowOf(activity).clickMenuItem(R.id.action_printWebView);     // this host has no print service
         idle();
         assertEquals("Feature android.software.print not available", org.robolectric.shadows.ShadowLog.getLogsForTag("PrintManager").get(0).msg);
+        assertTrue(menuItem(R.id.action_Rosters).isVisible());          // two schedules stored
         shadowOf(activity).clickMenuItem(R.id.action_Rosters);
         idle();
         AlertDialog archive = (AlertDialog) ShadowDialog.getLatestDialog();
