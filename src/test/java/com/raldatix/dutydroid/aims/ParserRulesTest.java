@@ -91,6 +91,13 @@ public class ParserRulesTest {
     }
 
     @Test
+    public void pagesWithoutARosterAreToldApart() {
+        assertTrue(process("<html>No roster stored.</html>", 1000L).contains("No info stored in roster."));
+        assertTrue(process("<html>Login</html>", 1000L).contains("Unable to determin format version"));
+        assertTrue(process("", 1000L).contains("Empty Roster"));
+    }
+
+    @Test
     public void rosterNotInUtcIsSkipped() {
         assertTrue(process(roster.replace("All times in UTC", "All times local"), 1000L).contains("Roster time format is not UTC"));
     }
