@@ -96,6 +96,7 @@ public class AviasoJobsTest {
     Context ctx;
     SharedPreferences prefs;
 
+    /** AsyncTasks run at once, the app's clock starts at the real time, storage is granted as at the app's first start. */
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
