@@ -133,7 +133,7 @@ public class TaxExportJobTest {
         int ixBack = tax.alCsv.indexOf(TaxJobTest.day(tax, "Mar 12, 2020")), ix10 = tax.alCsv.indexOf(TaxJobTest.day(tax, "Apr 5, 2020"));
         assertEquals("34,00", SheetsStandIn.rows.get(ixBack).getAsJsonArray().get(9).getAsString());
         assertEquals("FRA", SheetsStandIn.rows.get(ix10).getAsJsonArray().get(6).getAsString());
-        assertEquals("27,3", SheetsStandIn.rows.get(ix10).getAsJsonArray().get(11).getAsString());
+        assertEquals("20,5", SheetsStandIn.rows.get(ix10).getAsJsonArray().get(11).getAsString());
         JsonArray tour11 = SheetsStandIn.rows.get(tax.alCsv.indexOf(TaxJobTest.day(tax, "Apr 6, 2020"))).getAsJsonArray();
         assertEquals("11)", tour11.get(0).getAsString());
         assertEquals("Apr 6, 2020", tour11.get(1).getAsString());

@@ -82,7 +82,7 @@ public class TaxJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Settings -> Tax; options (the year, the home base FRA as offered); event selection; run. */
+    /** Settings -> Tax; options (year, distance and tip; home base FRA as offered); event selection; run. */
     static Tax openTaxAndRun(String sYear, String sSkipEvent) throws InterruptedException {
         Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
         Preference pref = prefs.findPreference("pref_tax");
@@ -93,6 +93,8 @@ public class TaxJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogTaxOptions options = (DialogTaxOptions) tax.getSupportFragmentManager().findFragmentByTag("TaxOptions");
         options.spTaxYear.setSelection(options.alsTaxYears.indexOf(sYear));
+        options.alArbeitsWegViews.get(0).etFahrstrecke.setText("20,5");   // km to the airport
+        options.etTrinkgeldAusland.setText("6,00");                         // tip per night abroad
         options.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -129,7 +131,8 @@ public class TaxJobTest {
         String sLog = tax.tvMain.getText().toString();
         assertTrue(sLog, sLog.contains("no errors detected"));
         assertTrue(sLog, sLog.contains("Verpflegungsmehraufwendungen: 204.00€"));
-        assertTrue(sLog, sLog.contains("Trinkgeld: 9.10€"));          // one night at home, one abroad
+        assertTrue(sLog, sLog.contains("Trinkgeld: 9.60€"));          // one night at home, one abroad
+        assertTrue(sLog, sLog.contains("5 Fahrten, 102.5km x 0.30€/km = 30.75€"));
         assertEquals(5, Tax.getAlTouren().size());                    // the deselected standby is no tour
         assertTrue(tax.bTaxExport.isEnabled());
 
@@ -138,7 +141,7 @@ public class TaxJobTest {
                 // 8 h day: nothing under 8 h away, the 8 h rate of Germany (2020: 14 EUR) from 8 h on
                 {"Feb 4, 2020", "VPMAW", null}, {"Mar 5, 2020", "VPMAW", "14.00"},
                 // abroad: departure day (8 h rate and a night's tip), full day (24 h rate), day back over midnight
-                {"Mar 10, 2020", "VPMAW", "34.00"}, {"Mar 10, 2020", "Trinkgeld", "5.50"},
+                {"Mar 10, 2020", "VPMAW", "34.00"}, {"Mar 10, 2020", "Trinkgeld", "6.00"},
                 {"Mar 11, 2020", "Land", "Vereinigte Staaten von Amerika (USA)"}, {"Mar 11, 2020", "Dauer Abwesenheit", "24:00"},
                 {"Mar 11, 2020", "VPMAW", "51.00"}, {"Mar 12, 2020", "VPMAW", "34.00"},
                 // a day in two foreign countries takes the rate of the last one (Switzerland, not Austria)
