@@ -82,6 +82,8 @@ public class TaxJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static String sOffered; // the duty types the event selection offered
+
     /** Settings -> Tax; options (year, distance and tip; home base FRA as offered); event selection; run. */
     static Tax openTaxAndRun(String sYear, String sSkipEvent) throws InterruptedException {
         Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
@@ -102,8 +104,11 @@ public class TaxJobTest {
         waitFor(() -> DialogEventSelection.lvEventTypes != null && DialogEventSelection.lvEventTypes.getAdapter() != null);
         DialogEventSelection selection = (DialogEventSelection) tax.getSupportFragmentManager().findFragmentByTag("TaxEventSelection");
         ListAdapter offered = DialogEventSelection.lvEventTypes.getAdapter();
-        for (int i = 0; i < offered.getCount(); i++)
+        sOffered = "";
+        for (int i = 0; i < offered.getCount(); i++) {
+            sOffered += offered.getItem(i) + ";";
             if (offered.getItem(i).equals(sSkipEvent)) DialogEventSelection.lvEventTypes.setItemChecked(i, true);
+        }
         selection.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -128,6 +133,7 @@ public class TaxJobTest {
         putDuties("2020", DUTIES);
         Tax tax = openTaxAndRun("2020", "SBY - HOME");
 
+        assertEquals("GND - OFFICE;SBY - HOME;", sOffered);   // home base duties, flights not
         String sLog = tax.tvMain.getText().toString();
         assertTrue(sLog, sLog.contains("no errors detected"));
         assertTrue(sLog, sLog.contains("Verpflegungsmehraufwendungen: 204.00€"));
