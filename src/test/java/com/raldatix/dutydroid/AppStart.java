@@ -26,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start under Robolectric (README): resolves the MAIN/LAUNCHER activity from the manifest, starts it the
  * way Android does, prints the texts on screen and saves a PNG of the window to target/start-N.png.
- * -Dclicks="I agree,..." presses the buttons with these words in turn and follows the activity each one starts.
+ * -Dclicks="I agree,..." presses the buttons (of the open dialogs first) with these words in turn and follows the
+ * activity each one starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,13 +48,17 @@ public class AppStart {
         String clicks = System.getProperty("clicks", "");
         int n = 0;
         for (String word : clicks.isEmpty() ? new String[0] : clicks.split(",")) {
-            View button = find(activity.getWindow().getDecorView(), word.trim());
+            View button = null;
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (button == null && d.isShowing() && d.getWindow() != null) button = find(d.getWindow().getDecorView(), word.trim());
+            }
+            if (button == null) button = find(activity.getWindow().getDecorView(), word.trim());
             if (button == null) throw new IllegalStateException("no button \"" + word + "\" on screen");
             System.out.println("[start] press \"" + word.trim() + "\"");
             button.performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null) break;
+            if (next == null) continue;         // a dialog's button: same screen
             activity = launch(next);
             n++;
         }
@@ -75,6 +80,11 @@ public class AppStart {
             i = next;
         }
         print(a.getWindow().getDecorView(), "  ");
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing() || d.getWindow() == null) continue;
+            System.out.println("[start] dialog:");
+            print(d.getWindow().getDecorView(), "    ");
+        }
         save(a);
         return a;
     }
