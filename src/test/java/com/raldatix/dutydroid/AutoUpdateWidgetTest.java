@@ -1,0 +1,143 @@
+package com.raldatix.dutydroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import com.raldatix.dutydroid.tools.StaticTools;
+import com.raldatix.dutydroid.tools.TimeTools;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Jobs 21 and 22: the background auto-update and the two home-screen widgets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutoUpdateWidgetTest {
+
+    static final long HOUR = 3600 * 1000L, DAY = 24 * HOUR;
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences(Activity_Main.PREFS_FILE, Context.MODE_PRIVATE);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Android hands an explicit broadcast to the named receiver only; Robolectric also hands it to every receiver
+     * whose filter takes the action (both widget providers take APPWIDGET_UPDATE). So the manifest receivers are
+     * taken off and the app's broadcasts are delivered here as Android does: a new receiver of the named class each.
+     */
+    static void deliverBroadcasts() throws Exception {
+        List<Intent> sent = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        for (Intent i : sent) {
+            if (i.getComponent() == null) continue;
+            ((BroadcastReceiver) Class.forName(i.getComponent().getClassName()).getDeclaredConstructor().newInstance())
+                    .onReceive(app(), i);
+        }
+        idle();
+    }
+
+    /** A flight in the order of SQL.alStructure, put through SQL.createCV and SQL.putDuty as the roster parser does. */
+    static void flight(SQL sql, String number, String dep, long depTime, String arr, long arrTime) {
+        long date = TimeTools.s_getDayMillis(depTime, TimeTools.outputTimeZone);
+        sql.putDuty(sql.createCV(new String[]{"", "" + date, SQL.TYPE_FLT, number, "", "CP", dep, "" + depTime, arr,
+                "" + arrTime, "", "320", "", "", "", "", "" + System.currentTimeMillis()}));
+    }
+
+    /**
+     * The list rows the system fetches for the widget (Robolectric binds no RemoteViewsService to a widget's list):
+     * the widget's service, its factory, after a data change (notifyAppWidgetViewDataChanged); column tv_1.
+     */
+    static List<String> rows(Class<? extends RemoteViewsService> service, int widgetId, ListView lv) {
+        Intent intent = new Intent(app(), service).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        RemoteViewsService.RemoteViewsFactory factory =
+                Robolectric.buildService(service, intent).create().get().onGetViewFactory(intent);
+        factory.onCreate();
+        factory.onDataSetChanged();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < factory.getCount(); i++) {
+            View row = factory.getViewAt(i).apply(app(), lv);
+            rows.add(((TextView) row.findViewById(R.id.tv_1)).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void widgetsShowTheDutiesOfSql() throws Exception {
+        prefs().edit().putString("sAirline", "XXX").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).clearRegisteredReceivers();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
+        int big = widgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
+        int small = widgets.createWidget(WidgetProvider_Small.class, R.layout.widget_layout_small);
+        StaticTools.refreshWidget(app());
+        deliverBroadcasts();
+
+        ListView bigList = widgets.getViewFor(big).findViewById(R.id.lvWidget);
+        ListView smallList = widgets.getViewFor(small).findViewById(R.id.lvWidget);
+        // no duties: the collections are empty, so their empty views show
+        assertSame(widgets.getViewFor(big).findViewById(R.id.empty_view), bigList.getEmptyView());
+        assertSame(widgets.getViewFor(small).findViewById(R.id.empty_view), smallList.getEmptyView());
+        assertTrue(rows(WidgetService.class, big, bigList).isEmpty());
+        assertTrue(rows(WidgetService_Small.class, small, smallList).isEmpty());
+
+        new TimeTools(app());
+        long tomorrow = TimeTools.lToday + DAY;
+        SQL sql = new SQL(app());
+        flight(sql, "ZZ100", "FRA", tomorrow + 6 * HOUR, "PMI", tomorrow + 8 * HOUR);
+        flight(sql, "ZZ101", "PMI", tomorrow + 9 * HOUR, "FRA", tomorrow + 11 * HOUR);
+        flight(sql, "ZZ200", "FRA", tomorrow + 4 * DAY + 6 * HOUR, "LPA", tomorrow + 4 * DAY + 10 * HOUR);
+        flight(sql, "ZZ900", "FRA", tomorrow + 400 * DAY, "LPA", tomorrow + 400 * DAY + 4 * HOUR);
+        sql.close();
+        StaticTools.refreshWidget(app());
+        deliverBroadcasts();
+
+        // the next year's duties, and the next duty period
+        String bigRows = String.join("|", rows(WidgetService.class, big, bigList)).replace('\n', ' ');
+        assertEquals("ZZ100 FRA - PMI|ZZ101 PMI - FRA|(gap>24h) |ZZ200 FRA - LPA", bigRows);
+        String smallRows = String.join("|", rows(WidgetService_Small.class, small, smallList)).replace('\n', ' ');
+        assertEquals("ZZ100 FRA - PMI|ZZ101 PMI - FRA", smallRows);
+
+        // the refresh button starts the update service
+        widgets.getViewFor(big).findViewById(R.id.bRefresh).performClick();
+        idle();
+        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UpdateServiceAIMS.class.getName(), update.getComponent().getClassName());
+        assertTrue(update.getBooleanExtra("bWidgetStart", false));
+
+        // a row tap fills in the list's template intent: it opens the main screen
+        ((PendingIntent) bigList.getTag()).send(app(), 0, new Intent());
+        idle();
+        deliverBroadcasts();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Activity_Main.class.getName(), open.getComponent().getClassName());
+    }
+}
