@@ -3,15 +3,15 @@ package com.raldatix.dutydroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.raldatix.dutydroid.SettingsJobTest.app;
+import static com.raldatix.dutydroid.SettingsJobTest.idle;
+import static com.raldatix.dutydroid.SettingsJobTest.prefs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RemoteViewsService;
@@ -37,18 +37,6 @@ import java.util.List;
 public class AutoUpdateWidgetTest {
 
     static final long HOUR = 3600 * 1000L, DAY = 24 * HOUR;
-
-    static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static SharedPreferences prefs() {
-        return app().getSharedPreferences(Activity_Main.PREFS_FILE, Context.MODE_PRIVATE);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /**
      * Android hands an explicit broadcast to the named receiver only; Robolectric also hands it to every receiver
