@@ -2,6 +2,7 @@ package com.raldatix.dutydroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.raldatix.dutydroid.SettingsJobTest.app;
@@ -226,6 +227,11 @@ public class AutoUpdateWidgetTest {
             service = Robolectric.buildService(UpdateJobService.class).create().get();
             assertFalse(service.onStartJob(job(UpdateJobService.JOB_ID_LOOP)));
             assertTrue(logged("JobSrv: ..ping. next: "));
+
+            // auto-update switched off in the settings: the next run cancels the schedule
+            prefs().edit().putBoolean("autoupdate_enabled", false).commit();
+            assertFalse(Robolectric.buildService(UpdateJobService.class).create().get().onStartJob(job(UpdateJobService.JOB_ID_LOOP)));
+            assertNull(shadowOf(app().getSystemService(JobScheduler.class)).getPendingJob(UpdateJobService.JOB_ID_LOOP));
         } finally {
             portal.stop();
         }
