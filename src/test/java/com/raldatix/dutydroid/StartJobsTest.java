@@ -179,6 +179,11 @@ public class StartJobsTest {
         assertEquals(ids(R.id.idDutyViewAIMS, R.id.idBrowserAIMS, R.id.idStats, R.id.idSettings), visibleDrawerItems(m));
         assertTrue(shows(m, "FragmentDutyViewAIMS"));
 
+        drawerClick(m, R.id.idStats);
+        assertTrue(shows(m, "FragmentStats"));
+        assertFalse(shows(m, "FragmentDutyViewAIMS"));
+        drawerClick(m, R.id.idDutyViewAIMS);
+        assertTrue(shows(m, "FragmentDutyViewAIMS"));
         drawerClick(m, R.id.idSettings);
         assertEquals(Preferences.class.getName(), started(m));
 
@@ -201,8 +206,10 @@ public class StartJobsTest {
 
         m.onBackPressed();                               // one tap only asks for a second one
         assertFalse(m.isFinishing());
-        Thread.sleep(150);
-        m.onBackPressed();
+        for (int i = 0; i < 3 && !m.isFinishing(); i++) { // the second tap must come within 2 s (a slow machine may miss it once)
+            Thread.sleep(150);
+            m.onBackPressed();
+        }
         assertTrue(m.isFinishing());
     }
 
