@@ -1,6 +1,7 @@
 package com.raldatix.dutydroid.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,11 +51,11 @@ public class GooglePlayBillingTest {
     }
 
     /** Play Billing as a test sets it up: answers OK with the given purchases. */
-    static class PaidBillingClient extends BillingClient {
+    public static class PaidBillingClient extends BillingClient {
         final List<Purchase> owned;
         final List<String> consumed = new ArrayList<>(), acknowledged = new ArrayList<>();
-        PaidBillingClient(Purchase... p) { owned = Arrays.asList(p); }
-        private static BillingResult ok() { return BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(); }
+        public PaidBillingClient(Purchase... p) { owned = Arrays.asList(p); }
+        public static BillingResult ok() { return BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(); }
         @Override public void startConnection(BillingClientStateListener l) { l.onBillingSetupFinished(ok()); }
         @Override public Purchase.PurchasesResult queryPurchases(String type) { return new Purchase.PurchasesResult(ok(), owned); }
         @Override public void consumeAsync(ConsumeParams p, ConsumeResponseListener l) { consumed.add(p.getPurchaseToken()); l.onConsumeResponse(ok(), p.getPurchaseToken()); }
@@ -70,7 +71,7 @@ public class GooglePlayBillingTest {
         @Override public void querySkuDetailsAsync(SkuDetailsParams p, SkuDetailsResponseListener l) { throw new UnsupportedOperationException(); }
     }
 
-    static Purchase purchase(String sku, long time, String token) throws Exception {
+    public static Purchase purchase(String sku, long time, String token) throws Exception {
         return new Purchase("{\"productId\":\"" + sku + "\",\"purchaseTime\":" + time + ",\"purchaseState\":0,"
                 + "\"purchaseToken\":\"" + token + "\",\"acknowledged\":false}", "sig");
     }
@@ -112,6 +113,11 @@ public class GooglePlayBillingTest {
         PaidBillingClient client = new PaidBillingClient(
                 purchase("aims_1y", lNow - 10 * lDay, "valid"),
                 purchase("aims_6m", lNow - 200 * lDay, "expired"));
+        // a validated installation (the licence server stand-in refuses, so the test sets it) of an AIMS airline with login data
+        prefs().edit().putBoolean("bLicenseCheckOK", true).putInt("iUpdateSuccess", StaticTools.NO_OF_GRANTED_TRIAL_UPDATES)
+                .putString("sAirline", "XXX").putString("sSpecialServerUrl", "http://127.0.0.1:8080").putString("sAIMS_CrewID", "4711")
+                .putString("sAIMS_Password", new StaticTools.obfuscate2(RuntimeEnvironment.getApplication()).encrypt("pw")).commit();
+        assertTrue(StaticTools.getSetupProblems(RuntimeEnvironment.getApplication(), null).getString(StaticTools.BUNDLE_MSG).contains("no valid user licence"));
         Listener ctx = new Listener();
 
         new GooglePlayBilling(ctx, client).runCheck();
@@ -122,5 +128,10 @@ public class GooglePlayBillingTest {
         assertEquals(Collections.singletonList("valid"), client.acknowledged);
         assertEquals("Found purchased user licence(s):\naims_1y", ctx.sResult);
         assertTrue(prefs().getString("lic_history", "").contains("The following licence expired:\naims_6m"));
+        // the gate opens: no setup problem, a user licence, no trial
+        android.os.Bundle gate = StaticTools.getSetupProblems(ctx, null);
+        assertEquals("", gate.getString(StaticTools.BUNDLE_MSG));
+        assertTrue(gate.getBoolean(StaticTools.BUNDLE_USER_LICENSE));
+        assertFalse(gate.getBoolean(StaticTools.BUNDLE_TRIAL_PERIOD));
     }
 }
