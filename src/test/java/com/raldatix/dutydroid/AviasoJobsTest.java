@@ -96,11 +96,14 @@ public class AviasoJobsTest {
     Context ctx;
     SharedPreferences prefs;
 
-    /** AsyncTasks run at once, the app's clock starts at the real time, storage is granted as at the app's first start. */
+    /**
+     * AsyncTasks run at once, the app's clock starts 5 s into the real time's next 30-s step (so a test's few
+     * seconds never cross a one-time code's step by chance), storage is granted as at the app's first start.
+     */
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        SystemClock.setCurrentTimeMillis((System.currentTimeMillis() / 30000 + 1) * 30000 + 5000);
         ctx = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
