@@ -1827,7 +1827,7 @@ public class FragmentBrowserAIMS extends Fragment {
 
             if (!sErrorMessage.isEmpty()) {
                 ProblemsAlertDialog(sErrorMessage);
-            } else if (sDirectUrl != null && !sCameFromUrl.equals(sDirectUrl)) {
+            } else if (sDirectUrl != null && !sDirectUrl.equals(sCameFromUrl)) {
                 final String finalPostUrl = sPostUrl;
                 final byte[] finalPostByte = postBytes;
                 final String sJsLogin = jsLogin;
