@@ -1,0 +1,249 @@
+package com.raldatix.dutydroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+
+import com.google.android.material.navigation.NavigationView;
+import com.raldatix.dutydroid.tools.StaticTools;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * Jobs 13 and 14: the AIMS and AVIASO portal browsers, opened from the drawer. Robolectric's WebView loads no page
+ * and runs no JavaScript, so the tests check the URL the browser computes and hands to its WebView, and hand a
+ * download from a pop-up window to the browser's saving code. The file comes from an HTTPS server on 127.0.0.1
+ * with a certificate made for the test. The login tests start behind the setup gate: the test puts a recent
+ * validation into the settings, as a licence server's answer leaves it on a device (the stand-in here refuses).
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class BrowserJobTest {
+
+    static final byte[] PDF = "%PDF-1.4 roster of the portal\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
+    static HttpsServer server;
+    static SSLSocketFactory oldFactory;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        File ks = File.createTempFile("portal", ".p12");
+        ks.delete();
+        java.lang.Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "portal",
+                "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "secret1", "-keypass", "secret1")
+                .redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(ks)) { store.load(in, "secret1".toCharArray()); }
+        ks.delete();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(store, "secret1".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+        tmf.init(store);
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", x -> {
+            x.getResponseHeaders().add("Content-Type", "application/pdf");
+            x.getResponseHeaders().add("Connection", "close");
+            x.sendResponseHeaders(200, PDF.length);
+            try (OutputStream o = x.getResponseBody()) { o.write(PDF); }
+        });
+        server.start();
+        // a device trusts the portal's certificate; here the certificate made above is trusted
+        oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
+    }
+
+    /** FileProvider keeps the storage roots of the first test in a static cache; each test has its own. */
+    @Before
+    public void newStorageRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    static String portal() {
+        return "https://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(Activity_Main.PREFS_FILE, Context.MODE_PRIVATE);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens Activity_Main and picks a drawer item, as the user does. */
+    static Activity_Main openFromDrawer(int item) {
+        prefs().edit().putFloat(Activity_Main.VERSION, 2.7957f).commit();
+        Activity_Main a = Robolectric.buildActivity(Activity_Main.class).setup().get();
+        idle();
+        NavigationView nav = a.findViewById(R.id.nav_view);
+        assertTrue(nav.getMenu().findItem(item).isVisible());
+        nav.getMenu().performIdentifierAction(item, 0);
+        idle();
+        return a;
+    }
+
+    /** The page opens a pop-up window and the portal answers it with a file; returns where it is saved. */
+    static File downloadThroughPopUp(Activity_Main a, String url) throws Exception {
+        WebView main = a.findViewById(R.id.webview);
+        LinearLayout children = a.findViewById(R.id.linlayWebViewChilds);
+        WebView.WebViewTransport transport = main.new WebViewTransport();
+        Message msg = Message.obtain(new Handler(Looper.getMainLooper()));
+        msg.obj = transport;
+        assertTrue(shadowOf(main).getWebChromeClient().onCreateWindow(main, false, true, msg));
+        idle();
+        WebView child = (WebView) children.getChildAt(children.getChildCount() - 1);
+        assertTrue(transport.getWebView() == child);
+        shadowOf(child).getDownloadListener().onDownloadStart(url, "agent",
+                "attachment; filename=\"Roster March.pdf\"", "application/pdf", PDF.length);
+        File file = new File(Environment.getExternalStorageDirectory(), "DutyDroid/Downloads/Roster March.pdf");
+        // the saving runs in the background and ends by offering the file to a viewer
+        // (the clock moves on too, so the frames the dialogs ask for are drawn and the looper goes on)
+        for (int i = 0; i < 400 && shadowOf(a).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return file;
+    }
+
+    static List<DownloadsSQL.FileData> downloads() {
+        DownloadsSQL sql = new DownloadsSQL(RuntimeEnvironment.getApplication());
+        List<DownloadsSQL.FileData> l = sql.getDownloads("Timestamp", true);
+        sql.close();
+        return l;
+    }
+
+    static void assertSavedAndRegistered(Activity_Main a, File file) throws Exception {
+        assertEquals(new String(PDF, StandardCharsets.US_ASCII), new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII));
+        List<DownloadsSQL.FileData> rows = downloads();
+        assertEquals(1, rows.size());
+        assertEquals("Roster March.pdf", rows.get(0).sFileName);
+        assertEquals(PDF.length, rows.get(0).lFileSize);
+        assertEquals("application/pdf", rows.get(0).mimeType);
+        // then the saved file is offered to a viewer through the FileProvider
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://dutydroid.files.authority/dutydroid/Downloads/Roster%20March.pdf", view.getData().toString());
+    }
+
+    @Test
+    public void aimsBrowserLogsInAtTheCustomServerAndSavesADownload() throws Exception {
+        StaticTools.obfuscate2 ob = new StaticTools.obfuscate2(RuntimeEnvironment.getApplication());
+        prefs().edit().putString("sAirline", Activity_Main.ICAO_CUSTOM_XXX).putString("sSpecialServerUrl", portal() + "/")
+                .putString("sAIMS_CrewID", "12345").putString("sAIMS_Password", ob.encrypt("pw one"))
+                .putBoolean(Activity_Main.APP_VALIDATION_CHECK, true)
+                .putLong(Activity_Main.APP_VALIDATION_SUCCESSFUL_TIMESTAMP, System.currentTimeMillis()).commit();
+        Activity_Main a = openFromDrawer(R.id.idBrowserAIMS);
+        WebView web = a.findViewById(R.id.webview);
+
+        a.findViewById(R.id.fab).performClick();
+        idle();
+        // the e-Crew login page of the custom server; the login posts to it once that page has loaded
+        assertEquals(portal() + FragmentBrowserAIMS.MOBILE_VIEW_URL, shadowOf(web).getLastLoadedUrl());
+
+        // back key and the browser menu move through the pages the WebView has shown
+        shadowOf(web).pushEntryToHistory(portal() + FragmentBrowserAIMS.MOBILE_VIEW_URL);
+        shadowOf(web).pushEntryToHistory(portal() + "/wtouch/perinfo.exe/index");
+        a.onBackPressed();
+        idle();
+        assertEquals(portal() + FragmentBrowserAIMS.MOBILE_VIEW_URL, web.getUrl());
+        shadowOf(a).clickMenuItem(R.id.action_forward);
+        assertEquals(portal() + "/wtouch/perinfo.exe/index", web.getUrl());
+        shadowOf(a).clickMenuItem(R.id.action_back);
+        assertEquals(portal() + FragmentBrowserAIMS.MOBILE_VIEW_URL, web.getUrl());
+
+        File file = downloadThroughPopUp(a, portal() + "/roster?id=7");
+        assertSavedAndRegistered(a, file);
+    }
+
+    @Test
+    public void aimsBrowserStopsAtTheSetupCheckWhileTheAppIsNotValidated() {
+        StaticTools.obfuscate2 ob = new StaticTools.obfuscate2(RuntimeEnvironment.getApplication());
+        prefs().edit().putString("sAirline", Activity_Main.ICAO_CUSTOM_XXX).putString("sSpecialServerUrl", portal())
+                .putString("sAIMS_CrewID", "12345").putString("sAIMS_Password", ob.encrypt("pw one")).commit();
+        Activity_Main a = openFromDrawer(R.id.idBrowserAIMS);
+        WebView web = a.findViewById(R.id.webview);
+        String before = shadowOf(web).getLastLoadedUrl();
+
+        a.findViewById(R.id.fab).performClick();
+        idle();
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).isShowing());
+        assertEquals(before, shadowOf(web).getLastLoadedUrl());
+        assertTrue(a.findViewById(R.id.fab).isEnabled());
+    }
+
+    @Test
+    public void aviasoBrowserLogsInWithTheTypedPasswordAndSavesADownload() throws Exception {
+        StaticTools.obfuscate2 ob = new StaticTools.obfuscate2(RuntimeEnvironment.getApplication());
+        prefs().edit().putString("sAirline", Activity_Main.ICAO_CONDOR).putString("sSpecialServerUrl", portal())
+                .putString("sPKNumber", "P4711").putString("sSecret", ob.encrypt("JBSWY3DPEHPK3PXP"))
+                .putBoolean(Activity_Main.APP_VALIDATION_CHECK, true)
+                .putLong(Activity_Main.APP_VALIDATION_SUCCESSFUL_TIMESTAMP, System.currentTimeMillis()).commit();
+        Activity_Main a = openFromDrawer(R.id.idBrowserAVIASO);
+        WebView web = a.findViewById(R.id.webview);
+        EditText pw = a.findViewById(R.id.etPassword);
+
+        pw.setText("typed secret");
+        a.findViewById(R.id.bLogin).performClick();
+        idle();
+        assertEquals(portal(), shadowOf(web).getLastLoadedUrl());
+        assertFalse(a.findViewById(R.id.bLogin).isEnabled());
+
+        File file = downloadThroughPopUp(a, portal() + "/files/x?a=1");
+        assertSavedAndRegistered(a, file);
+    }
+}
