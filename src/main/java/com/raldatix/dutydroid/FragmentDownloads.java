@@ -107,6 +107,7 @@ public class FragmentDownloads extends Fragment
 
         // get view
         listview = (ListView) rootView.findViewById(R.id.lvDownloads);
+        listview.setEmptyView(rootView.findViewById(R.id.empty_view));
         spSortBy = (Spinner) rootView.findViewById(R.id.spSortBy);
 
         // get shared preferences for editing and storing it
