@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import com.google.android.material.navigation.NavigationView;
+import com.raldatix.dutydroid.aviaso.AviasoTools;
 import com.raldatix.dutydroid.tools.StaticTools;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -192,8 +193,11 @@ public class BrowserJobTest {
 
         a.findViewById(R.id.fab).performClick();
         idle();
-        // the e-Crew login page of the custom server; the login posts to it once that page has loaded
+        // the e-Crew login page of the custom server; once it has loaded, the scripted login fills in the form
         assertEquals(portal() + FragmentBrowserAIMS.MOBILE_VIEW_URL, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, portal() + FragmentBrowserAIMS.MOBILE_VIEW_URL);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("etId.value = '12345';"));
 
         // back key and the browser menu move through the pages the WebView has shown
         shadowOf(web).pushEntryToHistory(portal() + FragmentBrowserAIMS.MOBILE_VIEW_URL);
@@ -242,6 +246,13 @@ public class BrowserJobTest {
         idle();
         assertEquals(portal(), shadowOf(web).getLastLoadedUrl());
         assertFalse(a.findViewById(R.id.bLogin).isEnabled());
+        // the portal's logon page, then its one-time-code page: the script enters the current code
+        shadowOf(web).getWebViewClient().onPageFinished(web, portal() + "/+CSCOE+/logon.html");
+        String code = AviasoTools.computeOTP("JBSWY3DPEHPK3PXP");
+        shadowOf(web).getWebViewClient().onPageFinished(web, portal() + "/+CSCOE+/logon.html?reason=13&a0=15");
+        String js = shadowOf(web).getLastLoadedUrl();
+        assertTrue(js, js.contains("etOTP.value = '" + code + "'")
+                || js.contains("etOTP.value = '" + AviasoTools.computeOTP("JBSWY3DPEHPK3PXP") + "'"));
 
         File file = downloadThroughPopUp(a, portal() + "/files/x?a=1");
         assertSavedAndRegistered(a, file);
