@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -47,6 +48,7 @@ import java.time.Duration;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -78,13 +80,14 @@ public class BrowserJobTest {
                 "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "secret1", "-keypass", "secret1")
                 .redirectErrorStream(true).start();
         assertEquals(0, p.waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
+        KeyStore store = KeyStore.getInstance("PKCS12", "SUN");
         try (FileInputStream in = new FileInputStream(ks)) { store.load(in, "secret1".toCharArray()); }
         ks.delete();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(store, "secret1".toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
         tmf.init(store);
+        // the JDK's own TLS on both ends (other test classes may have put Conscrypt first among the providers)
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
@@ -108,10 +111,12 @@ public class BrowserJobTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
     }
 
-    /** FileProvider keeps the storage roots of the first test in a static cache; each test has its own. */
     @Before
-    public void newStorageRoots() {
+    public void setUp() {
+        // FileProvider keeps the storage roots of the first test in a static cache; each test has its own
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // the downloads run in the background as in the app, on a thread of this test (not behind tasks of others)
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
     }
 
     static String portal() {
