@@ -214,9 +214,25 @@ public class BrowserJobTest {
         assertEquals(portal() + "/wtouch/perinfo.exe/index", web.getUrl());
         shadowOf(a).clickMenuItem(R.id.action_back);
         assertEquals(portal() + FragmentBrowserAIMS.MOBILE_VIEW_URL, web.getUrl());
+        // stop (no page is loading, so it counts as stopped), then reload
+        shadowOf(a).clickMenuItem(R.id.action_stop_reload);
+        shadowOf(a).clickMenuItem(R.id.action_stop_reload);
+        assertEquals(1, shadowOf(web).getReloadInvocations());
 
         File file = downloadThroughPopUp(a, portal() + "/roster?id=7");
         assertSavedAndRegistered(a, file);
+
+        // the pop-up was only there for the file: it is asked to close, and closes
+        LinearLayout children = a.findViewById(R.id.linlayWebViewChilds);
+        WebView child = (WebView) children.getChildAt(0);
+        assertEquals("javascript:window.close();", shadowOf(child).getLastLoadedUrl());
+        shadowOf(child).getWebChromeClient().onCloseWindow(child);
+        assertEquals(0, children.getChildCount());
+        // log out through the portal's script, then force the browser closed
+        shadowOf(a).clickMenuItem(R.id.action_close_logout);
+        assertEquals("javascript:logmeout()", shadowOf(web).getLastLoadedUrl());
+        shadowOf(a).clickMenuItem(R.id.action_close_logout);
+        assertEquals(FragmentBrowserAIMS.HTML_SMILEY, shadowOf(web).getLastLoadData().data);
     }
 
     @Test
