@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.raldatix.dutydroid.tools.StaticTools;
 import com.raldatix.dutydroid.tools.TimeTools;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,13 +54,8 @@ public class AutoUpdateWidgetTest {
 
     static final long HOUR = 3600 * 1000L, DAY = 24 * HOUR;
 
-    private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-
-    @After
-    public void restoreDefaultHandler() {
-        // Activity_Main.onCreate installs CustomExceptionHandler, which ends the process on a crash
-        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-    }
+    @Rule
+    public final AppState appState = new AppState();
 
     /**
      * Android hands an explicit broadcast to the named receiver only; Robolectric also hands it to every receiver

@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpsServer;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,7 +47,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.security.KeyStore;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -66,6 +65,9 @@ import javax.net.ssl.TrustManagerFactory;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class BrowserJobTest {
+
+    @Rule
+    public final AppState appState = new AppState();
 
     static final byte[] PDF = "%PDF-1.4 roster of the portal\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
     static HttpsServer server;
@@ -113,8 +115,6 @@ public class BrowserJobTest {
 
     @Before
     public void setUp() {
-        // FileProvider keeps the storage roots of the first test in a static cache; each test has its own
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // the downloads run in the background as in the app, on a thread of this test (not behind tasks of others)
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
     }

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,16 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 
 import calendarprovider.CalendarProviderStandIn;
@@ -54,6 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 18-20: calendar export, duty database backup and restore, airport database (from Preferences). */
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
+
+    @Rule
+    public final AppState appState = new AppState();
 
     static final Uri CALENDARS = Uri.parse("content://com.android.calendar/calendars");
     static final Uri EVENTS = Uri.parse("content://com.android.calendar/events");
@@ -68,10 +69,6 @@ public class DataJobsTest {
         // no test reaches the network: the app sees no connection (weather, airport download)
         shadowOf((android.net.ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // FileProvider keeps the roots of the first test's external storage in a static cache
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static SharedPreferences prefs() {

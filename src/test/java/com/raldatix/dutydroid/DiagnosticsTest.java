@@ -21,12 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.raldatix.dutydroid.aims.ProcessLogView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +35,10 @@ import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Map;
 
 /**
  * Job 27 (diagnostics: log view, roster processing log, crash capture, analytics) and job 28 (settings backup agent).
@@ -50,21 +46,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
 
-    private Thread.UncaughtExceptionHandler defaultHandler;
-
-    @Before
-    public void keepDefaultHandler() throws Exception {
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        // FileProvider keeps the roots of the first test's external storage in a static cache
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    @After
-    public void restoreDefaultHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-    }
+    @Rule
+    public final AppState appState = new AppState();
 
     static Intent chooserTarget(Activity a) {
         Intent chooser = shadowOf(a).getNextStartedActivity();

@@ -20,21 +20,23 @@ import androidx.core.content.FileProvider;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 
 /** Job 15: the downloads list of a CFG user (drawer item Downloads). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsJobTest {
+
+    @Rule
+    public final AppState appState = new AppState();
 
     Context ctx;
     File dir;
@@ -42,8 +44,6 @@ public class DownloadsJobTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        // FileProvider keeps the storage roots of the first test in a static cache; each test has its own
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ctx.getSharedPreferences(Activity_Main.PREFS_FILE, Context.MODE_PRIVATE).edit()
                 .putString("sAirline", Activity_Main.ICAO_CONDOR).putFloat(Activity_Main.VERSION, 2.7957f).commit();
         dir = new File(Environment.getExternalStorageDirectory(), "DutyDroid/Downloads");

@@ -21,9 +21,7 @@ import org.json.JSONException;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -39,14 +37,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LicenceJobsTest {
 
-    /** Activity_Main.onCreate installs CustomExceptionHandler, which ends the process on a crash: put the old one back. */
     @Rule
-    public final TestRule keepHandler = (base, d) -> new Statement() {
-        @Override public void evaluate() throws Throwable {
-            Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
-            try { base.evaluate(); } finally { Thread.setDefaultUncaughtExceptionHandler(h); }
-        }
-    };
+    public final AppState appState = new AppState();
 
     // ---- 23. user licence screen ----
 

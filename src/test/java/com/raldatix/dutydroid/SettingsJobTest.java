@@ -24,8 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.raldatix.dutydroid.tools.StaticTools;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,18 +43,8 @@ import java.util.HashSet;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 
-    private Thread.UncaughtExceptionHandler defaultHandler;
-
-    @Before
-    public void keepDefaultHandler() {
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-    }
-
-    @After
-    public void restoreDefaultHandler() {
-        // Activity_Main.onCreate installs CustomExceptionHandler, which ends the process on a crash
-        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-    }
+    @Rule
+    public final AppState appState = new AppState();
 
     static Context app() {
         return RuntimeEnvironment.getApplication();

@@ -25,8 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.raldatix.dutydroid.tools.StaticTools;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,18 +51,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
-    private Thread.UncaughtExceptionHandler defaultHandler;
-
-    @Before
-    public void keepDefaultHandler() {
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-    }
-
-    @After
-    public void restoreDefaultHandler() {
-        // Activity_Main.onCreate installs CustomExceptionHandler, which ends the process on a crash
-        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-    }
+    @Rule
+    public final AppState appState = new AppState();
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(Activity_Main.PREFS_FILE, Context.MODE_PRIVATE);

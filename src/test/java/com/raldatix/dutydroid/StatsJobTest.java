@@ -21,7 +21,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -30,6 +29,7 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,15 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Job 16, flight statistics: duties put into SQL as the AVIASO parser puts them (SQL.createCV, putDuty), airports
@@ -55,6 +52,9 @@ import java.util.TimeZone;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatsJobTest {
+
+    @Rule
+    public final AppState appState = new AppState();
 
     static final long H = 3600_000L, M = 60_000L;
     /** 2024-03-01 00:00Z */
@@ -68,8 +68,6 @@ public class StatsJobTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // FileProvider keeps the storage roots of the first test in a static cache; each test has its own
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         FragmentStatsOverview.googleMap = null;
         prefs().edit().putString("sAirline", Activity_Main.ICAO_CUSTOM_XXX).putFloat(Activity_Main.VERSION, 2.7957f).commit();
     }

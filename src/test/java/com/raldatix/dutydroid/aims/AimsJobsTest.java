@@ -13,11 +13,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.raldatix.dutydroid.Activity_Main;
+import com.raldatix.dutydroid.AppState;
 import com.raldatix.dutydroid.R;
 import com.raldatix.dutydroid.SQL;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AimsJobsTest {
     ActivityController<Activity_Main> controller;
     Activity_Main activity;
-    Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    @Rule
+    public final AppState appState = new AppState();
 
     @Before
     public void start() throws Exception {
@@ -64,8 +67,7 @@ public class AimsJobsTest {
     }
 
     @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(handler);   // Activity_Main installs its own crash handler
+    public void endDebugMode() {
         Activity_Main.DEBUG = Activity_Main.MenuItemDebugRoster = false;   // debug mode stays on for the process otherwise
     }
 
