@@ -1131,7 +1131,7 @@ public class FragmentDutyViewAIMS extends Fragment implements DialogSearchDuty.D
 
             for (DataClass.EventData ed : events)
             {
-                if (ed.lEventDateLcl < timeSelected)
+                if (ed.lEventDateLcl > 0 && ed.lEventDateLcl < timeSelected)
                     iEvent2Scroll = events.indexOf(ed);     //less than selected date: take that
                 if (ed.lEventDateLcl >= timeSelected && ed.lEventDateLcl < timeSelected + (long)86400000) //1d
                 {

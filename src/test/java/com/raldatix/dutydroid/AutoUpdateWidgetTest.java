@@ -74,7 +74,7 @@ public class AutoUpdateWidgetTest {
     }
 
     /** A flight in the order of SQL.alStructure, put through SQL.createCV and SQL.putDuty as the roster parser does. */
-    static void flight(SQL sql, String number, String dep, long depTime, String arr, long arrTime) {
+    public static void flight(SQL sql, String number, String dep, long depTime, String arr, long arrTime) {
         long date = TimeTools.s_getDayMillis(depTime, TimeTools.outputTimeZone);
         sql.putDuty(sql.createCV(new String[]{"", "" + date, SQL.TYPE_FLT, number, "", "CP", dep, "" + depTime, arr,
                 "" + arrTime, "", "320", "", "", "", "", "" + System.currentTimeMillis()}));

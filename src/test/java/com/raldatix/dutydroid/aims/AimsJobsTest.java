@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.raldatix.dutydroid.Activity_Main;
 import com.raldatix.dutydroid.AppState;
+import com.raldatix.dutydroid.AutoUpdateWidgetTest;
 import com.raldatix.dutydroid.R;
 import com.raldatix.dutydroid.SQL;
 
@@ -126,7 +127,16 @@ public class AimsJobsTest {
         ListView list = dutyList();
         assertEquals(15, list.getAdapter().getCount());          // the overnight flight shows on both days
         assertTrue(texts(list.getAdapter().getView(1, null, list)).contains("ZZ4711\nFRA - PMI"));
-        shadowOf(activity).clickMenuItem(R.id.action_ScrollToday);  // today is after the roster: its last day
+        SQL sql = new SQL(activity);     // duties 2 and 5 days from now, each after a "(gap>24h)" row of date 0
+        long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
+        AutoUpdateWidgetTest.flight(sql, "ZZ100", "FRA", now + 2 * day, "PMI", now + 2 * day + 3600 * 1000L);
+        AutoUpdateWidgetTest.flight(sql, "ZZ200", "FRA", now + 5 * day, "PMI", now + 5 * day + 3600 * 1000L);
+        sql.close();
+        activity.getSharedPreferences(Activity_Main.PREFS_FILE, 0).edit().putBoolean(Activity_Main.REFRESHVIEW, true).commit();
+        controller.pause().resume();
+        idle();
+        list = dutyList();
+        shadowOf(activity).clickMenuItem(R.id.action_ScrollToday);  // no duty today: the roster's last day, not a gap row
         idle();
         assertEquals(14, list.getSelectedItemPosition());
         shadowOf(activity).clickMenuItem(R.id.action_ScrollMonth);
