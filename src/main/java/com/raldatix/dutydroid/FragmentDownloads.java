@@ -107,7 +107,6 @@ public class FragmentDownloads extends Fragment
 
         // get view
         listview = (ListView) rootView.findViewById(R.id.lvDownloads);
-        listview.setEmptyView(rootView.findViewById(R.id.empty_view));
         spSortBy = (Spinner) rootView.findViewById(R.id.spSortBy);
 
         // get shared preferences for editing and storing it

@@ -109,8 +109,6 @@ public class FragmentStatsOverview extends Fragment
     RelativeLayout llStats;
     refreshOverviewTask refreshTask;
     static final String LOG_TAG="FrgStOv";
-    /** Preference key of the map style chosen in dialogChooseMapStyle (item index). */
-    static final String STATS_MAP_STYLE="statsmapstyle";
     /**
      * Static and shared across instances. It is null until the map fragment reports ready, which
      * is why every map action checks it first.
@@ -1107,18 +1105,6 @@ public class FragmentStatsOverview extends Fragment
             public void onClick(DialogInterface dialog, int which) {
                 // The 'which' argument contains the index position of the selected item
                 dialog.dismiss();
-                // The choice is kept, so onMapReady applies it to every later map.
-                sp_editor.putInt(STATS_MAP_STYLE, which).commit();
-                setMapStyle(which);
-            }
-        });
-        builder.show();
-    }
-
-    /**
-     * Applies map style 'which' (index into the items of dialogChooseMapStyle).
-     */
-    void setMapStyle(int which) {
                 if (googleMap!=null) {
                     switch (which) {
                         case 0:
@@ -1159,6 +1145,9 @@ public class FragmentStatsOverview extends Fragment
                 } else {
                     Snackbar.make(getActivity().findViewById(R.id.mapFragmentContainer), "map not available yet..", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 }
+            }
+        });
+        builder.show();
     }
 
 
@@ -1239,7 +1228,6 @@ public class FragmentStatsOverview extends Fragment
                     }
                 });
 
-                setMapStyle(savedData.getInt(STATS_MAP_STYLE, 0));
                 // The routes found before the map was ready are drawn now.
                 if (refreshTask != null) refreshTask.drawRoutes();
             }

@@ -89,7 +89,6 @@ public class DownloadsJobTest {
         assertTrue(line(lv, 0, R.id.secondLine).endsWith("(4.9 KB)"));
         assertEquals("roster.pdf", line(lv, 2, R.id.firstLine));
         assertTrue(line(lv, 2, R.id.secondLine).endsWith("(2.0 KB)"));
-        assertFalse(a.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
 
         // tap: a viewer gets the file through the FileProvider
         lv.performItemClick(null, 1, 1);
@@ -110,7 +109,7 @@ public class DownloadsJobTest {
         assertEquals(2, sql.getDownloads("Timestamp", false).size());
         sql.close();
 
-        // menu: delete all, then the empty view shows
+        // menu: delete all
         shadowOf(a).clickMenuItem(R.id.action_DeleteAllDownloads);
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -120,17 +119,15 @@ public class DownloadsJobTest {
         sql = new DownloadsSQL(ctx);
         assertEquals(0, sql.getDownloads("Timestamp", false).size());
         sql.close();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.empty_view).getVisibility());
     }
 
     @Test
-    public void entryWhoseFileIsGoneIsDroppedAndTheEmptyListShowsItsEmptyView() throws Exception {
+    public void entryWhoseFileIsGoneIsDropped() throws Exception {
         saved("old.pdf", 100, "application/pdf", 1700000000000L);
         new File(dir, "old.pdf").delete();
         Activity_Main a = openDownloads();
 
         assertEquals(0, ((ListView) a.findViewById(R.id.lvDownloads)).getAdapter().getCount());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.empty_view).getVisibility());
         DownloadsSQL sql = new DownloadsSQL(ctx);
         assertEquals(0, sql.getDownloads("Timestamp", false).size());
         sql.close();

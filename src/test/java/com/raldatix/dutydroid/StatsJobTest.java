@@ -287,7 +287,7 @@ public class StatsJobTest {
     }
 
     @Test
-    public void mapStyleIsStoredAndTheShareSendsTheSnapshotThroughTheFileProvider() {
+    public void mapStyleIsAppliedAndTheShareSendsTheSnapshotThroughTheFileProvider() {
         Activity_Main a = openStats();
         // without a map both buttons only say so
         a.findViewById(R.id.fab_menu).performClick();
@@ -303,7 +303,6 @@ public class StatsJobTest {
         AlertDialog styles = (AlertDialog) ShadowDialog.getLatestDialog();
         styles.getListView().performItemClick(null, 7, 7);
         idle();
-        assertEquals(7, prefs().getInt(FragmentStatsOverview.STATS_MAP_STYLE, -1));
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, calls.get(0));
         assertTrue(calls.get(1) instanceof MapStyleOptions);
 
