@@ -300,7 +300,7 @@ public class FragmentDutyViewAVIASO extends Fragment implements DialogSearchDuty
 
         // Registered here and unregistered in onPause. The two calls must stay paired, or a second
         // register leaks the receiver and an unmatched unregister throws.
-        mCtx.registerReceiver(receiver, new IntentFilter("com.raldatix.dutydroid.updateservicereceiverAVIASO"), Context.RECEIVER_NOT_EXPORTED);
+        mCtx.registerReceiver(receiver, new IntentFilter("com.raldatix.dutydroid.updateservicereceiverAVIASO"));
 
         // The OTP runnable starts shortly after resume and is removed again in onPause.
         timerHandler.postDelayed(otpTimeThread, 300);

@@ -95,7 +95,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // extras.
             clickIntentTemplate.setData(Uri.parse(clickIntentTemplate.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent pendingOpenIntent =
-                    PendingIntent.getBroadcast(context, 0, clickIntentTemplate, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                    PendingIntent.getBroadcast(context, 0, clickIntentTemplate, PendingIntent.FLAG_UPDATE_CURRENT);
             rv.setPendingIntentTemplate(R.id.lvWidget, pendingOpenIntent);
 
             // setup intent go to dayview:
@@ -120,7 +120,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 int UID = 0;
                 // Fixed request code 0 and no per-widget data mean every widget shares this
                 // PendingIntent, and FLAG_UPDATE_CURRENT keeps the latest extras.
-                PendingIntent pi = PendingIntent.getService(context, UID, update_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pi = PendingIntent.getService(context, UID, update_intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 rv.setOnClickPendingIntent(R.id.bRefresh, pi);
             }
 

@@ -89,7 +89,7 @@ public class WidgetProvider_Small extends AppWidgetProvider {
             // request code 0.
             clickIntentTemplate.setData(Uri.parse(clickIntentTemplate.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent pendingOpenIntent =
-                    PendingIntent.getBroadcast(context, 0, clickIntentTemplate, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                    PendingIntent.getBroadcast(context, 0, clickIntentTemplate, PendingIntent.FLAG_UPDATE_CURRENT);
             rv.setPendingIntentTemplate(R.id.lvWidget, pendingOpenIntent);
 
             // display last refresh info:
