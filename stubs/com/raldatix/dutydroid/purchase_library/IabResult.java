@@ -1,3 +1,4 @@
+// Stand-in for IabResult of the in-app billing v3 helper (outside code that no registry serves).
 package com.raldatix.dutydroid.purchase_library;
 
 /**
@@ -24,10 +25,5 @@ public class IabResult {
 
     public String getMessage() {
         return mMessage;
-    }
-
-    @Override
-    public String toString() {
-        return "IabResult: " + mMessage + " (response " + mResponse + ")";
     }
 }

@@ -1,3 +1,5 @@
+// Stand-in for IabHelper of the in-app billing v3 helper (outside code that no registry serves), with
+// the members LicenseCheck calls. Setup always reports billing unavailable, so nothing is ever paid.
 package com.raldatix.dutydroid.purchase_library;
 
 import android.content.Context;

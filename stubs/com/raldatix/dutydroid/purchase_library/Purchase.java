@@ -1,7 +1,6 @@
+// Stand-in for Purchase of the in-app billing v3 helper (outside code that no registry serves); the
+// stand-in Inventory holds none.
 package com.raldatix.dutydroid.purchase_library;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * One purchase as the billing service describes it in its purchase data (JSON).
@@ -13,15 +12,6 @@ public class Purchase {
     long mPurchaseTime;
     int mPurchaseState;
     String mDeveloperPayload;
-
-    Purchase(String jsonPurchaseInfo) throws JSONException {
-        JSONObject o = new JSONObject(jsonPurchaseInfo);
-        mOrderId = o.optString("orderId");
-        mSku = o.optString("productId");
-        mPurchaseTime = o.optLong("purchaseTime");
-        mPurchaseState = o.optInt("purchaseState");
-        mDeveloperPayload = o.optString("developerPayload");
-    }
 
     public String getOrderId() {
         return mOrderId;
