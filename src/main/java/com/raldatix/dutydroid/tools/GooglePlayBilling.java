@@ -2,7 +2,6 @@ package com.raldatix.dutydroid.tools;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.Log;
 import android.widget.Toast;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -14,6 +13,8 @@ import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+
+import com.raldatix.dutydroid.Activity_Main;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -33,15 +34,6 @@ import java.util.TimeZone;
 public class GooglePlayBilling {
 
     static final String LOG_TAG = "GPBill";
-
-    /**
-     * Activity_Main.PREFS_FILE and the licence keys it names.
-     */
-    static final String PREFS_FILE = "DutyDroid_Prefs",
-                        PRODLIC_PURCHASES = "bProductLicensePurchases",
-                        PRODLIC_TIMESTAMP = "lProductLicenseTimeStamp",
-                        LIC_HISTORY = "lic_history",
-                        LAST_LICENCE_INVENTORY = "sLastValidLic";
 
     public static String SKU_ERR = "sku_err";
 
@@ -130,7 +122,7 @@ public class GooglePlayBilling {
      * Keeps the licences that are valid now, consumes the expired ones and acknowledges new ones.
      */
     private void storePurchases(List<Purchase> purchases) {
-        SharedPreferences savedData = c.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        SharedPreferences savedData = c.getSharedPreferences(Activity_Main.PREFS_FILE, Context.MODE_PRIVATE);
         SimpleDateFormat df_local = new SimpleDateFormat("dd/MM/yyyy");
         df_local.setTimeZone(TimeZone.getDefault());
         long lNow = new Date().getTime();
@@ -167,7 +159,7 @@ public class GooglePlayBilling {
                     licenceNames += (licenceNames.isEmpty() ? "Found purchased user licence(s):\n" : ", ") + sku;
                     enquiryNotes += "\nvalid licence: " + sku + "\nperiod: " + sPeriod + "\n";
                     String sMsg = "found valid licence:\n" + sDescription + "\nperiod: " + sPeriod;
-                    if (!savedData.getString(LIC_HISTORY, "").contains(sMsg)) add2LicHistory(sMsg, c);
+                    if (!savedData.getString(Activity_Main.LIC_HISTORY, "").contains(sMsg)) add2LicHistory(sMsg, c);
                     if (!purchase.isAcknowledged()) acknowledge(purchase);
                 }
             }
@@ -176,9 +168,9 @@ public class GooglePlayBilling {
         log(licenceNames);
 
         SharedPreferences.Editor sp_editor = savedData.edit();
-        if (!enquiryNotes.isEmpty()) sp_editor.putString(LAST_LICENCE_INVENTORY, enquiryNotes.trim());
-        sp_editor.putLong(PRODLIC_TIMESTAMP, lNow);
-        sp_editor.putStringSet(PRODLIC_PURCHASES, licenceSKUs);
+        if (!enquiryNotes.isEmpty()) sp_editor.putString(Activity_Main.LAST_LICENCE_INVENTORY, enquiryNotes.trim());
+        sp_editor.putLong(Activity_Main.PRODLIC_TIMESTAMP, lNow);
+        sp_editor.putStringSet(Activity_Main.PRODLIC_PURCHASES, licenceSKUs);
         sp_editor.commit();
         finish(licenceNames);
     }
@@ -187,10 +179,10 @@ public class GooglePlayBilling {
      * Play Billing did not answer: stored licences that have expired in the meantime are dropped.
      */
     private void failed(BillingResult billingResult) {
-        SharedPreferences savedData = c.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        SharedPreferences savedData = c.getSharedPreferences(Activity_Main.PREFS_FILE, Context.MODE_PRIVATE);
         long lNow = new Date().getTime();
         Set<String> stillValid = new HashSet<>();
-        for (String sEntry : savedData.getStringSet(PRODLIC_PURCHASES, new HashSet<String>())) {
+        for (String sEntry : savedData.getStringSet(Activity_Main.PRODLIC_PURCHASES, new HashSet<String>())) {
             String[] parts = sEntry.split("\\|");
             try {
                 if (parts.length == 2 && Long.parseLong(parts[1]) >= lNow) stillValid.add(sEntry);
@@ -198,7 +190,7 @@ public class GooglePlayBilling {
                 log("dropping malformed entry: " + sEntry);
             }
         }
-        savedData.edit().putStringSet(PRODLIC_PURCHASES, stillValid).commit();
+        savedData.edit().putStringSet(Activity_Main.PRODLIC_PURCHASES, stillValid).commit();
         finish("Licence check failed: Google Play Billing not available ("
                 + billingResult.getResponseCode() + " " + billingResult.getDebugMessage() + ")");
     }
@@ -278,16 +270,16 @@ public class GooglePlayBilling {
      * Appends a dated entry to LIC_HISTORY; entries are separated by a blank line.
      */
     public static void add2LicHistory(String sMsg, Context ctx) {
-        SharedPreferences savedData = ctx.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        SharedPreferences savedData = ctx.getSharedPreferences(Activity_Main.PREFS_FILE, Context.MODE_PRIVATE);
         SimpleDateFormat df_local = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         df_local.setTimeZone(TimeZone.getDefault());
-        String lic_history = savedData.getString(LIC_HISTORY, "");
+        String lic_history = savedData.getString(Activity_Main.LIC_HISTORY, "");
         if (!lic_history.isEmpty()) lic_history += "\n\n";
         lic_history += df_local.format(new Date()) + ":\n" + sMsg;
-        savedData.edit().putString(LIC_HISTORY, lic_history).commit();
+        savedData.edit().putString(Activity_Main.LIC_HISTORY, lic_history).commit();
     }
 
     void log(String line) {
-        Log.d(LOG_TAG, line);
+        Activity_Main.writelog(LOG_TAG, line);
     }
 }

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -14,6 +13,8 @@ import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.Policy;
 import com.google.android.vending.licensing.StrictPolicy;
+
+import com.raldatix.dutydroid.Activity_Main;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -27,14 +28,6 @@ import java.util.TimeZone;
 public class GooglePlayValidation {
 
     static final String LOG_TAG = "GPValid";
-
-    /**
-     * Activity_Main.PREFS_FILE and the APP_VALIDATION_* keys it names.
-     */
-    static final String PREFS_FILE = "DutyDroid_Prefs",
-                        APP_VALIDATION_CHECK = "bLicenseCheckOK",
-                        APP_VALIDATION_SUCCESSFUL_TIMESTAMP = "lLicenseTimeStamp",
-                        APP_VALIDATION_LOG = "sLicenseCheckLog";
 
     /**
      * Result codes of onValidationFinished, as Activity_Main.onValidationFinished branches on them.
@@ -113,10 +106,10 @@ public class GooglePlayValidation {
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         sdf.setTimeZone(TimeZone.getDefault());
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).edit();
-        editor.putBoolean(APP_VALIDATION_CHECK, iResult == RESULT_VALIDATED);
-        if (iResult == RESULT_VALIDATED) editor.putLong(APP_VALIDATION_SUCCESSFUL_TIMESTAMP, lNow);
-        editor.putString(APP_VALIDATION_LOG, sdf.format(lNow) + ": " + sRetCode + "\n" + sRetText);
+        SharedPreferences.Editor editor = c.getSharedPreferences(Activity_Main.PREFS_FILE, Context.MODE_PRIVATE).edit();
+        editor.putBoolean(Activity_Main.APP_VALIDATION_CHECK, iResult == RESULT_VALIDATED);
+        if (iResult == RESULT_VALIDATED) editor.putLong(Activity_Main.APP_VALIDATION_SUCCESSFUL_TIMESTAMP, lNow);
+        editor.putString(Activity_Main.APP_VALIDATION_LOG, sdf.format(lNow) + ": " + sRetCode + "\n" + sRetText);
         editor.commit();
         log(sRetCode + ": " + sRetText);
 
@@ -163,6 +156,6 @@ public class GooglePlayValidation {
     }
 
     void log(String line) {
-        Log.d(LOG_TAG, line);
+        Activity_Main.writelog(LOG_TAG, line);
     }
 }

@@ -19,9 +19,9 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.Base64;
-import android.util.Log;
 import android.webkit.CookieManager;
 
+import com.raldatix.dutydroid.Activity_Main;
 import com.raldatix.dutydroid.BuildConfig;
 
 import java.io.File;
@@ -48,8 +48,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Static helpers shared by the update services, the portal browsers, the settings and the widgets.
- * Preference keys and airline codes are written out here (they are the ones of Activity_Main), so
- * this class needs nothing but the Android API.
+ * Preference keys and airline codes are those of Activity_Main.
  */
 public class StaticTools {
 
@@ -64,16 +63,10 @@ public class StaticTools {
     /** Free updates granted without a user licence, counted by iUpdateSuccess. */
     public static final int NO_OF_GRANTED_TRIAL_UPDATES = 10;
 
-    // Activity_Main.PREFS_FILE and Activity_Main.AUTOSTART
-    static final String PREFS_FILE = "DutyDroid_Prefs", AUTOSTART = "bAutoStart";
-    // Activity_Main.ICAO_* codes used here
-    static final String ICAO_CUSTOM_XXX = "XXX", ICAO_PAKISTAN_INT = "PIA", ICAO_CONDOR = "CFG",
-            ICAO_QATAR = "QTR", ICAO_EUROWINGS = "EWG", ICAO_DHL_MFA = "DHL_MFA", ICAO_AERLINGUS = "EIN",
-            ICAO_AEGEAN = "AEE", ICAO_EASYJET_CON = "EZY", ICAO_AIRTRANSAT = "TSC", ICAO_AIRASTANA = "KZR";
-
     /** Airlines that log in at an airline portal before AIMS e-Crew (see UpdateAIMS "load_airline_portal"). */
-    static final List<String> PORTAL_LOGIN_AIRLINES = Arrays.asList(ICAO_EASYJET_CON, ICAO_DHL_MFA,
-            ICAO_AIRTRANSAT, ICAO_AIRASTANA, ICAO_AEGEAN, ICAO_AERLINGUS, ICAO_QATAR, ICAO_EUROWINGS);
+    static final List<String> PORTAL_LOGIN_AIRLINES = Arrays.asList(Activity_Main.ICAO_EASYJET_CON,
+            Activity_Main.ICAO_DHL_MFA, Activity_Main.ICAO_AIRTRANSAT, Activity_Main.ICAO_AIRASTANA, Activity_Main.ICAO_AEGEAN,
+            Activity_Main.ICAO_AERLINGUS, Activity_Main.ICAO_QATAR, Activity_Main.ICAO_EUROWINGS);
 
     /** The two home-screen widget providers. */
     static final String[] WIDGET_PROVIDERS = {"com.raldatix.dutydroid.WidgetProvider",
@@ -94,8 +87,8 @@ public class StaticTools {
      * licensed update or, when BUNDLE_TRIAL_PERIOD is true, as a trial update.
      */
     public static Bundle getSetupProblems(Context ctx, String sPassword) {
-        SharedPreferences savedData = ctx.getSharedPreferences(PREFS_FILE, 0);
-        boolean bAutoStart = AUTOSTART.equals(sPassword);
+        SharedPreferences savedData = ctx.getSharedPreferences(Activity_Main.PREFS_FILE, 0);
+        boolean bAutoStart = Activity_Main.AUTOSTART.equals(sPassword);
         String sAirline = savedData.getString("sAirline", "");
 
         String sMsg = "";
@@ -128,11 +121,11 @@ public class StaticTools {
         obfuscate2 ob = new obfuscate2(ctx);
 
         if (getBaseURL(ctx, sAirline).isEmpty()) {
-            if (sAirline.equals(ICAO_CUSTOM_XXX)) sMsg += "- custom e-Crew server url missing\n";
+            if (sAirline.equals(Activity_Main.ICAO_CUSTOM_XXX)) sMsg += "- custom e-Crew server url missing\n";
             else sMsg += "- no server url known for " + sAirline + " (Settings)\n";
         }
 
-        if (sAirline.equals(ICAO_CONDOR)) {
+        if (sAirline.equals(Activity_Main.ICAO_CONDOR)) {
             if (savedData.getString("sPKNumber", "").isEmpty())
                 sMsg += "- PK-Number missing\n";
             if (ob.decrypt(savedData.getString("sSecret", "")).isEmpty())
@@ -148,13 +141,13 @@ public class StaticTools {
 
         String sPortalID = savedData.getString("sPortal_CrewID", "");
         String sPortalPassword = savedData.getString("sPortal_Password", "");
-        if (sAirline.equals(ICAO_EUROWINGS)) {
+        if (sAirline.equals(Activity_Main.ICAO_EUROWINGS)) {
             if (sPortalID.isEmpty()) sMsg += "- staff number missing\n";
             return sMsg;
         }
 
         // Qatar logs into e-Crew with the portal login data.
-        boolean bQatar = sAirline.equals(ICAO_QATAR);
+        boolean bQatar = sAirline.equals(Activity_Main.ICAO_QATAR);
         String sCrewID = bQatar ? sPortalID : savedData.getString("sAIMS_CrewID", "");
         String sPassword = bQatar ? sPortalPassword : savedData.getString("sAIMS_Password", "");
         if (sCrewID.isEmpty())
@@ -168,7 +161,7 @@ public class StaticTools {
             if (sPortalID.isEmpty())
                 sMsg += "- airline portal login id missing\n";
             // DHL logs into its portal with the e-Crew password.
-            if (!sAirline.equals(ICAO_DHL_MFA)) {
+            if (!sAirline.equals(Activity_Main.ICAO_DHL_MFA)) {
                 if (sPortalPassword.isEmpty())
                     sMsg += "- airline portal password missing\n";
                 else if (ob.decrypt(sPortalPassword).isEmpty())
@@ -183,7 +176,7 @@ public class StaticTools {
      * family: cfg_* for Condor, qtr_* for Qatar, aims_* for every other airline (see LicenseCheck).
      */
     static boolean hasUserLicence(SharedPreferences savedData, String sAirline) {
-        String sFamily = sAirline.equals(ICAO_CONDOR) ? "cfg_" : sAirline.equals(ICAO_QATAR) ? "qtr_" : "aims_";
+        String sFamily = sAirline.equals(Activity_Main.ICAO_CONDOR) ? "cfg_" : sAirline.equals(Activity_Main.ICAO_QATAR) ? "qtr_" : "aims_";
         long lNow = System.currentTimeMillis();
         for (String sEntry : savedData.getStringSet("bProductLicensePurchases", new HashSet<String>())) {
             Long lExpiry = getLicenceExpiry(sEntry);
@@ -223,17 +216,17 @@ public class StaticTools {
         String sUrl = "";
         if (sAirline == null) return sUrl;
 
-        if (sAirline.equals(ICAO_CUSTOM_XXX) || sAirline.equals(ICAO_PAKISTAN_INT) || sAirline.equals(ICAO_CONDOR)) {
-            sUrl = ctx.getSharedPreferences(PREFS_FILE, 0).getString("sSpecialServerUrl", "");
+        if (sAirline.equals(Activity_Main.ICAO_CUSTOM_XXX) || sAirline.equals(Activity_Main.ICAO_PAKISTAN_INT) || sAirline.equals(Activity_Main.ICAO_CONDOR)) {
+            sUrl = ctx.getSharedPreferences(Activity_Main.PREFS_FILE, 0).getString("sSpecialServerUrl", "");
             if (sUrl == null) sUrl = "";
         }
         if (sUrl.isEmpty()) {
-            if (sAirline.equals(ICAO_CONDOR)) sUrl = "https://portal.airline.example";
-            else if (sAirline.equals(ICAO_AERLINGUS)) sUrl = "https://ecrew.aerlingus.com";
-            else if (sAirline.equals(ICAO_DHL_MFA)) sUrl = "https://ecrew.aviweb.dhl.com";
-            else if (sAirline.equals(ICAO_AEGEAN)) sUrl = "https://extranet.aegeanair.com";
-            else if (sAirline.equals(ICAO_EASYJET_CON)) sUrl = "https://connected.easyjet.com";
-            else if (sAirline.equals(ICAO_QATAR)) sUrl = "https://tops.qatarairways.com.qa";
+            if (sAirline.equals(Activity_Main.ICAO_CONDOR)) sUrl = "https://portal.airline.example";
+            else if (sAirline.equals(Activity_Main.ICAO_AERLINGUS)) sUrl = "https://ecrew.aerlingus.com";
+            else if (sAirline.equals(Activity_Main.ICAO_DHL_MFA)) sUrl = "https://ecrew.aviweb.dhl.com";
+            else if (sAirline.equals(Activity_Main.ICAO_AEGEAN)) sUrl = "https://extranet.aegeanair.com";
+            else if (sAirline.equals(Activity_Main.ICAO_EASYJET_CON)) sUrl = "https://connected.easyjet.com";
+            else if (sAirline.equals(Activity_Main.ICAO_QATAR)) sUrl = "https://tops.qatarairways.com.qa";
         }
         while (sUrl.endsWith("/")) sUrl = sUrl.substring(0, sUrl.length() - 1);
         return sUrl;
@@ -553,7 +546,7 @@ public class StaticTools {
      * breaks in msg are stored as "&lt;br&gt;".
      */
     public static void SaveAutoUpdateStatusLog(String msg, Context ctx) {
-        SharedPreferences savedData = ctx.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences savedData = ctx.getSharedPreferences(Activity_Main.PREFS_FILE, 0);
         Set<String> log = new HashSet<>(savedData.getStringSet("autoupdatelog", new HashSet<String>()));
         String sEntry = String.valueOf(msg).replace("\r\n", "<br>").replace("\n", "<br>").replace("\r", "<br>");
         log.add(System.currentTimeMillis() + "|" + sEntry);
@@ -562,7 +555,7 @@ public class StaticTools {
 
     /** Drops entries older than a week, and entries without a numeric time stamp. */
     public static void DumpoldAutoUpdateStatusLogEntries(Context ctx) {
-        SharedPreferences savedData = ctx.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences savedData = ctx.getSharedPreferences(Activity_Main.PREFS_FILE, 0);
         Set<String> log = new HashSet<>(savedData.getStringSet("autoupdatelog", new HashSet<String>()));
         long lOldest = System.currentTimeMillis() - AUTOUPDATELOG_MAX_AGE;
         Set<String> keep = new HashSet<>();
@@ -579,6 +572,6 @@ public class StaticTools {
     }
 
     static void log(String msg) {
-        Log.d(LOG_TAG, msg);
+        Activity_Main.writelog(LOG_TAG, msg);
     }
 }
