@@ -18,6 +18,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.util.Arrays;
+
 public class CalendarProviderStandIn extends ContentProvider {
 
     public static final String AUTHORITY = "com.android.calendar";
@@ -53,17 +55,27 @@ public class CalendarProviderStandIn extends ContentProvider {
         throw new IllegalArgumentException("Unknown URI " + uri);
     }
 
-    /** For .../calendars/# and .../events/# the row id is added to the selection. */
+    /** For .../calendars/# and .../events/# the row id is added to the selection, as a parameter (see args). */
     private static String where(Uri uri, String selection) {
+        if (!byId(uri)) return selection;
+        return (selection == null || selection.isEmpty()) ? "_id=?" : "(" + selection + ") AND _id=?";
+    }
+
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        if (!byId(uri)) return selectionArgs;
+        String[] args = selectionArgs == null ? new String[1] : Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
+        args[args.length - 1] = String.valueOf(ContentUris.parseId(uri));
+        return args;
+    }
+
+    private static boolean byId(Uri uri) {
         int match = MATCHER.match(uri);
-        if (match != CALENDAR_ID && match != EVENT_ID) return selection;
-        String byId = "_id=" + ContentUris.parseId(uri);
-        return (selection == null || selection.isEmpty()) ? byId : "(" + selection + ") AND " + byId;
+        return match == CALENDAR_ID || match == EVENT_ID;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return db.query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        return db.query(table(uri), projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -74,12 +86,12 @@ public class CalendarProviderStandIn extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update(table(uri), values, where(uri, selection), selectionArgs);
+        return db.update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete(table(uri), where(uri, selection), selectionArgs);
+        return db.delete(table(uri), where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
