@@ -259,6 +259,14 @@ public class AviasoJobsTest {
 
     @Test
     public void job12_updateButtonLogsInWithTheCodeAndTheDutyPlanFillsTheMonthPage() throws Exception {
+        // a flight of an earlier update (09-12-2020 10:00z-12:00z) that the plan no longer holds
+        SQL sql = new SQL(ctx);
+        String[] s = new String[SQL.alStructure.size()];
+        Arrays.fill(s, "");
+        s[1] = "1607472000000"; s[2] = "FLT"; s[3] = "DE9999"; s[6] = "FRA"; s[8] = "PMI";
+        s[7] = "1607508000000"; s[9] = "1607515200000"; s[16] = "1000";
+        sql.putDuty(sql.createCV(s));
+        sql.close();
         WebView wv = startUpdate();
         String dutyView = login(wv);
         page(wv, dutyView, resource("dutyplan.html"));
@@ -271,7 +279,7 @@ public class AviasoJobsTest {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertEquals("There are changes to your duty plan.", shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        SQL sql = new SQL(ctx);
+        sql = new SQL(ctx);       // the plan's 12 duties; the earlier flight is deleted
         assertEquals(12, sql.getEventListWithoutArrEvents(1606780800000L, 1609459200000L).size());
         sql.close();
         ViewPager pager = a.findViewById(R.id.pager);

@@ -3,12 +3,8 @@ package com.raldatix.dutydroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
-
-import com.raldatix.dutydroid.tools.TimeTools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,34 +74,6 @@ public class ProcessRulesTest {
         assertEquals("10:35", v(genDec, "bh"));
         // an arrival with its own date (04:15 13-12) is taken as given
         assertEquals("1607832900000", v(rows.get(10), "arr_time"));
-    }
-
-    /** Saves as UpdateAVIASO's SavingUpTask does: empty slots as "", every duty put, then the rest of the period deleted. */
-    void save(ArrayList<String[]> rows, long timestamp) {
-        SQL sql = new SQL(ctx);
-        for (String[] row : rows) {
-            for (int j = 0; j < row.length; j++) if (row[j] == null) row[j] = "";
-            sql.putDuty(sql.createCV(row));
-        }
-        sql.deleteDuties(timestamp);
-        sql.close();
-    }
-
-    @Test
-    public void aDutyRemovedFromThePlanIsDeletedOnTheNextUpdate() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        new TimeTools(ctx);
-        String plan = page("dutyplan.html");
-        save(parse(plan, 1000L), 1000L);
-        save(parse(plan.replaceFirst("<tr class=\"tableContentRow\">((?!</tr>).)*>SBY<.*?</tr>\n", ""), 2000L), 2000L);
-
-        SQL sql = new SQL(ctx);
-        ArrayList<DataClass.EventData> duties = sql.getEventListWithoutArrEvents(1606780800000L, 1609459200000L);
-        sql.close();
-        assertEquals(11, duties.size());
-        for (DataClass.EventData duty : duties) {
-            assertTrue(!duty.sDetails.equals("SBY") && duty.lTimestamp == 2000L);
-        }
     }
 
     @Test

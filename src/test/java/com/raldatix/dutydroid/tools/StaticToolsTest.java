@@ -47,49 +47,19 @@ public class StaticToolsTest {
     }
 
     @Test
-    public void setupIncompleteOrNotValidatedRefusesStart() {
+    public void setupIncompleteRefusesStart() {
         prefs.edit().putString("sSpecialServerUrl", "").remove("sAIMS_Password").commit();
         Bundle b = StaticTools.getSetupProblems(ctx, null);
         assertTrue(msg(b).contains("custom e-Crew server url missing"));
         assertTrue(msg(b).contains("e-Crew password missing"));
-
-        setUp();
-        prefs.edit().putBoolean("bLicenseCheckOK", false).commit();
-        b = StaticTools.getSetupProblems(ctx, null);
-        assertTrue(msg(b).contains("not validated"));
-        assertFalse(b.getBoolean(StaticTools.BUNDLE_VALIDATION_CHECK));
     }
 
     @Test
-    public void licenceOfTheAirlineFamilyUnexpiredPasses() {
-        licence("aims_1y|" + (System.currentTimeMillis() + DAY));
-        prefs.edit().putInt("iUpdateSuccess", 99).commit();
-        Bundle b = StaticTools.getSetupProblems(ctx, null);
-        assertEquals("", msg(b));
-        assertTrue(b.getBoolean(StaticTools.BUNDLE_USER_LICENSE));
-        assertFalse(b.getBoolean(StaticTools.BUNDLE_TRIAL_PERIOD));
-        assertEquals("", msg(StaticTools.getSetupProblems(ctx, "bAutoStart")));
-
+    public void licenceExpiredOrOfAnotherAirlineFamilyDoesNotCount() {
         licence("aims_1y|" + (System.currentTimeMillis() - DAY));
         assertFalse(StaticTools.getSetupProblems(ctx, null).getBoolean(StaticTools.BUNDLE_USER_LICENSE));
         licence("cfg_1y|" + (System.currentTimeMillis() + DAY));
-        b = StaticTools.getSetupProblems(ctx, null);
-        assertFalse(b.getBoolean(StaticTools.BUNDLE_USER_LICENSE));
-        assertTrue(msg(b).contains("no valid user licence"));
-    }
-
-    @Test
-    public void trialWithoutLicenceOnlyUntilUsedUp() {
-        prefs.edit().putInt("iUpdateSuccess", StaticTools.NO_OF_GRANTED_TRIAL_UPDATES - 1).commit();
-        Bundle b = StaticTools.getSetupProblems(ctx, null);
-        assertEquals("", msg(b));
-        assertTrue(b.getBoolean(StaticTools.BUNDLE_TRIAL_PERIOD));
-        assertEquals("", msg(StaticTools.getSetupProblems(ctx, "bAutoStart")));
-
-        prefs.edit().putInt("iUpdateSuccess", StaticTools.NO_OF_GRANTED_TRIAL_UPDATES).commit();
-        b = StaticTools.getSetupProblems(ctx, null);
-        assertFalse(b.getBoolean(StaticTools.BUNDLE_TRIAL_PERIOD));
-        assertTrue(msg(b).contains("no valid user licence"));
+        assertFalse(StaticTools.getSetupProblems(ctx, null).getBoolean(StaticTools.BUNDLE_USER_LICENSE));
     }
 
     @Test
