@@ -252,7 +252,7 @@ public class DataJobsTest {
             assertEquals(2, c.getCount());
             c.moveToFirst();
             assertEquals("FRA\u2708LPA DE1234", c.getString(0));
-            assertEquals("\nFRA: Frankfurt am Main Airport, Germany\nLPA: Gran Canaria Airport, Spain"
+            assertEquals("\nFRA: Frankfurt am Main International Airport, Germany\nLPA: Gran Canaria Airport, Spain"
                     + "\n\nCREWLIST\nCP: MILLER ANN (FRA),\r\nFO: KENT\n\n" + marker, c.getString(1));
             assertEquals(0, c.getInt(4));
             c.moveToNext();
@@ -368,7 +368,7 @@ public class DataJobsTest {
         prefs().edit().putBoolean("airport_weather_enabled", false).commit();
         Preferences p = preferences();
         click(p, Preferences.PREF_AIRPORTS);
-        assertTrue(text(latest()).contains("Found 25 entries"));
+        assertTrue(text(latest()).contains("Found 7184 entries"));
 
         Files.write(external("DutyDroid/DataBase/airports.dat").toPath(), (
                 "340,\"Frankfurt am Main Airport\",\"Frankfurt\",\"Germany\",\"FRA\",\"EDDF\",50.033333,8.570556,364,1,\"E\",\"Europe/Berlin\",\"airport\",\"OurAirports\"\n"

@@ -166,6 +166,8 @@ public class StatsJobTest {
 
         // first the current month, which has no duties: nothing but zero entries
         assertEquals("0 (no entries found)", text(a, R.id.tvDatabase2));
+        // the shipped airport database (over 1000 airports) counts as initialised
+        assertTrue(!DataJobsTest.text(a.getWindow().getDecorView()).contains("Could not initialise the Airports Database"));
         assertTrue(!shown(a, R.id.trHoursHead) && !shown(a, R.id.trFlightsHead));
 
         // Period: March 2024

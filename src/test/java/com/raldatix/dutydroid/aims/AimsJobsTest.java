@@ -152,7 +152,7 @@ public class AimsJobsTest {
         Dialog details = ShadowDialog.getLatestDialog();
         String shown = texts(details.getWindow().getDecorView());
         for (String part : new String[]{"Flight ZZ4711|", "FRA - PMI|06:00z - 08:10z|", "(07:00lt - 09:10lt)", "Block:|02:10|",
-                "Aircraft:|(320)|", "CP|DOE JANE|FO|ROE RICHARD|", "Frankfurt am Main Airport", "Palma De Mallorca Airport"})
+                "Aircraft:|(320)|", "CP|DOE JANE|FO|ROE RICHARD|", "Frankfurt am Main International Airport", "Palma De Mallorca Airport"})
             assertTrue(part + " in " + shown, shown.contains(part));
         assertTrue(shown, !shown.contains("METAR"));                     // weather switched off: not asked
         ((View) find(details.getWindow().getDecorView(), "Created: ").getParent().getParent()).performClick();
