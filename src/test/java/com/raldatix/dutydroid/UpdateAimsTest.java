@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.raldatix.dutydroid.tools.StaticTools;
 
@@ -23,7 +24,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import ecrew.EcrewPortalStandIn;
@@ -156,5 +159,25 @@ public class UpdateAimsTest {
         assertEquals("cancelled", UpdateAIMS.PHASE_STR);
         assertTrue(flights().isEmpty());
         assertTrue(rosters().isEmpty());
+    }
+
+    /**
+     * QTR in the WebView: on the crew portal's home page the update puts the asset js/JsInjectQTR.js into the page
+     * and asks for the roster PDF. The portal is a host these machines lack and no JavaScript runs here, so the test
+     * hands the home page in as the WebView would.
+     */
+    @Test
+    public void qatarHomePageGetsTheScript() throws Exception {
+        prefs.edit().putString("sAirline", Activity_Main.ICAO_QATAR).putString("sPortal_CrewID", CREW_ID)
+                .putString("sPortal_Password", new StaticTools.obfuscate2(ctx).encrypt(PASSWORD)).commit();
+        WebView wv = startUpdate().get().updAims.mWebView;
+        String home = "https://tops.qatarairways.com.qa/crewconnect/userHome";
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, home);
+        ((UpdateAIMS.jsInterface) shadowOf(wv).getJavascriptInterface(UpdateAIMS.jsInterface)).getHTML("<head></head><body>home</body>");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", UpdateAIMS.ERR_STR);
+        String script = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("src/main/assets/js/JsInjectQTR.js")));
+        String js = shadowOf(wv).getLastLoadedUrl();
+        assertTrue(js, js.contains("window.atob('" + script + "')") && js.contains("getSchedule();"));
     }
 }
