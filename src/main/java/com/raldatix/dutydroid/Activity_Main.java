@@ -829,7 +829,7 @@ public class Activity_Main extends AppCompatActivity
 					String sResetInfo = "auto-update interval has been reset to 12h (24h period over).";
 					Snackbar.make(container, sResetInfo, Snackbar.LENGTH_LONG).setAction("Action", null).show();
 					String sAutoLogString = new Date().getTime() + "|"+ sResetInfo;
-					Set<String> stringSet = prefs.getStringSet(Activity_Main.AUTOUPDATELOG, new HashSet<String>());
+					Set<String> stringSet = new HashSet<String>(prefs.getStringSet(Activity_Main.AUTOUPDATELOG, new HashSet<String>()));
 					stringSet.add(sAutoLogString);
 					sp_editor.putStringSet(Activity_Main.AUTOUPDATELOG, stringSet);
 					sp_editor.commit();
