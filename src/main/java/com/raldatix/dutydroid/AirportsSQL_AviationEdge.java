@@ -168,9 +168,10 @@ private static class DbCreateHelper extends SQLiteOpenHelper {
 	 */
 	private void copyDB() throws IOException {
 		InputStream myInput = myContext.getAssets().open(DATABASE_NAME);
-		
+		OutputStream myOutput = null;
+		try {
 		String outFileName = DATABASE_PATH + DATABASE_NAME;
-		OutputStream myOutput = new FileOutputStream(outFileName);
+		myOutput = new FileOutputStream(outFileName);
 		
 		byte[] buffer = new byte[1024];
 		int length;
@@ -179,13 +180,20 @@ private static class DbCreateHelper extends SQLiteOpenHelper {
 		}
 
 		myOutput.flush();
-		myOutput.close();
-		myInput.close();
+		} finally {
+			try {
+				if (myOutput != null) {
+					myOutput.close();
+				}
+			} finally {
+				myInput.close();
+			}
+		}
 	}
 	
 	/**
-	 * With no file yet, the asset copy is opened read-only, so inserts, updates and deletes need a
-	 * later open that takes the getWritableDatabase branch. If the copy throws, myDb stays null.
+	 * With no file yet, the asset copy is opened read-write, so inserts, updates and deletes work on
+	 * it directly. If the copy throws, myDb stays null.
 	 */
 	public void open() throws SQLException, IOException {
 		boolean dbExists = checkDataBaseExists();
@@ -193,7 +201,7 @@ private static class DbCreateHelper extends SQLiteOpenHelper {
 			this.copyDB();
 			String myPath = DATABASE_PATH + DATABASE_NAME;
 			myDb = SQLiteDatabase.openDatabase(myPath, null,
-					SQLiteDatabase.OPEN_READONLY);
+					SQLiteDatabase.OPEN_READWRITE);
 		} else {
 			myDb = this.getWritableDatabase();
 		}
