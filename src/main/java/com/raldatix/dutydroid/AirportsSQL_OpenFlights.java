@@ -147,20 +147,29 @@ private static class DbCreateHelper extends SQLiteOpenHelper {
 	 */
 	private void copyDBfromAssets () throws IOException {
 		InputStream myInput = myContext.getAssets().open(DATABASE_NAME);
-		File targetDirectory = new File(DATABASE_PATH);
-		targetDirectory.mkdirs();
-		File targetFile = new File(targetDirectory, DATABASE_NAME);
-		OutputStream myOutput = new FileOutputStream(targetFile, false);
-		
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = myInput.read(buffer))>0){
-			myOutput.write(buffer, 0, length);
-		}
+		OutputStream myOutput = null;
+		try {
+			File targetDirectory = new File(DATABASE_PATH);
+			targetDirectory.mkdirs();
+			File targetFile = new File(targetDirectory, DATABASE_NAME);
+			myOutput = new FileOutputStream(targetFile, false);
 
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = myInput.read(buffer))>0){
+				myOutput.write(buffer, 0, length);
+			}
+
+			myOutput.flush();
+		} finally {
+			try {
+				if (myOutput != null) {
+					myOutput.close();
+				}
+			} finally {
+				myInput.close();
+			}
+		}
 	}
 
 	/**
@@ -188,24 +197,33 @@ private static class DbCreateHelper extends SQLiteOpenHelper {
 
 		if (dbFile.exists()) {
 			FileInputStream fis = new FileInputStream(dbFile);
-			FileOutputStream fos = new FileOutputStream(file);
-			byte[] buffer = new byte[1024];
-			int length;
-			while ((length = fis.read(buffer))>0){
-				fos.write(buffer, 0, length);
-			}
+			FileOutputStream fos = null;
+			try {
+				fos = new FileOutputStream(file);
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = fis.read(buffer))>0){
+					fos.write(buffer, 0, length);
+				}
 
-			fos.flush();
-			fos.close();
-			fis.close();
+				fos.flush();
+			} finally {
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} finally {
+					fis.close();
+				}
+			}
 		}
 		log("created database file: " + file.getAbsolutePath());
 
 	}
 	
 	/**
-	 * Without the read permission nothing is opened and myDb stays null. Without a file, the asset
-	 * copy is opened read-only; otherwise getWritableDatabase may run onCreate or onUpgrade.
+	 * Without the read permission only a log line is written. Without a file, the asset
+	 * copy is opened read-write; otherwise getWritableDatabase may run onCreate or onUpgrade.
 	 */
 	public void open() throws SQLException, IOException {
 
@@ -213,14 +231,13 @@ private static class DbCreateHelper extends SQLiteOpenHelper {
 		ContextCompat.checkSelfPermission(this.myContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (hasReadStoragePermission != PackageManager.PERMISSION_GRANTED) {
 			log("missing file permission!");
+		}
+		boolean dbExists = checkDataBaseExists();
+		if (!dbExists) {
+			copyDBfromAssets();
+			myDb = SQLiteDatabase.openDatabase(DATABASE_PATH + DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
 		} else {
-			boolean dbExists = checkDataBaseExists();
-			if (!dbExists) {
-				copyDBfromAssets();
-				myDb = SQLiteDatabase.openDatabase(DATABASE_PATH + DATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);
-			} else {
-				myDb = this.getWritableDatabase();
-			}
+			myDb = this.getWritableDatabase();
 		}
 	} ;
 }
