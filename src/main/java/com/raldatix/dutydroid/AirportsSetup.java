@@ -563,13 +563,15 @@ class AirportsSetup {
                 if (!cancelled) {
 
                     HttpURLConnection HttpCon = null;
+                    FileOutputStream fos = null;
+                    InputStream is = null;
                     try {
 
                         DestFile.createNewFile();
                         // Opening the stream truncates any earlier airports.dat before the
                         // response code is known. On a non-200 reply the file stays empty and the
                         // length check below reports it.
-                        FileOutputStream fos = new FileOutputStream(DestFile);
+                        fos = new FileOutputStream(DestFile);
 
 
                         URL url = new URL(sURL);
@@ -577,10 +579,11 @@ class AirportsSetup {
                         int HttpRespCode = HttpCon.getResponseCode();
                         if (HttpRespCode == HttpURLConnection.HTTP_OK) {
 
-                            InputStream is = HttpCon.getInputStream();
+                            is = HttpCon.getInputStream();
 
                             int iMaxData;
                             iMaxData = HttpCon.getContentLength();
+                            if (iMaxData > 0) iMaxProg = iMaxData;
                             int iCurData = 0;
 
                             // copy part
@@ -612,6 +615,16 @@ class AirportsSetup {
                         SetErr("Exception: " + ex.getMessage());
                         ex.printStackTrace();
                     } finally {
+                        try {
+                            if (is != null) is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        try {
+                            if (fos != null) fos.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         if (HttpCon != null) {
                             HttpCon.disconnect();
                         }
@@ -642,8 +655,9 @@ class AirportsSetup {
                 // must lie under one of its configured paths, or getUriForFile throws.
                 Uri DestUri = FileProvider.getUriForFile(myCtx, "dutydroid.files.authority", DestFile);
 
+                InputStream is = null;
                 try {
-                    InputStream is = myCtx.getContentResolver().openInputStream(DestUri);
+                    is = myCtx.getContentResolver().openInputStream(DestUri);
 
                     if (is != null) {
 
@@ -657,11 +671,22 @@ class AirportsSetup {
                         is.close();
                     }
                 } catch (FileNotFoundException e) {
+                    SetErr("Exception: " + e.getMessage());
                     e.printStackTrace();
                 } catch (UnsupportedEncodingException e) {
+                    SetErr("Exception: " + e.getMessage());
                     e.printStackTrace();
                 } catch (IOException e) {
+                    SetErr("Exception: " + e.getMessage());
                     e.printStackTrace();
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
 
@@ -706,6 +731,7 @@ class AirportsSetup {
                        // check count
                         if (sDefNames.length != alElements.length){
                             SetErr("found disparity: " + sDefNames.length + " / " + alElements.length + "\n"+ alElements.toString());
+                            break;
                         }
 
                         for (int iCols = 0; iCols < sDefNames.length; iCols++) {
