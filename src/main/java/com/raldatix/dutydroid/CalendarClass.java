@@ -212,8 +212,8 @@ public class CalendarClass {
                 }
             }
             while (cCalendars.moveToNext());
-            cCalendars.close();
         } // if (cCalendars)
+        cCalendars.close();
         return result;
     } // getGoogleCalendars()
 
@@ -467,7 +467,14 @@ public class CalendarClass {
                 }
                 else{
                     Gson gson = new Gson();
-                    LinkedHashMap<String, String> hotelinfo = gson.fromJson(sAddInfo, LinkedHashMap.class);
+                    LinkedHashMap<String, String> hotelinfo = new LinkedHashMap<String, String>();
+                    try{
+                        hotelinfo = gson.fromJson(sAddInfo, LinkedHashMap.class);
+                    }
+                    catch (Exception e) {
+                        log("cought Exception for wrong json:\n"+sAddInfo);    // log wrong json format
+                        sHotel += sAddInfo;
+                    }
                     for (String key:hotelinfo.keySet()){
                         String value = hotelinfo.get(key);
                         if (!sHotel.isEmpty()) sHotel += "\n";
@@ -724,9 +731,9 @@ public class CalendarClass {
                 deleteUri = ContentUris.withAppendedId(uri_event, lEventID);
                 myContext.getContentResolver().delete(deleteUri, null, null);
             } while (c.moveToNext());
-            c.close();
 
         }
+        c.close();
         // Always returns 0; the number of matches only goes to the log.
         return 0;
     } // deleteEntries()
@@ -741,7 +748,7 @@ public class CalendarClass {
         String sErrorMsg = "";
         int iMaxProg = 100;
         int iProg = 0;
-        boolean bCancelled = false;
+        volatile boolean bCancelled = false;
         int iNoEventsDeleted = 0;
 
         final CalendarClass myCal;
@@ -862,10 +869,10 @@ public class CalendarClass {
 
                     }	// for each row..
                     while( (c.moveToNext()) &&	(!bCancelled) );
-                    c.close();
                 } // if c.moveToFirst()
 
             } // if/(else) (c==null|c<=0)
+            if (c != null) c.close();
 
             return null;
         } // doInBackground()
@@ -949,8 +956,8 @@ public class CalendarClass {
             sCalDisplayName = calendars.getString(2);
             log("found Calendar: "+sCalName+" under Id: "+calendar__id);
             result = Integer.parseInt(calendar__id);
-            calendars.close();
         } // if calendars.moveToFirst()
+        calendars.close();
         return result;
     } // getCalendarID()
 
@@ -984,8 +991,8 @@ public class CalendarClass {
                 result.put(cColName, colData);
             }
 
-            calendars.close();
         } // if (exists)
+        calendars.close();
         return result;
     } // getCalDetails()
 
