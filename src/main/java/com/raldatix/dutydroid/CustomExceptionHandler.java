@@ -81,7 +81,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 			report.append(" (build "+pInfo.versionCode+")\n");
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
-			report.append("   error getting app version: " +  exception.getStackTrace() + "\n");
+			report.append("   error getting app version: " +  e1.toString() + "\n");
 		}
 
 		// Get app settings; open the preferences if they were not loaded yet
