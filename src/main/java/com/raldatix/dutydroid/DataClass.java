@@ -270,7 +270,7 @@ public class DataClass {
 			String sMyArrTime = "";
 			// The arrival part appears only for a positive arrival time that differs from
 			// departure. The arrival place is shown only when it differs from the departure place.
-			if (!bAllDay && lArrTime > 0 && lArrTime != lDepTime) {
+			if (!bAllDay && lArrTime > 0 && lArrTime.longValue() != lDepTime.longValue()) {
 				sMyArrTime += sDate_end;
 				if (!sArrPlace.isEmpty() && !sArrPlace.equals(sDepPlace) )
 					sMyArrTime = sArrPlace + " " + sMyArrTime;
