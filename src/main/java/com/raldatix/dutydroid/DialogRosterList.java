@@ -302,7 +302,7 @@ public class DialogRosterList extends DialogFragment implements View.OnClickList
                     // or getUriForFile throws IllegalArgumentException.
                     uri = FileProvider.getUriForFile(mCtx, "dutydroid.files.authority", zfile);
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    intent.setType("text/html");
+                    intent.setType(ScheduleItem.sFileName.toLowerCase().endsWith(".pdf") ? "application/pdf" : "text/html");
                     intent.putExtra(Intent.EXTRA_SUBJECT, "crew schedule file "+ ScheduleItem.sFileName);
                     intent.putExtra(Intent.EXTRA_TEXT, "Find attached my crew schedule file:\n"+ ScheduleItem.sFileName);
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
