@@ -362,8 +362,8 @@ public class DialogSearchDuty extends DialogFragment
                float wfactor = (float)(1.25f*d1.getMinimumWidth())/d2.getMinimumWidth();
 
                iv_icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-               iv_icon.setScaleX(hfactor);
-               iv_icon.setScaleY(wfactor);
+               iv_icon.setScaleX(wfactor);
+               iv_icon.setScaleY(hfactor);
             }
          }
 
