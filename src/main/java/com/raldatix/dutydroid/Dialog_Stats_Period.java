@@ -94,6 +94,7 @@ public class Dialog_Stats_Period extends DialogFragment {
         locale = Locale.ENGLISH;
         // Names are always English, whatever the device locale. The label built on OK uses the
         // same locale.
+        tempCalendar.set(Calendar.DAY_OF_MONTH, 1);
         for (int i = 0; i < 12; i++) {
             tempCalendar.set(Calendar.MONTH, i);
             sCurrentMonth = tempCalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, locale);
