@@ -146,6 +146,7 @@ public class DownloadsSQL {
             myDb.update(DOWNLOADS_TABLE, cv, "(" + KEY_ROWID + " =?)", selectionArgs);
         } else
             rval = myDb.insert(DOWNLOADS_TABLE, null, cv);
+        c.close();
 
         return rval;
     }
