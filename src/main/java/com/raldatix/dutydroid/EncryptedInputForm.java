@@ -254,6 +254,12 @@ public class EncryptedInputForm extends Activity {
 		});  
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("EXTRA", sExtra);
+	}
+
     /**
      * Shows the switch and applies masking according to its current state, so the user's show/hide
      * choice carries over.
