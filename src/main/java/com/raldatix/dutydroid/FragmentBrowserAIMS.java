@@ -291,7 +291,11 @@ public class FragmentBrowserAIMS extends Fragment {
         } else {
             log("### fragment==null! ###");
         }
-        myCtx.registerReceiver(this.receiver, new IntentFilter(JS_BROADCAST));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            myCtx.registerReceiver(this.receiver, new IntentFilter(JS_BROADCAST), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            myCtx.registerReceiver(this.receiver, new IntentFilter(JS_BROADCAST));
+        }
     }
 
     @Override
@@ -922,6 +926,7 @@ public class FragmentBrowserAIMS extends Fragment {
 
             String js = "";
             Intent mIntent = new Intent(JS_BROADCAST);
+            mIntent.setPackage(myCtx.getPackageName());
             if (!strJsClick.isEmpty()) {
                 js = "window."+ jsInterface + ".jsLog('waiting for document to load..');";
                 js += "jQuery(document).ready(function() { ";
@@ -1643,7 +1648,6 @@ public class FragmentBrowserAIMS extends Fragment {
             public void onReceivedHttpAuthRequest(
                     WebView view, HttpAuthHandler handler,
                     String host, String realm) {
-                super.onReceivedHttpAuthRequest(view, handler, host, realm);
                 log("HelloWebViewClient @Override - onReceivedHttpAuthRequest:" + host);
                 handler.proceed(sPortalID, sDecryptedPortalPassword);
             }
@@ -1979,6 +1983,7 @@ public class FragmentBrowserAIMS extends Fragment {
                         urlConnectionNoTLS.setRequestMethod("POST");
                     }
 
+                    try {
                     OutputStreamWriter out = new OutputStreamWriter(urlConnection1.getOutputStream());
                     out.write(postData);
                     out.flush();
@@ -2008,6 +2013,9 @@ public class FragmentBrowserAIMS extends Fragment {
                             urlConnectionNoTLS.disconnect();
                         }
                     }
+                    } finally {
+                        ((HttpURLConnection) urlConnection1).disconnect();
+                    }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -2031,7 +2039,7 @@ public class FragmentBrowserAIMS extends Fragment {
 
     private class DownloadPDF extends AsyncTask<Void, Integer, String> {
         protected ProgressDialog progdialog;
-        protected boolean abort;
+        protected volatile boolean abort;
         protected String errorstring;
         protected String absolutepath;
         protected String filename = null;
@@ -2072,20 +2080,21 @@ public class FragmentBrowserAIMS extends Fragment {
             progdialog.show();
             abort = false;
             try {
-                Pattern r = Pattern.compile("%\\w\\d");
+                String sPlainUrl = url;
+                Pattern r = Pattern.compile("%[0-9a-fA-F]{2}");
                 Matcher m = r.matcher(url);
                 if (m.find()) {
-                    url = Uri.decode(url);
+                    sPlainUrl = Uri.decode(url);
                 }
                 Pattern pattern = Pattern
                         .compile("&filename=(.+\\.\\w+)&\\w");
-                Matcher mRGXfilename = pattern.matcher(url);
+                Matcher mRGXfilename = pattern.matcher(sPlainUrl);
 
                 Pattern pCD = Pattern.compile("filename=\"([^\"]+?)\"");
                 Matcher mRGXfilenameCD = pCD.matcher(contentDisposition);
 
                 Pattern pBlubb = Pattern.compile("filename=\"([^&]+?)&");
-                Matcher mRGXfilenameNoCD = pBlubb.matcher(url);
+                Matcher mRGXfilenameNoCD = pBlubb.matcher(sPlainUrl);
                 filename = "unknown_file.pdf";
                 if (url.contains("crwsche")) {
                     filename = "crwsche";
@@ -2100,6 +2109,7 @@ public class FragmentBrowserAIMS extends Fragment {
                 if (filename.contains("+") && !filename.contains(" ")) {
                     filename = filename.replace("+", " ");
                 }
+                filename = new File(filename).getName();
                 pattern = Pattern.compile(".*\\.[a-zA-Z]{3}");
                 Matcher mm = pattern.matcher(filename);
                 if (!(mm.matches()) && (mimetype.contains("pdf"))) {
@@ -2158,9 +2168,9 @@ public class FragmentBrowserAIMS extends Fragment {
                     // ### ### ### ### ###
                     urlConnection.connect();
                     // ### ### ### ### ###
-                    FileOutputStream fileOutput = new FileOutputStream(file);
                     if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = urlConnection.getInputStream();
+                        FileOutputStream fileOutput = new FileOutputStream(file);
                         int totalSize = urlConnection.getContentLength();
                         byte[] buffer = new byte[1024];
                         int bufferLength = 0;
@@ -2174,16 +2184,27 @@ public class FragmentBrowserAIMS extends Fragment {
                         }
                         log("### ### ### ### ### ###");
                         int downloadedSize = 0;
-                        while ((bufferLength = inputStream.read(buffer)) > 0) {
-                            if (abort) {
-                                break;
+                        try {
+                            while ((bufferLength = inputStream.read(buffer)) > 0) {
+                                if (abort) {
+                                    break;
+                                }
+                                fileOutput.write(buffer, 0, bufferLength);
+                                downloadedSize += bufferLength;
+                                publishProgress(downloadedSize);
                             }
-                            fileOutput.write(buffer, 0, bufferLength);
-                            downloadedSize += bufferLength;
-                            publishProgress(downloadedSize);
+                        } catch (IOException e) {
+                            file.delete();
+                            fileOutput.close();
+                            inputStream.close();
+                            throw e;
                         }
                         inputStream.close();
                         fileOutput.close();
+                        if (abort) {
+                            file.delete();
+                            return absolutepath;
+                        }
                         DownloadsSQL mDownloadsSQL = new DownloadsSQL(myCtx);
                         mDownloadsSQL.addDownload(filename, downloadedSize, mimetype, (new Date()).getTime());
                         mDownloadsSQL.close();
@@ -2238,7 +2259,7 @@ public class FragmentBrowserAIMS extends Fragment {
                     Uri uri = FileProvider.getUriForFile(myCtx, "dutydroid.files.authority", newFile);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(uri, mimetype);
                     startActivity(intent);
 
@@ -2379,6 +2400,8 @@ public class FragmentBrowserAIMS extends Fragment {
             log("MyChromeClient: onCloseWindow childcound: " + iChildCount);
             if (iChildCount > 0) {
                 linlayWebViewChilds.removeView(window);
+                if (window != mWebView)
+                    window.destroy();
                 if (iChildCount > 1) {
                     linlayWebViewChilds.getChildAt(iChildCount - 2).setVisibility(View.VISIBLE);
                 }
@@ -2491,6 +2514,7 @@ public class FragmentBrowserAIMS extends Fragment {
                 WebView view, HttpAuthHandler handler,
                 String host, String realm) {
             log("HelloWebViewClient - onReceivedHttpAuthRequest:" + host);
+            handler.cancel();
         }
 
         @Override
