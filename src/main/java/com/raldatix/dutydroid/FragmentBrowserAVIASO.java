@@ -453,6 +453,7 @@ public class FragmentBrowserAVIASO extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        etPassword = null;
     }
 
     //used when set from another activity as the activity is not initialized before the show/hide is called
@@ -924,6 +925,8 @@ public class FragmentBrowserAVIASO extends Fragment {
             if (iChildCount>0)
             {
                 linlayWebViewChilds.removeView(window);
+                if (window != mWebView)
+                    window.destroy();
 
                 // iChildCount is the count before removal, so iChildCount-2 is the new top.
                 // Example: with 3 children, removing the third shows index 1.
@@ -943,6 +946,7 @@ public class FragmentBrowserAVIASO extends Fragment {
         public void onReceivedHttpAuthRequest (WebView view, HttpAuthHandler handler, String host, String realm)
         {
             log("HelloWebViewClient - onReceivedHttpAuthRequest:"+host);
+            handler.cancel();
         }
 
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -1002,7 +1006,7 @@ public class FragmentBrowserAVIASO extends Fragment {
         protected String absolutepath;
         protected String errorstring;
         protected ProgressDialog progdialog;
-        protected boolean abort;
+        protected volatile boolean abort;
 
         public DownloadPDF(String[] info)
         {
@@ -1060,16 +1064,17 @@ public class FragmentBrowserAVIASO extends Fragment {
             {
                 // A percent escape such as "%20" triggers one decode of the whole URL, so the
                 // filename patterns below see plain text.
-                p = Pattern.compile("%\\w\\d");
+                String sPlainUrl = url;
+                p = Pattern.compile("%[0-9a-fA-F]{2}");
                 m = p.matcher(url);
                 if (m.find())
                 {
-                    url = Uri.decode(url);
+                    sPlainUrl = Uri.decode(url);
                 }
 
                 // First try: a URL parameter like "&filename=roster.pdf&x".
                 p = Pattern.compile("&filename=(.+\\.\\w+)&\\w");
-                Matcher m_url = p.matcher(url);
+                Matcher m_url = p.matcher(sPlainUrl);
 
                 // Second try: the quoted name in Content-Disposition.
                 p = Pattern.compile("filename=\"([^\"]+?)\"");
@@ -1077,12 +1082,12 @@ public class FragmentBrowserAVIASO extends Fragment {
 
                 // Third try: a filename=" in the URL, up to the next '&'.
                 p = Pattern.compile("filename=\"([^&]+?)&");
-                Matcher m_secondTry = p.matcher(url);
+                Matcher m_secondTry = p.matcher(sPlainUrl);
 
                 // Last try: the last path segment with a 3-letter extension. Example:
                 // ".../files/roster.pdf?id=1" gives "roster.pdf".
                 p = Pattern.compile(".*[\\/]([^\\/^\\\\^.]+\\.[a-zA-Z]{3})");
-                Matcher m_thirdTry = p.matcher(url);
+                Matcher m_thirdTry = p.matcher(sPlainUrl);
 
                 // Fallback name used when none of the four patterns match.
                 filename="unknown_file";
@@ -1110,6 +1115,7 @@ public class FragmentBrowserAVIASO extends Fragment {
                 {
                     filename = filename.replace("+", " ");
                 }
+                filename = new File(filename).getName();
 
                 // matches() needs the whole name to end in a dot and three letters. Example:
                 // "report" with a pdf mimetype becomes "report.pdf".
@@ -1162,6 +1168,8 @@ public class FragmentBrowserAVIASO extends Fragment {
             int bytesRead;
             byte[] Buffer = new byte[1024];
             HttpsURLConnection urlConnection = null;
+            FileOutputStream fileOutput = null;
+            InputStream inputStream = null;
 
             try
             {
@@ -1199,11 +1207,10 @@ public class FragmentBrowserAVIASO extends Fragment {
                 urlConnection.setRequestProperty("Accept-Encoding", "identity");
                 urlConnection.connect();
 
-                FileOutputStream fileOutput = new FileOutputStream(output);
-
                 if (urlConnection.getResponseCode()==HttpsURLConnection.HTTP_OK)
                 {
-                    InputStream inputStream = urlConnection.getInputStream();
+                    fileOutput = new FileOutputStream(output);
+                    inputStream = urlConnection.getInputStream();
                     int totalSize = urlConnection.getContentLength();
                     int downloadedSize = 0;
 
@@ -1230,11 +1237,21 @@ public class FragmentBrowserAVIASO extends Fragment {
                     inputStream.close();
                     fileOutput.close();
 
+                    if (abort)
+                    {
+                        output.delete();
+                        return absolutepath;
+                    }
+
                     //update sqlite db
                     DownloadsSQL sql = new DownloadsSQL(myCtx);
                     // Stores the bytes actually written and the time in epoch milliseconds.
                     sql.addDownload(filename, downloadedSize, mimetype, new Date().getTime());
                     sql.close();
+                }
+                else
+                {
+                    errorstring += "- Server response: " + urlConnection.getResponseCode() + "\r\n";
                 }
             }
             catch (final MalformedURLException e)
@@ -1249,6 +1266,17 @@ public class FragmentBrowserAVIASO extends Fragment {
             }
             finally
             {
+                try
+                {
+                    if (fileOutput!=null)
+                        fileOutput.close();
+                    if (inputStream!=null)
+                        inputStream.close();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
                 try
                 {
                     if (urlConnection!=null)
@@ -1309,7 +1337,7 @@ public class FragmentBrowserAVIASO extends Fragment {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     intent.setDataAndType(uri, mimetype);
 
