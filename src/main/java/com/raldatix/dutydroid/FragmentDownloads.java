@@ -210,6 +210,8 @@ public class FragmentDownloads extends Fragment
     {
         // A new helper is made on each call. The listeners below use this field, so they work on
         // the latest helper.
+        if (downloadsSQL != null)
+            downloadsSQL.close();
         downloadsSQL = new DownloadsSQL(mCtx);
 
         // read all data from old or present data
@@ -247,7 +249,7 @@ public class FragmentDownloads extends Fragment
                     Intent target = new Intent(Intent.ACTION_VIEW);
                     target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // The read grant lets the receiving app open the content uri.
-                    target.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     target.setDataAndType(uri, downloadsData.mimeType);
 
                     startActivity(target);
@@ -402,7 +404,7 @@ public class FragmentDownloads extends Fragment
             String sSize = StaticTools.formatFileSize(downloads_Data.lFileSize);
 
             // format timestamp correctly
-            SimpleDateFormat sdf = new SimpleDateFormat ("dd/MM/yy hh:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat ("dd/MM/yy HH:mm");
             // The time zone and suffix come from TimeTools statics, so the times match the app's
             // chosen output zone.
             sdf.setTimeZone(TimeTools.outputTimeZone);
