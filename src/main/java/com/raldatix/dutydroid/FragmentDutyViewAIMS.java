@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
@@ -779,7 +780,7 @@ public class FragmentDutyViewAIMS extends Fragment implements DialogSearchDuty.D
         else
         {
             log("starting update service..");
-            Intent updateIntent = new Intent(mCtx, UpdateServiceAVIASO.class);
+            Intent updateIntent = new Intent(mCtx, UpdateServiceAIMS.class);
             updateIntent.putExtra("bloadflightbriefing", true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 mCtx.startForegroundService(updateIntent);
@@ -1159,7 +1160,7 @@ public class FragmentDutyViewAIMS extends Fragment implements DialogSearchDuty.D
         //get END time of current visible events
         public long getVisibleEndTime(int iLast)
         {
-            if (iLast > 0)
+            if (iLast >= 0)
             {
                 final DataClass.EventData ev = events.get(iLast);
                 if (ev.lArrTime > 0)
@@ -1365,8 +1366,10 @@ public class FragmentDutyViewAIMS extends Fragment implements DialogSearchDuty.D
                     sError = "ParcelFileDescriptor FileNotFoundException:\n" + e.getMessage();
                     return null;
                 }
+                PdfRenderer renderer = null;
+                PdfRenderer.Page rendererPage = null;
                 try {
-                    PdfRenderer renderer = new PdfRenderer(mFileDescriptor);
+                    renderer = new PdfRenderer(mFileDescriptor);
                     int iPageCount = renderer.getPageCount();     //api 21
 
                     String sHTMLfileName = loadRoster.sFileName;
@@ -1381,7 +1384,7 @@ public class FragmentDutyViewAIMS extends Fragment implements DialogSearchDuty.D
                         log("loading pdf page " + i + "1/" + iPageCount);
                         publishProgress("load pdf " + (i + 1) + "/" + iPageCount);
 
-                        PdfRenderer.Page rendererPage = renderer.openPage(i);
+                        rendererPage = renderer.openPage(i);
                         int rendererPageWidth = rendererPage.getWidth() * iRes;
                         int rendererPageHeight = rendererPage.getHeight() * iRes;
                         Bitmap bitmap = Bitmap.createBitmap(rendererPageWidth, rendererPageHeight,
@@ -1399,9 +1402,11 @@ public class FragmentDutyViewAIMS extends Fragment implements DialogSearchDuty.D
 
                         sViewContent += "<b>page " + (i + 1) + "/" + iPageCount + "</b><br>" + "<img src='{IMAGE_URL}'/><br>".replace("{IMAGE_URL}", imageInSpanHMTL);
                         rendererPage.close();
+                        rendererPage = null;
                     }
 
                     renderer.close();
+                    renderer = null;
 
                     sViewContent += "</body></html>";
                     publishProgress("pdf loaded");
@@ -1413,6 +1418,10 @@ public class FragmentDutyViewAIMS extends Fragment implements DialogSearchDuty.D
                     e.printStackTrace();
                     sError = "pdf rendering Unknown Exception:\n" + e.getMessage();
                 } finally{
+                    if (rendererPage != null)
+                        rendererPage.close();
+                    if (renderer != null)
+                        renderer.close();
                     try {
                         mFileDescriptor.close();    // ParcelFileDescriptor.open
                     } catch (IOException e) {
@@ -1445,6 +1454,14 @@ public class FragmentDutyViewAIMS extends Fragment implements DialogSearchDuty.D
                 } catch (IOException e) {
                     sError = "IOException";
                     e.printStackTrace();
+                } finally {
+                    if (br != null) {
+                        try {
+                            br.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 return "";
             }
@@ -1894,7 +1911,7 @@ public class FragmentDutyViewAIMS extends Fragment implements DialogSearchDuty.D
                 mLinLay.setBackgroundColor(Color.TRANSPARENT);
             }
         };
-        long now = System.currentTimeMillis();
+        long now = SystemClock.uptimeMillis();
         handler.postAtTime(updateTask, now + 1000);
         handler.postDelayed(updateTask, 1000);
     }
