@@ -42,6 +42,7 @@ public class FragmentStats extends Fragment implements FragmentStatsOverview.rem
     TabLayout tlSlidingTabs;
     ViewPager viewPager;
     FragmentStatsPagerAdapter pagerAdapter;
+    ViewPager.OnPageChangeListener pageChangeListener;
 
     /**
      * sets section number to fragment and bundle; returns instance
@@ -112,7 +113,7 @@ public class FragmentStats extends Fragment implements FragmentStatsOverview.rem
     {
         super.onStart();
 
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
+        pageChangeListener = new ViewPager.OnPageChangeListener()
         {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
@@ -156,7 +157,8 @@ public class FragmentStats extends Fragment implements FragmentStatsOverview.rem
             {
 
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     @Override
@@ -170,6 +172,7 @@ public class FragmentStats extends Fragment implements FragmentStatsOverview.rem
     public void onStop()
     {
         super.onStop();
+        viewPager.removeOnPageChangeListener(pageChangeListener);
     }
 
     public void log(String message)
