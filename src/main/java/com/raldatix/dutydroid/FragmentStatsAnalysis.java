@@ -390,12 +390,16 @@ public class FragmentStatsAnalysis extends Fragment implements View.OnClickListe
 					long lFlightDuration = evData.lArrTime - evData.lDepTime;
 					// Keys are durations in ms. Flights with equal durations overwrite each other,
 					// so only the last one scanned is kept per key.
-					tmLongestFlight.put(lFlightDuration, evData);
+					synchronized (this) {
+						tmLongestFlight.put(lFlightDuration, evData);
+					}
 					
 					// A flight counts as a landing if its remark contains "landing" in any letter
 					// case. The key is arrival time, so lastKey is the most recent landing.
 					if (evData.sRemark.toLowerCase().contains("landing")) {
-						tmLastLandings.put(evData.lArrTime, evData);
+						synchronized (this) {
+							tmLastLandings.put(evData.lArrTime, evData);
+						}
 					}
 
 					/**
@@ -426,7 +430,9 @@ public class FragmentStatsAnalysis extends Fragment implements View.OnClickListe
 
 							// Keys are metres from distanceBetween. Equal distances overwrite,
 							// just as they do for durations.
-							tmFarthestFlight.put(fDistance[0], evData);
+							synchronized (this) {
+								tmFarthestFlight.put(fDistance[0], evData);
+							}
 						} catch (Exception e) {
 							log("caught Exception: " + e.getMessage());
 							log("for " + i + ": " + evData.sType + " - " + evData.sDetails);
@@ -520,7 +526,8 @@ public class FragmentStatsAnalysis extends Fragment implements View.OnClickListe
 								tmColleagueDictionary.put(sTLC, sRank + " " + sName);
 							}
 						} catch (Exception e) {
-							e.getStackTrace();
+							log("caught Exception: " + e.getMessage());
+							log("for " + i + ": " + evData.sType + " - " + evData.sDetails);
 						}
 					}
 				}
@@ -574,7 +581,7 @@ public class FragmentStatsAnalysis extends Fragment implements View.OnClickListe
 			tlColleagues.setOnTouchListener(otlThis);
 		}
 		
-		protected void setViews(int iProgress){
+		protected synchronized void setViews(int iProgress){
 			
 			
 			tlFlights.removeAllViews();
