@@ -385,12 +385,14 @@ public class FragmentStatsOverview extends Fragment
                                 if (event.sAC.isEmpty()) event.sAC="(n/a)";
                                 // Block time per aircraft; the TreeMap keeps the keys in
                                 // alphabetical order.
+                                synchronized (lhmHoursOnType) {
                                 if (lhmHoursOnType.containsKey(event.sAC)) {
                                     long lca = lhmHoursOnType.get(event.sAC);
                                     lca+=lEventDuration;
                                     lhmHoursOnType.put(event.sAC, lca);
                                 }else {
                                     lhmHoursOnType.put(event.sAC, lEventDuration);
+                                }
                                 }
                             } else if (event.sType.equals("SIM")) {
                                 lSimHours = lSimHours + lEventDuration;
@@ -423,7 +425,7 @@ public class FragmentStatsOverview extends Fragment
                                 try {
                                     LatLng llPosCurrent;
                                     String sKey = (String) tmStart.get("Name");
-                                    llPosCurrent=new LatLng(Float.parseFloat((String) tmStart.get("Latitude")), Float.parseFloat((String) (tmStart.get("Longitude"))));
+                                    llPosCurrent=new LatLng(Float.parseFloat(((String) tmStart.get("Latitude")).replace(",", ".")), Float.parseFloat(((String) (tmStart.get("Longitude"))).replace(",", ".")));
 
                                     LatLng llPosLast;
                                     String sKey2 = (String) tmEnd.get("Name");
@@ -462,6 +464,7 @@ public class FragmentStatsOverview extends Fragment
                                             .add(llPosCurrent, llPosLast)
                                             .width(5)
                                             .color(color);
+                                    synchronized (alPublished) {
                                     alMarkerOptions1.add(mCurrent);
                                     alMarkerOptions2.add(mLast);
                                     alPolylineOptions.add(polylineFinal);
@@ -471,6 +474,7 @@ public class FragmentStatsOverview extends Fragment
                                     // all drawn routes.
                                     bounds.include(llPosCurrent);
                                     bounds.include(llPosLast);
+                                    }
                                 }catch (Exception e) {
                                     log("caught Exception: "+e.getMessage());
                                     log("for "+iEvent+": "+event.sType+" - "+event.sDetails);
@@ -514,8 +518,8 @@ public class FragmentStatsOverview extends Fragment
                         publishProgress(0);
                     }
                 }
-                FlightAirportsSQL.close();
             }
+            FlightAirportsSQL.close();
 
             // Returns 1 when the query returned any events, even if all were filtered out, and 0
             // otherwise; onPostExecute keys on this.
@@ -536,7 +540,10 @@ public class FragmentStatsOverview extends Fragment
             String sTypes="";
             // Aircraft are iterated in key order. Types and hours are written line by line into
             // two text views so the lines stay aligned.
-            Map<String,Long> lhmSorted=new TreeMap<>(lhmHoursOnType);
+            Map<String,Long> lhmSorted;
+            synchronized (lhmHoursOnType) {
+                lhmSorted=new TreeMap<>(lhmHoursOnType);
+            }
             for (Map.Entry<String, Long> entry : lhmSorted.entrySet()) {
                 String sType=entry.getKey();
                 Long lDuration = entry.getValue();
@@ -613,6 +620,7 @@ public class FragmentStatsOverview extends Fragment
             int iIndex=-1;
             if (googleMap == null) log("drawRoutes: map==null!");
             if (googleMap != null) {
+                synchronized (alPublished) {
                 while (alPublished.indexOf(false)>=0) {
                     iIndex=alPublished.indexOf(false);
                     googleMap.addMarker(alMarkerOptions1.get(iIndex));
@@ -639,6 +647,7 @@ public class FragmentStatsOverview extends Fragment
                             }
                         }
                     }
+                }
                 }
             }
         }
