@@ -150,8 +150,9 @@ public class LogView extends Activity {
 
         logFile = new File(logDir, "DutyDroid.LOG");
         if (logFile.exists()) {
+            BufferedReader br = null;
             try {
-                BufferedReader br = new BufferedReader(new FileReader(logFile));
+                br = new BufferedReader(new FileReader(logFile));
                 StringBuilder sb = new StringBuilder();
                 String line;
                 // readLine drops line terminators, so each line gets '\n' added back.
@@ -169,6 +170,14 @@ public class LogView extends Activity {
                 Toast.makeText(this, "IOException :(", Toast.LENGTH_LONG).show();
                 e.printStackTrace();
                 tvlog.setText("nothing to load");
+            } finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } else tvlog.setText("nothing to load");
     }
@@ -183,7 +192,7 @@ public class LogView extends Activity {
         final Set setNewLogTags = new HashSet();
         // tmpba[i] must match saTags[i], because the listener reports the clicked checkbox by
         // index.
-        boolean[] tmpba = new boolean[saTags.length];
+        final boolean[] tmpba = new boolean[saTags.length];
         for (int i = 0; i < saTags.length; i++) {
             String tmp = saTags[i];
             if (currentLogTags.contains(tmp)) {
@@ -198,8 +207,15 @@ public class LogView extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 String tmps = saTags[which];
+                tmpba[which] = isChecked;
                 if (isChecked) setNewLogTags.add(tmps);
-                else setNewLogTags.remove(tmps);
+                else {
+                    boolean stillChecked = false;
+                    for (int i = 0; i < saTags.length; i++) {
+                        if (i != which && tmpba[i] && saTags[i].equals(tmps)) stillChecked = true;
+                    }
+                    if (!stillChecked) setNewLogTags.remove(tmps);
+                }
             }
         });
 
