@@ -47,7 +47,7 @@ public class MainPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         Log.d(LOG_TAG, "destroyItem: position " + position);
-        container.removeView(views.get(position));
+        container.removeView((View) object);
     }
 
     @Override
