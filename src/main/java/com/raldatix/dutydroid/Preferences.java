@@ -452,6 +452,12 @@ public class Preferences extends PreferenceActivity implements GooglePlayValidat
 		// read preference data
 		sAirline = preferences.getString(PREF_AIRLINE, "");
 		sEtCustromUrl = preferences.getString(PREF_AIRLINE_CUSTOM_ET_URL, "");
+		if (sEtCustromUrl.matches("http[s]?:\\/\\/.+")) {
+			if (sEtCustromUrl.endsWith("/"))
+				sEtCustromUrl = sEtCustromUrl.substring(0, sEtCustromUrl.length()-1);
+			if (sEtCustromUrl.contains("/wtouch"))
+				sEtCustromUrl = sEtCustromUrl.substring(0, sEtCustromUrl.indexOf("/wtouch"));
+		}
 		sPK_Number = preferences.getString(PREF_PK_NUMBER, "");
 		sPortal_CrewID = preferences.getString(PREF_PORTAL_CREWID, "");
 		sAIMS_CrewID = preferences.getString(PREF_AIMS_CREWID, "");
@@ -525,10 +531,9 @@ public class Preferences extends PreferenceActivity implements GooglePlayValidat
 					sEtCustromUrl = sUrlVerified;
 				}
 				else {
-					// reset summary hint
-					sEtCustromUrl = "example: https://e-crew.myairline.com";
-
+					// keep the previous server url and do not store the invalid input
 					Toast.makeText(Preferences.this, "invalid server url", Toast.LENGTH_LONG).show();
+					return (false);
 				}
 
 				// refresh summaries
@@ -1697,7 +1702,10 @@ public class Preferences extends PreferenceActivity implements GooglePlayValidat
 		
 		String sCookies_URLConManager = "";
 		
-		java.net.CookieManager urlConCookieManager = new java.net.CookieManager(null, CookiePolicy.ACCEPT_ALL);
+		java.net.CookieHandler defaultCookieHandler = java.net.CookieHandler.getDefault();
+		java.net.CookieManager urlConCookieManager = (defaultCookieHandler instanceof java.net.CookieManager)
+				? (java.net.CookieManager) defaultCookieHandler
+				: new java.net.CookieManager(null, CookiePolicy.ACCEPT_ALL);
 		List<HttpCookie> cookies2 = urlConCookieManager.getCookieStore().getCookies();
 		for (HttpCookie cookie : cookies2) {	
 			sCookies_URLConManager += cookie.toString();	
@@ -2833,6 +2841,9 @@ private void flushChangesTracker(final Context myCtx) {
 		tvAirport.setTextColor(myCtx.getResources().getColor(android.R.color.secondary_text_light));
 		tvAirport.setGravity(Gravity.LEFT);
 		tvAirport.setMovementMethod(LinkMovementMethod.getInstance());
+		
+		oLayout_dialog.addView(tvAirportHeadline);
+		oLayout_dialog.addView(tvAirport);
 		
 		TextView tvWeatherHeadline = new TextView(myCtx);
 		tvWeatherHeadline.setText("Weather Information:");
