@@ -258,15 +258,20 @@ public class Process
 							}
 						}
 						Matcher mStripHTML = pStripHTML.matcher(sVal);
+						String sStripped = "";
+						int iStripEnd = 0;
 						while (mStripHTML.find())
 						{
-							sVal = mStripHTML.group(1);
+							sStripped += mStripHTML.group(1);
 							String sInfo = mStripHTML.group(2);
 							if (!sInfo.isEmpty())
 							{
-								sVal += " " + sInfo;
+								sStripped += " " + sInfo;
 							}
+							iStripEnd = mStripHTML.end();
 						}
+						if (iStripEnd > 0)
+							sVal = sStripped + sVal.substring(iStripEnd);
 
 						// Departure and Arrival each occupy two columns (place and time)
 						if (alHeaders.get(i).equals("Departure"))
@@ -559,11 +564,11 @@ public class Process
 			sEnd = m.group(2);
 		}
 
-		m = Pattern.compile("Plan Time;(\\w+)").matcher(csv);
+		m = Pattern.compile("Plan Time;([^;\\r\\n]+)").matcher(csv);
 		String sTimeMode = "";
 		if (m.find())
 		{
-			sTimeMode = m.group(1);
+			sTimeMode = m.group(1).trim();
 		}
 
 		sTmp = "";
@@ -580,7 +585,7 @@ public class Process
 		} 
 		else if (sTimeMode.equals(TIME_LCL))
 		{
-			planTimeZone = TimeZone.getTimeZone("DEVICE");
+			planTimeZone = TimeZone.getDefault();
 			sp_editor.putString(PLAN_TIME, TIME_LCL);
 		} 
 		else
