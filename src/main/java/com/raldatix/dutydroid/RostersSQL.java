@@ -571,9 +571,8 @@ public class RostersSQL {
 		String sFileNameCondition = "(" + KEY_FILENAME + " LIKE ?)";
 		String[] queryParams = { "%" + legalnameOptional };
 		String sCondition = sFileNameCondition;
-		// The extra condition is applied only when the name is non-empty. With a non-null
-		// condition, legalnameOptional must not be null.
-		if ( whereCondition != null && !legalnameOptional.isEmpty() ) {
+		// The extra condition is applied only when it is non-null and non-empty.
+		if ( whereCondition != null && !whereCondition.isEmpty() ) {
 			sCondition = "(" + whereCondition + ") AND " + sFileNameCondition;
 		}
 
