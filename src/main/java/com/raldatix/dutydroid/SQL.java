@@ -435,7 +435,7 @@ public class SQL {
         for (String name : cvDuty.keySet()) {
             //filter null entries
             Object obj = cvDuty.get(name);
-            if(obj instanceof String) { 
+            if(obj == null || obj instanceof String) { 
                 String tmp = (String)obj;
                 if (tmp == null || tmp.matches("null") || tmp.matches("\\s+")) cvDuty.put(name, "");
             }
@@ -508,7 +508,7 @@ public class SQL {
                 //new entry, handles the modification tracker
                 cvDuty.put(KEY_TRACKER, addChange2ChangesTrackger(lTimestamp, TRACKER_ENTRY_CREATED));
 
-                lrowid = myDb.insert(DUTY_TABLE, null, cvDuty);
+                lrowid = myDb.insertOrThrow(DUTY_TABLE, null, cvDuty);
                 iresult = 2;
             } catch (Exception e) {
                 log(e.getStackTrace().toString());
@@ -948,6 +948,7 @@ public class SQL {
                                 for(String sKey : sKeySet)
                                 {
                                     String value1 = crewF2.get(sKey);
+                                    if(value1 == null) value1 = "";
                                     String value2 = crewF.get(sKey);
 
                                     if(!value1.equals(value2))
@@ -1098,6 +1099,7 @@ public class SQL {
                 } //while (!cFound.isAfterLast()) { 
 
 
+                cFound.close();
             } //if (cFound != null) {
 
             //delete all entries in this time span in sql database
@@ -1152,6 +1154,8 @@ public class SQL {
 
             cFound.moveToNext();
         }
+
+        cFound.close();
 
         Log.d("SQL", "deleted: " + iResult + " tracker entries.");
 
@@ -1558,11 +1562,14 @@ public class SQL {
 
         Cursor c = myDb.query(DUTY_TABLE, null, WHERE, args, null, null, KEY_ROWID); 
 
+        EventData ev = null;
         if (c.moveToFirst()) {
-            return cursor2event(c);
+            ev = cursor2event(c);
         }
 
-        return null;
+        c.close();
+
+        return ev;
 
     }
 
