@@ -76,16 +76,22 @@ public class SQL_Tools {
             target.createNewFile();
             if (InputDB.exists()) {
                 FileInputStream fIn = new FileInputStream(InputDB);
-                FileOutputStream fOut = new FileOutputStream(target);
+                FileOutputStream fOut = null;
+                try {
+                    fOut = new FileOutputStream(target);
 
-                byte[] buffer = new byte[1024];
-                int read;
-                while ((read = fIn.read(buffer)) > 0) {
-                    fOut.write(buffer, 0, read);
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = fIn.read(buffer)) > 0) {
+                        fOut.write(buffer, 0, read);
+                    }
+                    fOut.flush();
+                } finally {
+                    if (fOut != null) {
+                        fOut.close();
+                    }
+                    fIn.close();
                 }
-                fOut.flush();
-                fOut.close();
-                fIn.close();
             }
         } catch (IOException e) {
             s = "caught IOException: " + e.getCause() + "\nMessage: " + e.getMessage();
@@ -103,6 +109,8 @@ public class SQL_Tools {
      */
     static void copyDutyDBfromFolder(Context ctx, Uri uri) throws IOException {
         InputStream in = ctx.getContentResolver().openInputStream(uri);
+        OutputStream out = null;
+        try {
         File SaveDir = ctx.getDatabasePath(SQL.DATABASE_NAME).getParentFile();
 
         SaveDir.mkdirs();
@@ -113,7 +121,7 @@ public class SQL_Tools {
 
         String sTarget = target.getAbsolutePath();
 
-        OutputStream out = new FileOutputStream(sTarget);
+        out = new FileOutputStream(sTarget);
 
         // Transfer bytes from in to out
         byte[] buf = new byte[1024];
@@ -122,8 +130,14 @@ public class SQL_Tools {
             out.write(buf, 0, len);
         }
         out.flush();
-        out.close();
-        in.close();
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            if (in != null) {
+                in.close();
+            }
+        }
 
 
     }
@@ -258,7 +272,7 @@ public class SQL_Tools {
         protected Void doInBackground(Void... params) {
 
             // do some maintenance work.. (fail safe)
-            SQL sql;
+            SQL sql = null;
 
             // save a backup...
             sProgressText += "\n - saving a backup copy..";
@@ -519,8 +533,8 @@ public class SQL_Tools {
                 sError += "\ncaught exception:\nCause: " + e.getCause() + "\nMessage: " + e.getMessage()+"\nMessage2: " + e.getLocalizedMessage();
 
             } finally {
-                if (mySQL != null) {
-                    mySQL.close();
+                if (sql != null) {
+                    sql.close();
                 }
             }
 
@@ -587,10 +601,16 @@ public class SQL_Tools {
                 } else if (InputDB.exists()) {
                     if (InputDB.canRead()) {
                         FileChannel src = new FileInputStream(InputDB).getChannel();
-                        FileChannel dst = new FileOutputStream(OutputDB).getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
+                        FileChannel dst = null;
+                        try {
+                            dst = new FileOutputStream(OutputDB).getChannel();
+                            dst.transferFrom(src, 0, src.size());
+                        } finally {
+                            src.close();
+                            if (dst != null) {
+                                dst.close();
+                            }
+                        }
 
                         // Success only means the copy is non-empty. Its size is not compared with
                         // the source.
@@ -697,12 +717,19 @@ public class SQL_Tools {
                 if (in != null) {
                     InputStreamReader myInput = new InputStreamReader(in, StandardCharsets.UTF_8);
                     CSVReader reader = new CSVReader(myInput);
-                    List<String[]> allLines = reader.readAll();
-                    reader.close();
-                    myInput.close();
-                    in.close();
+                    List<String[]> allLines;
+                    try {
+                        allLines = reader.readAll();
+                    } finally {
+                        reader.close();
+                        myInput.close();
+                        in.close();
+                    }
 
-                    if (allLines.size() > 0) {
+                    int iShortRow = findShortRow(allLines);
+                    if (iShortRow > 0) {
+                        sErrorMsg += "Error: line " + (iShortRow + 1) + " has fewer fields than the header.";
+                    } else if (allLines.size() > 0) {
                         sProgressText="flughing database..";
                         publishProgress(0);
                         // deleteAll runs before the first insert. A cancel or an exception later
@@ -721,9 +748,9 @@ public class SQL_Tools {
                             row = allLines.get(i);
                             ContentValues values = new ContentValues();
 
-                            // The _id column is skipped, so every row gets a new id. A row with
-                            // fewer fields than the header throws and ends the import through the
-                            // catch. Extra fields are ignored. Values are put as strings, and the
+                            // The _id column is skipped, so every row gets a new id. A file with a
+                            // row that has fewer fields than the header is rejected before the
+                            // table is emptied. Extra fields are ignored. Values are put as strings, and the
                             // column's SQLite type affinity decides how they are stored.
                             for (int j=0; j<keyStrings.length;j++){
                                 String key = keyStrings[j].trim();
@@ -771,6 +798,19 @@ public class SQL_Tools {
 
 
             return null;
+        }
+
+        private static int findShortRow(List<String[]> lines) {
+            if (lines.isEmpty()) {
+                return -1;
+            }
+            int iFields = lines.get(0).length;
+            for (int i = 1; i < lines.size(); i++) {
+                if (lines.get(i).length < iFields) {
+                    return i;
+                }
+            }
+            return -1;
         }
 
         @Override
@@ -865,6 +905,7 @@ public class SQL_Tools {
         protected Void doInBackground(Void... params) {
 
             icount = 0;
+            FileOutputStream FileO = null;
             try {
                 String uripath = exportUri.getPath();
                  DbFile = new File(exportUri.getPath());
@@ -872,7 +913,7 @@ public class SQL_Tools {
                 // Any existing file at that path is replaced.
                 if (DbFile.exists()) {DbFile.delete();}
                 DbFile.createNewFile();
-                FileOutputStream FileO = new FileOutputStream(DbFile);
+                FileO = new FileOutputStream(DbFile);
                 OutputStreamWriter OSW = new OutputStreamWriter(FileO, StandardCharsets.UTF_8);
                 CSVWriter csvWriter = new CSVWriter(OSW);
 
@@ -929,8 +970,6 @@ public class SQL_Tools {
                 csvWriter.close();
                 OSW.close();
                 FileO.close();
-                c.close();
-                mySQL.close();
 
 
 
@@ -940,6 +979,20 @@ public class SQL_Tools {
             }catch (Exception e) {
                 sErrorMsg += "Caught Exception: " + e.toString();
                 e.printStackTrace();
+            } finally {
+                if (FileO != null) {
+                    try {
+                        FileO.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (c != null) {
+                    c.close();
+                }
+                if (mySQL != null) {
+                    mySQL.close();
+                }
             }
 
 
