@@ -235,8 +235,8 @@ public class SQL_View {
             if(departure != null && departure.size()>0 && arrival != null && arrival.size()>0) {
                 try {
                     String sDepAirport = departure.get("Name");
-                    float dep_lat = Float.parseFloat(departure.get("Latitude"));
-                    float dep_lon = Float.parseFloat(departure.get("Longitude"));
+                    float dep_lat = Float.parseFloat(departure.get("Latitude").replace(",", "."));
+                    float dep_lon = Float.parseFloat(departure.get("Longitude").replace(",", "."));
                     LatLng depLatLng = new LatLng(dep_lat, dep_lon);
                     String sArrAirport = arrival.get("Name");
                     float arr_lat = Float.parseFloat(arrival.get("Latitude").replace(",", "."));
@@ -581,7 +581,13 @@ public class SQL_View {
             Gson gson = new Gson();
             // Gson fills a LinkedHashMap, so labels keep the order of the JSON object. Empty
             // values are not shown.
-            LinkedHashMap<String, String> info = gson.fromJson(sDetails, LinkedHashMap.class);
+            LinkedHashMap<String, String> info = new LinkedHashMap<String, String>();
+            try {
+                info = gson.fromJson(sDetails, LinkedHashMap.class);
+            } catch (Exception e) {
+                // text that is no JSON is shown as it is
+                info.put("", sDetails);
+            }
             Set<String> keys = info.keySet();
             for (String key : keys) {
                 String jValue = info.get(key);
@@ -629,7 +635,13 @@ public class SQL_View {
             }
         } else {
             Gson gson = new Gson();
-            LinkedHashMap<String, String> info = gson.fromJson(sDetails, LinkedHashMap.class);
+            LinkedHashMap<String, String> info = new LinkedHashMap<String, String>();
+            try {
+                info = gson.fromJson(sDetails, LinkedHashMap.class);
+            } catch (Exception e) {
+                // text that is no JSON is shown as it is
+                info.put("", sDetails);
+            }
             Set<String> keys = info.keySet();
             for (String key : keys) {
                 String jValue = info.get(key);
