@@ -358,6 +358,7 @@ public class UpdateAIMS {
 	boolean bNavMyRoster_QTR = false;
 	boolean bLoadDetailsInjected_QTR = false;
 	String sPassCode = "";
+	boolean bMfaReceiverRegistered = false;
 
 	// receives the entered MFA code as well as cancel and error requests
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -414,6 +415,7 @@ public class UpdateAIMS {
      */
     void onDestroy(String sMyStatus) {
 		log("# onDestroy");
+		unregisterMfaReceiver();
     	if (mNotificationUtils != null) mNotificationUtils.cancelProgressNotification();
 
 		Bundle returnBundle = new Bundle();
@@ -429,6 +431,13 @@ public class UpdateAIMS {
 		log("# onCancel");
 		cancelled = true;
     	SetNextPhase(PHASE_CANCELLED);
+	}
+
+	private void unregisterMfaReceiver() {
+		if (bMfaReceiverRegistered) {
+			bMfaReceiverRegistered = false;
+			mCtx.unregisterReceiver(receiver);
+		}
 	}
 
 	void OnReloadClick() {
@@ -515,7 +524,7 @@ public class UpdateAIMS {
 			bConfirmChanges = false;
 		}
 		
-		bScheduleUTC = sTimes_Format.equals("2");
+		bScheduleUTC = "2".equals(sTimes_Format);
 		bExtraRunUTC = false;
 		
 		sAirline = savedData.getString("sAirline", "");
@@ -530,7 +539,7 @@ public class UpdateAIMS {
 		bSkipLogout = bUseUrlCon || sAirline.equals(Activity_Main.ICAO_EASYJET_CON) || sAirline.equals(Activity_Main.ICAO_LATAM) || sAirline.equals(Activity_Main.ICAO_AERLINGUS) || sAirline.equals(Activity_Main.ICAO_BINTER) || sAirline.equals(Activity_Main.ICAO_OMNIAIR);
 
 		if (AimsLoginDebug) {
-			String sTimeFormat = sTimes_Format.equals("1") ? "LOCAL STATION" : sTimes_Format.equals("3") ? "LOCAL BASE" : "UTC";
+			String sTimeFormat = "1".equals(sTimes_Format) ? "LOCAL STATION" : "3".equals(sTimes_Format) ? "LOCAL BASE" : "UTC";
 			log("Aims Update session start: " + 
 					myTimeTools.Long2ddMMyyHHmm(lUpdateTime) +
 					"\nAirline: " + sAirline +
@@ -825,10 +834,10 @@ public class UpdateAIMS {
             if (sPortalPassword == null) sPortalPassword = "";
 
             String user_id = sPortalID + "@eurowings-group.com";
-            String user_pw = sPortalPassword + sTokenCode;
+            String user_pw = sApWd + sTokenCode;
             String sPortalLoginUrl = sPortalURL + "/my.policy";
 
-            String sLoginPostData = "username=" + user_id + "&password=" + user_pw + "&vhost=standard";
+            String sLoginPostData = "username=" + user_id + "&password=" + urlEncodeUtf8(user_pw) + "&vhost=standard";
 
             js += "etUsername = document.getElementById('input_1');";
             js += "etPassword = document.getElementById('"+"input_2"+"');";
@@ -1104,7 +1113,12 @@ public class UpdateAIMS {
             {
                 // Listens for the passcode entered in the app, then broadcasts that one is
                 // required.
-                mCtx.registerReceiver(receiver, new IntentFilter("com.raldatix.dutydroid.mfa_code_entered_broadcast"));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    mCtx.registerReceiver(receiver, new IntentFilter("com.raldatix.dutydroid.mfa_code_entered_broadcast"), Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    mCtx.registerReceiver(receiver, new IntentFilter("com.raldatix.dutydroid.mfa_code_entered_broadcast"));
+                }
+                bMfaReceiverRegistered = true;
                 Intent is = new Intent("com.raldatix.dutydroid.updateservicereceiverAIMS");
                 is.putExtra("com.raldatix.dutydroid.mfa_code_required", true);
                 mCtx.sendBroadcast(is);
@@ -1122,7 +1136,7 @@ public class UpdateAIMS {
         {
             // The receiver is removed on the first page load in this phase, whether or not a
             // passcode has arrived.
-            if (receiver != null) mCtx.unregisterReceiver(receiver);
+            unregisterMfaReceiver();
 
             // With a null or empty passcode nothing is submitted and the phase stays unchanged.
             if (sPassCode != null && !sPassCode.isEmpty())
@@ -1866,7 +1880,7 @@ public class UpdateAIMS {
                 WebViewLoad(sCurURL);
             }
             
-        } else if (sAirline.equals(Activity_Main.ICAO_EUROWINGS)) {
+        } else if (sAirline.equals(Activity_Main.ICAO_EUROWINGS) && !PHASE_STR.equals("cancelled") && !PHASE_STR.equals("finished")) {
             ewgSetNextPhase();
         } else
         if (PHASE_STR.equals("load_airline_portal")) {
@@ -1927,7 +1941,7 @@ public class UpdateAIMS {
             // for it.
             if (sPortalPassword.isEmpty()) sPW = "";
 
-            // The JS-escaped form goes into injected scripts, while POST bodies use the raw sPW. A
+            // The JS-escaped form goes into injected scripts, while POST bodies are built from sPW. A
             // difference between the two only triggers the log line.
             String sJsPW = StaticTools.formatJsCharAndUrlEncode(sPW);
             if (!sJsPW.equals(sPW)) {
@@ -1936,7 +1950,7 @@ public class UpdateAIMS {
 
             if (sAirline.equals(Activity_Main.ICAO_AEGEAN)) {
                 String sUrl = sPortalURL + "/my.policy";
-                String sData = "username=" + sPortalID + "&password=" + sPW + "&vhost=standard";
+                String sData = "username=" + sPortalID + "&password=" + urlEncodeUtf8(sPW) + "&vhost=standard";
 
                 // These locals shadow the sPassword field. Inside this block sPassword is the
                 // element id of the password input.
@@ -1973,7 +1987,7 @@ public class UpdateAIMS {
             } else
                 if (sAirline.equals(Activity_Main.ICAO_AERLINGUS)) {
                     final String sUrl = "https://nsauth4.aerlingus.com/cgi/login";
-                    String sData = "login=" + sPortalID + "&passwd=" + sPW;
+                    String sData = "login=" + sPortalID + "&passwd=" + urlEncodeUtf8(sPW);
 
                     String js = "";
                     js += "document.getElementsByName('login')[0].value = '" + sPortalID + "';";
@@ -3809,12 +3823,12 @@ public class UpdateAIMS {
         sCookieURL = (sCurURL == null || sCurURL.isEmpty()) ? sCookieURL : sCurURL;
         String cookiesString = cookieManager.getCookie(sCookieURL);
         log("(webview cookies ("+sCookieURL+"))");
-        if (cookiesString!=null) log(cookiesString);
+        if (cookiesString!=null) log("cookie count: " + cookiesString.split(";").length);
 
         List<java.net.HttpCookie> ucCookies = UrlConCookieManager.getCookieStore().getCookies();
         log("(java.net cookies)");
         for (java.net.HttpCookie HCookie: ucCookies)
-            log("cookie: "+HCookie.toString());
+            log("cookie: "+HCookie.getName());
         log("--- --- --- ---");
     }
 
@@ -3835,6 +3849,20 @@ public class UpdateAIMS {
         return sb.toString();
     }
 
+    private static String urlEncodeUtf8(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
+    }
+
+    private static String charsetOf(String contentType) {
+        if (contentType == null) return null;
+        Matcher m = Pattern.compile("charset=\"?([^;\"\\s]+)", Pattern.CASE_INSENSITIVE).matcher(contentType);
+        return m.find() ? m.group(1) : null;
+    }
+
     /**
      * Called once a page is taken as fully loaded. It cancels the reaction timer, clears the
      * pending marker and asks the page for its HTML.
@@ -3851,7 +3879,8 @@ public class UpdateAIMS {
             String protocol = urlObj.getProtocol();
             String host = urlObj.getHost();
             String baseUrl = protocol+"://"+host;
-            log("Cookies: "+cookieManager.getCookie(baseUrl));
+            String sCookies = cookieManager.getCookie(baseUrl);
+            log("Cookies: " + ((sCookies != null && !sCookies.isEmpty()) ? "present" : "none"));
         } catch (MalformedURLException e) {e.printStackTrace();}
 
         // hand the page HTML to the JS interface once the document is complete
@@ -4599,9 +4628,8 @@ public class UpdateAIMS {
                     //GET PDF FILE
                     conn.connect();
 
-                    // Opening the stream creates or truncates the file before the response is
-                    // checked. The non-PDF return below therefore leaves an empty file behind.
-                    FileOutputStream fos = new FileOutputStream(file);
+                    // The file is opened only for a PDF response with status 200, so other
+                    // responses leave the file untouched.
 
                     int resposnseCode = conn.getResponseCode();
                     String responseMsg = conn.getResponseMessage();
@@ -4626,6 +4654,7 @@ public class UpdateAIMS {
                     if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                         SendProgress("loading schedule pdf..", 60, "working");
 
+                        FileOutputStream fos = new FileOutputStream(file);
                         InputStream is = conn.getInputStream();
 
                         int count;
@@ -4637,11 +4666,18 @@ public class UpdateAIMS {
 
                         // abort is checked before each 1024-byte chunk. The loop stops at end of
                         // stream, when read returns -1.
-                        while ((count = is.read(data)) > 0 && !abort) {
-                            fos.write(data, 0, count);
-                            total += count;
-                            // onProgressUpdate is empty, so these byte counts are not shown.
-                            publishProgress(total);
+                        try {
+                            while ((count = is.read(data)) > 0 && !abort) {
+                                fos.write(data, 0, count);
+                                total += count;
+                                // onProgressUpdate is empty, so these byte counts are not shown.
+                                publishProgress(total);
+                            }
+                        } catch (IOException e) {
+                            file.delete();
+                            fos.close();
+                            is.close();
+                            throw e;
                         }
 
                         //cleanup
@@ -4777,6 +4813,7 @@ public class UpdateAIMS {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             log ("Chrome - onJsAlert:\n"+ message );
+            result.confirm();
             if (message.toLowerCase().contains("popup blocker")) {
                 SetNextPhase("login_aims_portal");
                 return true;
@@ -5044,7 +5081,7 @@ public class UpdateAIMS {
                     log("RunHttpsURLConnection: debugpoint (2) encoding: " + contentEncoding + " type: " + contentType);
                     InputStream inStream;
                     inStream = con.getInputStream();
-                    sLoadedHtml = readStream(inStream,contentEncoding);
+                    sLoadedHtml = readStream(inStream,charsetOf(contentType));
                     sLoadedUrl = this.con.getURL().toString();
                     inStream.close();
                     if (bHttps && bImDisc) ((HttpsURLConnection) con).disconnect();
@@ -5055,15 +5092,15 @@ public class UpdateAIMS {
                     log("RunHttpsURLConnection: debugpoint (3) encoding: " + contentEncoding + " type: " + contentType);
                     InputStream inStream;
                     if (resposnseCode >= 400) {
-                        log("RunHttpsURLConnection: response code not ok: " + resposnseCode + " trying to read InputStream..");
-                        if (bHttps) inStream = ((HttpsURLConnection) con).getInputStream();
-                        else inStream = ((HttpURLConnection) con).getInputStream();
-                        sLoadedHtml = readStream(inStream,contentEncoding);
-                    } else {
                         log("RunHttpsURLConnection: response code not ok: " + resposnseCode + " trying to read ErrorStream..");
                         if (bHttps) inStream = ((HttpsURLConnection) con).getErrorStream();
-                        else inStream = ((HttpURLConnection)con).getErrorStream();
-                        sLoadedHtml = readStream(inStream, contentEncoding);
+                        else inStream = ((HttpURLConnection) con).getErrorStream();
+                        sLoadedHtml = readStream(inStream,charsetOf(contentType));
+                    } else {
+                        log("RunHttpsURLConnection: response code not ok: " + resposnseCode + " trying to read InputStream..");
+                        if (bHttps) inStream = ((HttpsURLConnection) con).getInputStream();
+                        else inStream = ((HttpURLConnection)con).getInputStream();
+                        sLoadedHtml = readStream(inStream, charsetOf(contentType));
                     }
                     log("RunHttpsURLConnection: debugpoint (3a)");
                     sCurURL = sLoadedUrl;
