@@ -685,7 +685,7 @@ public class UpdateAVIASO {
 				{
 					log("jsInterface: PHASE_LOGOUT");
 					// The run continues to saving whether or not the logout text was found.
-					if(!sNewHtml.contains("Goodbye") || sNewHtml.contains("You have been logged out."))
+					if(!sNewHtml.contains("Goodbye") || !sNewHtml.contains("You have been logged out."))
 					{
 						log("couldn't find logout string :(");
 					}
@@ -1349,7 +1349,7 @@ public class UpdateAVIASO {
                         if(iRetryLoadDetails<2) {
                             iRetryLoadDetails++;
                             iCmd--;
-                        }
+                        } else iRetryLoadDetails = 0;
                     } else iRetryLoadDetails = 0; // success or other error
                 }
 			}
@@ -1535,6 +1535,7 @@ public class UpdateAVIASO {
                 // The fallback name has no extension.
                 filename = "unknown file name (" + sDate + ")";
             }
+            filename = new File(filename).getName();
 		}
 		
 		
@@ -1563,6 +1564,8 @@ public class UpdateAVIASO {
 				
 				File file=null;
 				HttpsURLConnection urlConnection = null;
+				FileOutputStream fileOutput = null;
+				InputStream inputStream = null;
 				
 				try
 				{
@@ -1606,14 +1609,14 @@ public class UpdateAVIASO {
 			            	urlConnection.setRequestProperty("User-Agent", sUserAgent); 
 							urlConnection.connect();
 									 
-							FileOutputStream fileOutput = new FileOutputStream(file);
 							
 							
 							// Only a 200 reply writes data and records the roster. Other codes add
 							// no error text, so onPostExecute still moves on.
 							if (urlConnection.getResponseCode() == 200) // HTTP_OK 
 							{
-								InputStream inputStream = urlConnection.getInputStream();
+								fileOutput = new FileOutputStream(file);
+								inputStream = urlConnection.getInputStream();
 								int totalSize = urlConnection.getContentLength();
 								byte[] buffer = new byte[1024];
 								int bufferLength = 0;
@@ -1673,6 +1676,8 @@ public class UpdateAVIASO {
 				}
 				finally
 				{
+					try { if(inputStream!=null) inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+					try { if(fileOutput!=null) fileOutput.close(); } catch (IOException e) { e.printStackTrace(); }
 					try
 					{
 						// The catch also covers an error before the connection was opened.
@@ -1795,8 +1800,9 @@ public class UpdateAVIASO {
 
         if(file.exists()==false) return "";
 
+        BufferedReader rd = null;
         try {
-            BufferedReader rd = new BufferedReader(new FileReader(file));
+            rd = new BufferedReader(new FileReader(file));
 
             StringBuilder sb = new StringBuilder("");
 
@@ -1817,6 +1823,10 @@ public class UpdateAVIASO {
         {
             Toast.makeText(mCtx, "IOException :(", Toast.LENGTH_LONG).show();
             ioex.printStackTrace();
+        }
+        finally
+        {
+            if(rd!=null) try { rd.close(); } catch(IOException e) { e.printStackTrace(); }
         }
 
         return "";
