@@ -166,9 +166,6 @@ public class UpdateJobService extends JobService
 
     @Override
     public boolean onStartJob(JobParameters jobParams) {
-        // This is kept for jobFinished, which the update callbacks call later.
-        this.jobParams = jobParams;
-
         bReSchedule = true;
         bNotFinished = false;
         receivedParams = jobParams;
@@ -248,9 +245,9 @@ public class UpdateJobService extends JobService
                 if (dom >= lastDayOfMonth - 1) {  // last 2 days of month
                     lNext = lInterval;  // 12 h
                 }
-                // From day 13 (30 - 17) on, the next month is checked daily, and before that every
-                // 7 days.
-                if (dom >= 30 - 17) {       // from 17 days to end of month, daily!
+                // From day 13 (30 - 17) on, the next month is checked daily until the last two days,
+                // and before that every 7 days.
+                if (dom >= 30 - 17 && dom < lastDayOfMonth - 1) {       // from 17 days until the last 2 days, daily!
                     lNext = 24 * 60L * 60 * 1000;              // 1d
                 }
 
@@ -391,6 +388,8 @@ public class UpdateJobService extends JobService
                             // This is reset before the start so that onStopJob can report whether
                             // this run's callback arrived.
                             bUpdateAviasoOnDestroyCalled = false;
+                            // This is kept for jobFinished, which the update callback calls later.
+                            this.jobParams = jobParams;
                             updAviaso = new UpdateAVIASO(this);
                             updAviaso.onCreate();
                             updAviaso.run(b);
@@ -404,6 +403,7 @@ public class UpdateJobService extends JobService
                         Bundle b = new Bundle();
                         b.putBoolean("bAutoStart", true);
                         bUpdateAimsOnDestroyCalled = false;
+                        this.jobParams = jobParams;
                         updAims = new UpdateAIMS(this);
                         updAims.onCreate();
                         updAims.run(b);
