@@ -131,7 +131,6 @@ public class UpdateJobServiceFirebase extends JobService {
      */
     @Override
     public boolean onStartJob(JobParameters jobParams) {
-        this.jobParams = jobParams;
         bReSchedule=true;
         bNotFinished=false;
         receivedParams = jobParams;
@@ -199,9 +198,9 @@ public class UpdateJobServiceFirebase extends JobService {
                 if (today >= calendar.getActualMaximum(Calendar.DAY_OF_MONTH) - 1) {      // end of month: regular interval
                     dtInterval_Next = lInterval;
                 }
-                // Checked last, so from day 13 on the next-month interval is one day (86,400,000
+                // From day 13 until the last two days the next-month interval is one day (86,400,000
                 // ms).
-                if (today >= 13) {   // starting from the 13th update every day
+                if (today >= 13 && today < calendar.getActualMaximum(Calendar.DAY_OF_MONTH) - 1) {   // starting from the 13th update every day
                     dtInterval_Next = 1000 * 3600 * 24;
                 }
 
@@ -289,6 +288,7 @@ public class UpdateJobServiceFirebase extends JobService {
                         this.startService(service_Intent);
 
                         bNotFinished = true;
+                        this.jobParams = jobParams;
                         // Registered after startService. Each service has its own action, so only
                         // the started service's broadcast can finish this job.
                         registerReceiver(receiver, new IntentFilter("com.raldatix.dutydroid.updateservicereceiverAVIASO"));
@@ -302,6 +302,7 @@ public class UpdateJobServiceFirebase extends JobService {
                     this.startService(service_Intent);
 
                     bNotFinished = true;
+                    this.jobParams = jobParams;
                     registerReceiver(receiver, new IntentFilter("com.raldatix.dutydroid.updateservicereceiverAIMS"));
                 }
 
