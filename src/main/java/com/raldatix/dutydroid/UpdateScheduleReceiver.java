@@ -157,7 +157,11 @@ public class UpdateScheduleReceiver extends BroadcastReceiver {
                 if (jobInfo.getId() == 371324) {
                     bStartLoop = true;
                     // interval changed -> reschedule
-                    if (jobInfo.getIntervalMillis() != dtLoopMin) {
+                    long lExpected = dtLoopMin;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        lExpected = Math.max(dtLoopMin, JobInfo.getMinPeriodMillis());
+                    }
+                    if (jobInfo.getIntervalMillis() != lExpected) {
                         // cancelAll removes every JobScheduler job of this app, not only the
                         // looper.
                         jobScheduler.cancelAll();
