@@ -11,6 +11,7 @@ import android.os.IBinder;
  */
 public class UpdateServiceAIMS extends Service implements UpdateAIMS.UpdateAimsListener {
     UpdateAIMS updAims;
+    private int lastStartId;
 
     public UpdateServiceAIMS() { }
 
@@ -37,11 +38,17 @@ public class UpdateServiceAIMS extends Service implements UpdateAIMS.UpdateAimsL
         String phase = bundle.getString("PHASE");
         // Cleared before stopSelf, so onDestroy skips onCancel after a normal finish.
         updAims =null;
-        this.stopSelf();
+        this.stopSelf(lastStartId);
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
         Bundle extras = intent.getExtras();
+        lastStartId = startId;
+        if (updAims == null) {
+            updAims = new UpdateAIMS(this);
+            updAims.onCreate();
+            startForeground(371326, updAims.progNotificaiton);
+        }
         updAims.run(extras);
         return START_NOT_STICKY;
     }
