@@ -11,6 +11,7 @@ import android.os.IBinder;
  */
 public class UpdateServiceAVIASO extends Service implements UpdateAVIASO.UpdateAviasoListener {
     UpdateAVIASO updAviaso;
+    private int lastStartId;
 
     public UpdateServiceAVIASO() { }
 
@@ -37,11 +38,17 @@ public class UpdateServiceAVIASO extends Service implements UpdateAVIASO.UpdateA
         String phase = bundle.getString("PHASE");
         // Cleared before stopSelf, so onDestroy skips onCancel after a normal finish.
         updAviaso =null;
-        this.stopSelf();
+        this.stopSelf(lastStartId);
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
         Bundle extras = intent.getExtras();
+        lastStartId = startId;
+        if (updAviaso == null) {
+            updAviaso = new UpdateAVIASO(this);
+            updAviaso.onCreate();
+            startForeground(371326, updAviaso.progNotificaiton);
+        }
         updAviaso.run(extras);
         return START_NOT_STICKY;
     }
