@@ -156,13 +156,13 @@ public class VersionHistory {
             String sUpdateText = "";
             for (int a=2; a<entry.length; a++) {
                 String line = entry[a];
-                // find() searches the whole line, so a run of three or four upper-case letters
-                // followed by whitespace anywhere in the line marks it as tagged.
+                // lookingAt() matches only at the start, so a run of three or four upper-case letters
+                // followed by whitespace at the beginning of the line marks it as tagged.
                 Matcher m = text3or4.matcher(line);
                 // A tagged line goes only to its group, with the prefix stripped and no separator
                 // between lines of the same group. A tagged line whose prefix is none of ALL, AIMS
                 // or the airline is dropped.
-                if (m.find()) {
+                if (m.lookingAt()) {
                     // found msg affecting all airlines:
                     if (line.startsWith("ALL"))
                         sUpdateAll += line.substring(3);
@@ -170,7 +170,7 @@ public class VersionHistory {
                     else if (line.startsWith("AIMS"))
                         sUpdateAIMS += line.substring(4);
                     // found msg for current airline:
-                    else if (line.startsWith(sAirlineCheck))
+                    else if (!sAirlineCheck.isEmpty() && line.startsWith(sAirlineCheck))
                         sUpdateAirline += line.substring(sAirlineCheck.length());
                 } else {
                     // Keeps exactly one blank line between parts. "A" + "B" gives "A\n\nB", "A\n"
