@@ -81,7 +81,7 @@ public class DialogDHL_ImagePIN extends DialogFragment implements View.OnClickLi
 	 * Set by Cancel. The download loop checks it once per 1024-byte chunk, and onPostExecute
 	 * reports the abort.
 	 */
-	boolean 	abort = false;
+	volatile boolean 	abort = false;
 
 	public DialogDHL_ImagePIN() 
 	{
@@ -289,7 +289,7 @@ public class DialogDHL_ImagePIN extends DialogFragment implements View.OnClickLi
 				downloadImagePin = null;
 			}
 			
-		downloadImagePin 		= new DownloadImagePIN(new String[]{sImageURL});
+		downloadImagePin 		= new DownloadImagePIN(new String[]{sCorrectUrl});
 		
 		
 			// THREAD_POOL_EXECUTOR lets this run in parallel instead of queuing behind other
@@ -368,6 +368,8 @@ public class DialogDHL_ImagePIN extends DialogFragment implements View.OnClickLi
 		{
 			log("DownloadImagePIN - doInBackground");
 			HttpsURLConnection connection = null;
+			FileOutputStream output = null;
+			InputStream input = null;
 			
 	        try 
 	        {
@@ -402,14 +404,14 @@ public class DialogDHL_ImagePIN extends DialogFragment implements View.OnClickLi
 	            log ("DownloadImagePIN - connecting.. (" + url + ")");
 	            connection.connect();
 	            
-	        	// The file is created or truncated before the status code is checked.
-	        	FileOutputStream output = new FileOutputStream(file);
+	        	// The file is created or truncated only after a 200 status code is received.
 	        	
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) 
 				{
 	            log ("DownloadImagePIN - connection established.");
 
-				InputStream input = connection.getInputStream();
+	        	output = new FileOutputStream(file);
+				input = connection.getInputStream();
 				
 				int contentLength = connection.getContentLength();
 
@@ -430,6 +432,9 @@ public class DialogDHL_ImagePIN extends DialogFragment implements View.OnClickLi
 				output.close();
 				
 				return absolutepath;
+	        	} else {
+	        		errorstring += "ImagePIN Download\r\n\r\n"
+	        				+ "- HTTP response code: " + connection.getResponseCode() + "\r\n";
 	        	}
 	        } 
 	        catch (MalformedURLException e) 
@@ -456,6 +461,8 @@ public class DialogDHL_ImagePIN extends DialogFragment implements View.OnClickLi
 				log ("DownloadImagePIN - finally..");
 			    // connection is null if a failure came before openConnection(); the resulting
 			    // exception is caught here.
+			    try { if (input != null) input.close(); } catch (Exception Exc) { Exc.printStackTrace(); }
+			    try { if (output != null) output.close(); } catch (Exception Exc) { Exc.printStackTrace(); }
 			    try { connection.disconnect(); } catch (Exception Exc) { Exc.printStackTrace(); }
 			} 
 
