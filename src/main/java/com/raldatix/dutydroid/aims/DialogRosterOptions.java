@@ -125,7 +125,7 @@ public class DialogRosterOptions extends DialogFragment implements DatePickerDia
     iStartDateOption = savedData.getInt(START_DATE_OPTION, OPTION_FROM2DAY);
     iDays  = savedData.getInt(IDAYS,31);
     iTimes = savedData.getInt(ITIMES, I_UTC);
-    Log.d("StartDate", "Date: "+iDays+"/"+iMonth+"/"+iYear+" | iDays: "+ iDays);
+    Log.d("StartDate", "Date: "+iDay+"/"+iMonth+"/"+iYear+" | iDays: "+ iDays);
     // get views
     rbToday = (RadioButton) v.findViewById(R.id.rbToday);
     rbMonth = (RadioButton) v.findViewById(R.id.rbMonth);
