@@ -234,7 +234,7 @@ public class PreProcess_classic {
             } else ProcessRosterLog("Codes == null!");
 
 
-            saTypicalHeaders = new String[]{"CODE|DESCRIPTION", "Date", "Dep", "Flt"};
+            saTypicalHeaders = new String[]{"Date", "Dep", "Flt"};
             try {
                 ProcessMain.DeadHeading = getDeadHead("(*)DEAD-HEADING", saTypicalHeaders);
             } catch (Exception ex) {
@@ -446,8 +446,8 @@ public class PreProcess_classic {
 
                         // Key forms are tried in order. "dd/mm/yyyy text" gives the date as key
                         // and the value from index 11 on. "KEY|text" splits at the first "|". "SBY
-                        // Standby" (1–5 capitals, then spaces) takes the first five characters as
-                        // key, trimmed to "SBY". Once a date key is seen in a box whose headers
+                        // Standby" (1–5 capitals, then spaces) splits at the first spaces, giving
+                        // key "SBY". Once a date key is seen in a box whose headers
                         // include DATE, bCodes stays set, and the "|" and capitals forms are no
                         // longer tried.
                         if (sValue.matches("^\\d{2}/\\d{2}/\\d{4}.*")) {
@@ -459,8 +459,9 @@ public class PreProcess_classic {
                             sKey = sValue.substring(0, idx);
                             sValue = sValue.substring(idx + 1);
                         } else if (!bCodes && sValue.matches("^[A-Z]{1,5}\\s+.+")) {
-                            sKey = sValue.substring(0, 5);
-                            sValue = sValue.substring(5);
+                            String[] saParts = sValue.split("\\s+", 2);
+                            sKey = saParts[0];
+                            sValue = saParts[1];
                         } else if (InfoBox.isEmpty() || sKey.equals(String.format("%02d", InfoBox.size() + 0)))
                             sKey = String.format("%02d", InfoBox.size() + 1);
                         while (sKey.matches("^\\s.*"))
