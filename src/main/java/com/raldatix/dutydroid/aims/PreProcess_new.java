@@ -1370,7 +1370,7 @@ public class PreProcess_new
                 // The key is the first 10 characters drawn from digits and the listed punctuation;
                 // the value is the rest of the line. Several expiries on one key are joined with
                 // "\n".
-                Matcher GetExpiries = Pattern.compile("([\\d.-/]{10})([^\n]+)").matcher(sExpiryText);
+                Matcher GetExpiries = Pattern.compile("([\\d./-]{10})([^\n]+)").matcher(sExpiryText);
                 while (GetExpiries.find())
                 {
                     String key = GetExpiries.group(1).trim();
