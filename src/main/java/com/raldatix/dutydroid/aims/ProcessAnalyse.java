@@ -200,7 +200,7 @@ public class ProcessAnalyse {
                         if (bLastElem) {
                             found_time = 1;
                             continue;
-                        } else if (found_dest == 1 && found_off == 0 && bFirstEvent) {
+                        } else if (found_dest == 1 && found_off == 0 && !bFirstElem && !ProcessTools.isTime(element.get(j - 1)) && !ProcessTools.isCode(element.get(j - 1))) {
                             addWarning("found last element as beginning of incomplete TypeA event (flight, off, origin only: " + TimeTools.s_Long2ShortDate(alDate.get(i), TimeZone.getTimeZone("utc")) + " " + element.toString() + ")");
                             bElementFound = true;
                             break;
@@ -539,7 +539,7 @@ public class ProcessAnalyse {
                                 // event.
                                 if (element.size() >= 2 && ((myProcessTools.isAirport(element.get(element.size() - 1)) && ProcessTools.isTime(element.get(element.size() - 2)))
                                         || (myProcessTools.isAirport(element.get(0)) && ProcessTools.isTime(element.get(1))))) {
-                                    ProcessTools.addCSV("", "incomplete flight event: " + element.toString());
+                                    sSpare = ProcessTools.addCSV(sSpare, "incomplete flight event: " + element.toString());
                                     addWarning("found incomplete flight event!? (" + TimeTools.s_Long2ShortDate(lLatestDate, TimeZone.getTimeZone("utc")) + " " + element.toString() + ")");
                                 } else
                                     addWarning("found TypeB event without end time!? (" + TimeTools.s_Long2ShortDate(lLatestDate, TimeZone.getTimeZone("utc")) + " " + element.toString() + ")");
@@ -662,10 +662,11 @@ public class ProcessAnalyse {
                         l_gap_before = l_depTime - l_prev_duty_end;
                     l_prev_duty_end = Math.max(l_date_adjusted, Math.max(l_depTime, l_arrTime));
 
-                    // Time from this arrival to the next event's departure. The last event
-                    // defaults to 24 h, so an arrival there always passes the 3 h test.
+                    // Time from this arrival to the next event's departure. The last event, or
+                    // one followed by an all-day event, defaults to 24 h, so an arrival there
+                    // always passes the 3 h test.
                     long l_arr_to_check_out = 86400000L;
-                    if (counter < i_max - 1) {
+                    if (counter < i_max - 1 && !alDuties.get(counter + 1).bAllDay) {
                         DataClass.SqlDataAIMS mDuty_after = alDuties.get(counter + 1);
                         l_arr_to_check_out = mDuty_after.lDepTime - mDuty.lArrTime;
                     }
@@ -859,7 +860,8 @@ public class ProcessAnalyse {
             Long lInDate = ProcessTools.s_getDayUTC(lDate);
             Boolean bDate_equal = false;
             if (dhf.containsKey("date") && lInDate != null){
-                if (Math.abs(ProcessTools.getDate(dhf.get("date")) - lInDate) < 1000L)
+                Long lDhDate = ProcessTools.getDate(dhf.get("date"));
+                if (lDhDate != null && Math.abs(lDhDate - lInDate) < 1000L)
                     bDate_equal = true;
             }
             if (bDate_equal && (sCode.equals(sDH_Code)
