@@ -132,8 +132,8 @@ public class ProcessInterm {
 
             for(int iCol = 0; iCol< alRowT.size(); iCol++){
                 String msCol = alRowT.get(iCol);
-                // The per-column last-time slots are created while reading row 0 only.
-                if(iRow==0)iLastTimeAtCol.add(0L);
+                // A per-column last-time slot is created the first time its column is read.
+                if(iLastTimeAtCol.size()<=iCol)iLastTimeAtCol.add(0L);
 
                 if(ProcessTools.isEmptyString(msCol)){
                     // empty string
@@ -146,7 +146,7 @@ public class ProcessInterm {
                     if(ProcessTools.isSummaryTime(msCol)){
                         // summary time
                         Long lTimeLast = iLastTimeAtCol.get(iCol);
-                        if(lTime==lTimeLast){
+                        if(lTime.equals(lTimeLast)){
                             // equals last time
                             msColFlag = "=";
                         } else if(lTime<lTimeLast){
@@ -414,7 +414,7 @@ public class ProcessInterm {
 
                 // iMemoLine is a fixed index, so the memo flag is true only when that row has
                 // become the bottom row.
-                if((ProcessMain.rostertableT.size()-1)==iMemoLine){
+                if(iMemoLine>=0 && (ProcessMain.rostertableT.size()-1)==iMemoLine){
                     bIsMemoRow = true;
                 } else {
                     bIsMemoRow = false;
