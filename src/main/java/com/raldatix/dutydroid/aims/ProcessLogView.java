@@ -70,7 +70,8 @@ public class ProcessLogView extends Activity {
     // would use the old height and miss the newest lines at the bottom.
     scrollview.post(new Runnable() {
       public void run() {
-      scrollview.fullScroll(View.FOCUS_DOWN);
+      if (scrollview != null)
+        scrollview.fullScroll(View.FOCUS_DOWN);
     }
     });
     bSendLog.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +125,7 @@ public class ProcessLogView extends Activity {
             +" This is done by the Roster Processing Algorithm which scans systematically the data contained in the Detailed Schedule (.htm file)"
             +" structures the extracted information and feeds the internal Duty Database of DutyDroid."
             +" This subsequently poses the basis for the DutyView (event list view), the Widget and the Calendar Export feature."
-            +"\n\nDue to its important position, the Roster Processing Algorithm is one of DutyDroid\\\u2019s key features and a lot of development work has been put into creating"
+            +"\n\nDue to its important position, the Roster Processing Algorithm is one of DutyDroid\u2019s key features and a lot of development work has been put into creating"
             + " a robust and versatile algorithm."
             +" The biggest challenges are posed by the many different format versions of the Detailed Schedule (depending on software version of AIMS e-crew) and "
             +"airline specific customizations, manual modifications by crew planning and last but not least bugs of the AIMS e-crew software itself."
@@ -154,6 +155,16 @@ public class ProcessLogView extends Activity {
       }
     });
 
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (tvlog == findViewById(R.id.tvlog)) {
+      tvlog = null;
+      bSendLog = bOK = bInfo = null;
+      scrollview = null;
+    }
+    super.onDestroy();
   }
 
   /**
