@@ -324,6 +324,7 @@ public class ProcessMain {
                     }
 
                     mySQL.close();
+                    mySQL = null;
                     lDbWorkProcess = (new Date()).getTime() - lDbWorkProcess;
                     lEnd = (new Date()).getTime();
 
@@ -355,6 +356,10 @@ public class ProcessMain {
             processroster_err += "\r\n###############";
             processroster_err += "\r\n\r\n";
         } finally {
+            if (mySQL != null) {
+                mySQL.close();
+                mySQL = null;
+            }
             ProcessRosterLog("SUM&STAT","SUMMARY & STATS:");
 
             if (processroster_err.isEmpty()) {
