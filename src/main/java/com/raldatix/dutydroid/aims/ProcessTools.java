@@ -69,7 +69,7 @@ public class ProcessTools {
 		for (String sElement : lWords) {
 			
 			//First check if it is Russian "Июн" or Greek "μαρ" month... needed because else matched in isDate
-			if(sElement.length() > 3 && (lMonths_RU.contains(sElement.substring(0,3)) || lMonths_GR.contains(sElement.substring(0,3).toLowerCase())) )
+			if(sElement.length() > 3 && (lMonths_RU.contains(sElement.substring(0,3).toLowerCase()) || lMonths_GR.contains(sElement.substring(0,3).toLowerCase())) )
 			{
 				//normalization not to be done, because it will make matches with regexp fail
 			} else {
@@ -330,7 +330,8 @@ public class ProcessTools {
 				
 				Boolean bSameDate = false;
 				if (entry.containsKey("date") && (lDate != null)) {
-					Long lDiff = Math.abs(getDate(entry.get("date")) - lDate);
+					Long lEntryDate = getDate(entry.get("date"));
+					Long lDiff = (lEntryDate == null) ? Long.MAX_VALUE : Math.abs(lEntryDate - lDate);
 					// Dates count as the same when they lie less than one second apart.
 					bSameDate = (lDiff < 1000);
 				}
