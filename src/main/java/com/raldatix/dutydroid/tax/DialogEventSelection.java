@@ -284,11 +284,12 @@ public class DialogEventSelection extends DialogFragment
 
                 // Home-base data is chosen by each event's own departure time, because the home
                 // base can change within the year.
-                DialogTaxOptions.ArbeitsWegData curAwd = getCurAwd(ed.lDepTime);
+                DialogTaxOptions.ArbeitsWegData curAwd = (alArbeitsWegDaten == null) ? null : getCurAwd(ed.lDepTime);
 
                 boolean bHomeBaseEvent = false;
-                // Events with no departure place never count as home-base events.
-                if (!ed.sDepPlace.isEmpty())
+                // Events with no departure place, or with no stored home-base data, never count as
+                // home-base events.
+                if (!ed.sDepPlace.isEmpty() && curAwd != null)
                 {
                     bHomeBaseEvent = ed.sDepPlace.equals(curAwd.sHomeBase);
                 }
