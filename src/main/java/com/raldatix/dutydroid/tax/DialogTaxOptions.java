@@ -139,6 +139,7 @@ public class DialogTaxOptions extends DialogFragment {
             })
             .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
+                myAirports.close();
                 DialogTaxOptions.this.dismiss();
               }
             });
@@ -405,6 +406,9 @@ public class DialogTaxOptions extends DialogFragment {
         // The new period starts one day after the previous one, unless that start is already on or
         // past 31 Dec.
         if ( awd.lFrom < l31thDec) awd.lFrom += l1Day;
+        Calendar calUtcFrom = Calendar.getInstance(tzUTC);
+        calUtcFrom.setTimeInMillis( awd.lFrom);
+        awd.iFromDayOfYear = calUtcFrom.get(Calendar.DAY_OF_YEAR);
         awd.sHomeBase = awd_prev.sHomeBase;
         awd.fFahrStrecke = awd_prev.fFahrStrecke;
         awd.iFahrZeitHin = awd_prev.iFahrZeitHin;
@@ -576,7 +580,7 @@ public class DialogTaxOptions extends DialogFragment {
       sp_editor.putBoolean("bTAXOPTIONSCOMPLETE_",true);
 
 
-      sp_editor.commit();
+      if ( sMessage.isEmpty()) sp_editor.commit();
 
     } catch (Exception e) {
       sMessage += "caught error: " + e.getLocalizedMessage() + "\n";
