@@ -410,6 +410,7 @@ public class Tax extends FragmentActivity implements DialogTaxOptions.OnComplete
 
     void cleanUp() {
         myAirports.close(); // close SQL connection to openflights database
+        myAirportInfo.close();
     }
 
     // -----------------------------------------------------------------
@@ -477,17 +478,22 @@ public class Tax extends FragmentActivity implements DialogTaxOptions.OnComplete
     }
 
     /**
-     * Same selection as getCurAwd(long), keyed by iFromDayOfYear instead of a timestamp. Day
-     * numbers carry no year, so entries from different years are not told apart.
+     * Same selection as getCurAwd(long), applied to the start of day iDayOfYear of iTaxYear in
+     * UTC, so entries from different years are told apart.
      */
     ArbeitsWegData getCurAwd(int iDayOfYear) {
 
         ArbeitsWegData awd;
         int iSelectedIndex = 0;
+        Calendar calDay = Calendar.getInstance(tzUTC);
+        calDay.setTimeInMillis(0L);
+        calDay.set(Calendar.YEAR, iTaxYear);
+        calDay.set(Calendar.DAY_OF_YEAR, iDayOfYear);
+        long lDate = calDay.getTimeInMillis();
 
         for (int i = 0; i <= alArbeitsWegDaten.size() - 2; i++) { // (!) compare against the following element
             awd = alArbeitsWegDaten.get(i + 1);
-            if (awd.iFromDayOfYear > iDayOfYear)
+            if (awd.lFrom > lDate)
                 break;
 
             iSelectedIndex = i + 1;
@@ -599,6 +605,10 @@ public class Tax extends FragmentActivity implements DialogTaxOptions.OnComplete
                 // bDayBreak cleared, and with its start moved to its end date. Arrivals in the
                 // following year are not split.
                 alDays.add(curDay); // add current day from previous loop
+                while (iOldDay + 1 < iDayArr) { // add empty days in between
+                    iOldDay += 1;
+                    alDays.add(new Day(iOldDay, tzDay));
+                }
                 curDay = new Day(iDayArr, tzDay); // create newDay
                 iOldDay = iDayArr;
                 // add a copy of the event to the arrival day, marked as new day without departure time
@@ -691,7 +701,7 @@ public class Tax extends FragmentActivity implements DialogTaxOptions.OnComplete
      * also called from the background thread, while tvMain is set from sLog only on the main
      * thread.
      */
-    public void log(String sLog) {
+    public synchronized void log(String sLog) {
 
         if (!this.sLog.isEmpty()) this.sLog += "\n";
         this.sLog += (sLog);
@@ -849,7 +859,7 @@ public class Tax extends FragmentActivity implements DialogTaxOptions.OnComplete
         int iProgress = 0; //max 100
         boolean bUpdateTvMain = false;
         Exception mLastError = null;
-        boolean bCancelled = false;
+        volatile boolean bCancelled = false;
 
         /**
          * Running means progress is 0 to 99 and the run is not cancelled. 100 is set once the work
@@ -1087,9 +1097,10 @@ public class Tax extends FragmentActivity implements DialogTaxOptions.OnComplete
                             continue;
 
                         // launch progress update
-                        setProgress(20 * ixDay / alDays.size() + 30); // this phase covers progress 30 to 50
+                        if (!bCancelled)
+                            setProgress(20 * ixDay / alDays.size() + 30); // this phase covers progress 30 to 50
 
-                        log("\n>>> day " + (curDay.iDayOfYear + 1) + ":");
+                        log("\n>>> day " + curDay.iDayOfYear + ":");
                         // An empty day away from home base is a layover: it gets an overnight
                         // stay, counts as multi day, and counts as abroad when the airport's
                         // country is not Germany. An airport without a country counts as Germany;
@@ -1223,7 +1234,7 @@ public class Tax extends FragmentActivity implements DialogTaxOptions.OnComplete
                                 // A second leave on the same day, with no pair archived in
                                 // between, aborts the run.
                                 if (curDay.lVerlassenWohnung > 0)
-                                    error(curDay.getDateString() + ") VerlassenWohnung value already set for this day: iVerlassenDay");
+                                    error(curDay.getDateString() + ") VerlassenWohnung value already set for this day: " + iVerlassenDay);
 
                                 curDay.lVerlassenWohnung = lVerlassenWohnungCheck;
                                 bStartTourAway = true; // now away from home
@@ -1387,7 +1398,8 @@ public class Tax extends FragmentActivity implements DialogTaxOptions.OnComplete
                     for (int ixTour = 0; ixTour < alTouren.size(); ixTour++) {
                         // This phase covers progress 50 to 69. Example: tour 10 of 40 gives
                         // 20*10/40 + 50 = 55.
-                        setProgress(20 * ixTour / alTouren.size() + 50);
+                        if (!bCancelled)
+                            setProgress(20 * ixTour / alTouren.size() + 50);
 
                         // COLLECT TOURDATA
                         nCurrTourDays = alTouren.get(ixTour);
@@ -1762,7 +1774,8 @@ public class Tax extends FragmentActivity implements DialogTaxOptions.OnComplete
                     }// END FOR TOUREN -----------------------------------------------
 
 
-                    setPhase("RESULTS", 90);
+                    if (!bCancelled)
+                        setPhase("RESULTS", 90);
 
                     // Example: 20 nights at 3.60 € give 72.00 €.
                     float fTrinkgeldInland = iInland24Tage * fTrinkGeldInland;
@@ -1834,10 +1847,9 @@ public class Tax extends FragmentActivity implements DialogTaxOptions.OnComplete
                 } // END ANALYSE TOURS --------------------------------------------------
 
                 if (!bCancelled) {
-                    // cleanUp, which closes the airport database, is reached only on this path.
+                    // cleanUp, which closes the airport database, runs in the finally block below.
                     // Progress 100 still counts as running until the summary has been logged.
                     setPhase(PHASE_FINISHED, 100);
-                    cleanUp();
                 }
 
             } catch (RuntimeException e) {
@@ -1856,7 +1868,9 @@ public class Tax extends FragmentActivity implements DialogTaxOptions.OnComplete
                 sError = "Cause:\n" + e.getCause()
                         + "\n\nMessage:\n" + e.getMessage()
                         + "\n\nLocalizedMessage:\n" + e.getLocalizedMessage()
-                        + "\n\nStackTrace:\n" + e.getStackTrace().toString();
+                        + "\n\nStackTrace:\n" + Arrays.toString(e.getStackTrace());
+            } finally {
+                if (myAirports != null) cleanUp();
             }
 
             // END BACKGROUND finished -----------------------------------
