@@ -609,7 +609,7 @@ public class TaxExport extends FragmentActivity implements GooglePlayBilling.OnL
 					Integer iRowCount = sheetProperties.getGridProperties().getRowCount();
 					Integer iColCount = sheetProperties.getGridProperties().getColumnCount();
 
-					String range = "2:" + iRowCount;
+					String range = sTitle + "!2:" + iRowCount;
 
 					/* clear rows from existing sheets */
 					if( al_rowsToClear.contains(sTitle) ) {
