@@ -79,13 +79,14 @@ public class TaxPauschData {
         lmCities.put("", new int[]{24, 12});
         hmPausch.put("Deutschland", lmCities);
 
-        // verify that we have privileges to write files before continuing
+        // check whether we have privileges to write files
         boolean haveStoragePermission = (ContextCompat.checkSelfPermission(mCtx,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-        // Without the permission, the file is not read and the map holds only the Germany entry.
+        // Reading the bundled asset needs no storage permission, so the file is read either way.
         if (!haveStoragePermission) {
             log("missing file permission");
-        } else {
+        }
+        {
             String pathPrefix = "pauschdata/";
             String sFileName = pathPrefix + "Pauschalen"+year+".txt";
             // A line counts as complete once it ends in three numbers of 1 to 3 digits, separated
@@ -102,7 +103,7 @@ public class TaxPauschData {
             Pattern mPattern4 = Pattern.compile(pattern4);
             Pattern mPattern5 = Pattern.compile(pattern5);
 
-            BufferedReader input;
+            BufferedReader input = null;
             try {
                 // open input stream and feed lines to BufferedReader
                 input = new BufferedReader(new InputStreamReader(mCtx.getAssets().open(sFileName)));
@@ -178,6 +179,14 @@ public class TaxPauschData {
             } catch (IOException e) {
                 log("IOException");
                 e.printStackTrace();
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return hmPausch;
