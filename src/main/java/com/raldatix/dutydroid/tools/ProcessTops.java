@@ -228,7 +228,7 @@ public class ProcessTops {
                         else
                             s_Crew_TLC = "";
 
-                        s_Crew_Remark = alm.get(2);
+                        s_Crew_Remark = alm.size() > 2 ? alm.get(2) : "";
                     }
                 }
                 // LinkedHashMap keeps Rank, TLC, Remarks, Name in that order in the JSON.
