@@ -93,8 +93,8 @@ public class StaticDialogs {
 
                 boolean bLocal = false;
                 // times_format is 2 when the output zone equals the zone returned for the ID
-                // "utc", and 1 otherwise.
-                if (TimeTools.outputTimeZone.equals(TimeZone.getTimeZone("utc")))
+                // "UTC", and 1 otherwise.
+                if (TimeTools.outputTimeZone.equals(TimeZone.getTimeZone("UTC")))
                     bLocal = false;
                 else
                     bLocal = true;
