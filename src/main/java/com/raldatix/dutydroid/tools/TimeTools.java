@@ -74,7 +74,7 @@ public class TimeTools {
 		  
 		Calendar     cPicker = Calendar.getInstance();
 		cPicker.setTimeZone(TimeTools.outputTimeZone);
-		cPicker.setTimeInMillis(lDate);
+		cPicker.setTimeInMillis(lDate != null ? lDate : 0L);
 		
 		SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm");
 		
@@ -431,10 +431,10 @@ public class TimeTools {
 
 			// Patterns without a year parse into 1970, so these results carry that year.
 			if (sTime.matches("\\d{2}-[a-zA-Z]{3}")) {	         // prototype: 10-Dec
-				sdf = new  SimpleDateFormat("dd MMM", loc);
+				sdf = new  SimpleDateFormat("dd-MMM", loc);
 			}
 			else if (sTime.matches("\\d{2}-[a-zA-Z]{3}\\s\\d{2}:\\d{2}")) {
-				sdf = new  SimpleDateFormat("dd MMM HH:mm", loc);
+				sdf = new  SimpleDateFormat("dd-MMM HH:mm", loc);
 			}
 			else if (sTime.matches("\\d{2}-[a-zA-Z]{3}-\\d{4}")) {   //  prototype: 01-Jan-2015
 				sdf = new  SimpleDateFormat("dd-MMM-yyyy", loc);
@@ -453,6 +453,9 @@ public class TimeTools {
 				lOffset = lDate;
 				sdf = new  SimpleDateFormat("HH:mm", loc);
 			}
+
+			if (sdf == null)
+				return null;
 
 			sdf.setTimeZone(tzTZ);
 
@@ -536,7 +539,11 @@ public class TimeTools {
 			String sDate = sdfDate.format(lDate) ;
 
 			// Cut Year from date
-			sDate = sDate.substring(0, sDate.length() - 3);
+			String sPattern = sdfDate instanceof SimpleDateFormat ? ((SimpleDateFormat) sdfDate).toPattern() : "";
+			if (sPattern.startsWith("y"))
+				sDate = sDate.replaceFirst("^\\d+\\D", "");
+			else
+				sDate = sDate.substring(0, sDate.length() - 3);
 
 			return sDate;
 		} else
