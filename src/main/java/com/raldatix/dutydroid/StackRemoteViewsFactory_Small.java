@@ -183,7 +183,7 @@ class StackRemoteViewsFactory_Small implements RemoteViewsService.RemoteViewsFac
     }
 
     public boolean hasStableIds() {
-        return (true);
+        return (false);
     }
 
     public void onDataSetChanged() {
