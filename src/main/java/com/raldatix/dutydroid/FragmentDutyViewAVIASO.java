@@ -19,6 +19,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -223,6 +224,12 @@ public class FragmentDutyViewAVIASO extends Fragment implements DialogSearchDuty
         super.onStart();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mPassEditText = null;
+    }
+
 
     static void setPassword(String sPassword){
         if(mPassEditText !=null){
@@ -300,7 +307,11 @@ public class FragmentDutyViewAVIASO extends Fragment implements DialogSearchDuty
 
         // Registered here and unregistered in onPause. The two calls must stay paired, or a second
         // register leaks the receiver and an unmatched unregister throws.
-        mCtx.registerReceiver(receiver, new IntentFilter("com.raldatix.dutydroid.updateservicereceiverAVIASO"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mCtx.registerReceiver(receiver, new IntentFilter("com.raldatix.dutydroid.updateservicereceiverAVIASO"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mCtx.registerReceiver(receiver, new IntentFilter("com.raldatix.dutydroid.updateservicereceiverAVIASO"));
+        }
 
         // The OTP runnable starts shortly after resume and is removed again in onPause.
         timerHandler.postDelayed(otpTimeThread, 300);
@@ -1184,8 +1195,9 @@ public class FragmentDutyViewAVIASO extends Fragment implements DialogSearchDuty
 
             String loadFileHTML(File file){
                 String line = "";
+                BufferedReader br = null;
                 try {
-                    BufferedReader br = new BufferedReader(new FileReader(file));
+                    br = new BufferedReader(new FileReader(file));
                     StringBuilder sb = new StringBuilder();
                     String sLine = null;
                     while ((sLine = br.readLine()) != null) {
@@ -1199,6 +1211,14 @@ public class FragmentDutyViewAVIASO extends Fragment implements DialogSearchDuty
                 } catch (IOException e) {
                     sError = "IOException";
                     e.printStackTrace();
+                } finally {
+                    if (br != null) {
+                        try {
+                            br.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 return line;
             }
@@ -1215,8 +1235,10 @@ public class FragmentDutyViewAVIASO extends Fragment implements DialogSearchDuty
                     return null;
                 }
 
+                PdfRenderer mPdfRenderer = null;
+                PdfRenderer.Page mPage = null;
                 try {
-                    PdfRenderer mPdfRenderer = new PdfRenderer(mFileDescriptor);
+                    mPdfRenderer = new PdfRenderer(mFileDescriptor);
 
                     StringBuilder sb = new StringBuilder();
                     sb.append("<html>");
@@ -1234,7 +1256,7 @@ public class FragmentDutyViewAVIASO extends Fragment implements DialogSearchDuty
                         if (bAbort)
                             continue;
 
-                        PdfRenderer.Page mPage = mPdfRenderer.openPage(i);
+                        mPage = mPdfRenderer.openPage(i);
 
                         // The bitmap is the page size times 1 or 2. A 595×842 page at the high
                         // setting becomes 1190×1684 ARGB_8888, about 8.0 MB, before PNG
@@ -1255,8 +1277,10 @@ public class FragmentDutyViewAVIASO extends Fragment implements DialogSearchDuty
                         sb.append(sHtml2.replace("{IMAGE_URL}", imageURL));
 
                         mPage.close();
+                        mPage = null;
                     }
                     mPdfRenderer.close();
+                    mPdfRenderer = null;
                     sb.append("</body>");
                     sb.append("</html>");
 
@@ -1277,6 +1301,10 @@ public class FragmentDutyViewAVIASO extends Fragment implements DialogSearchDuty
                     return null;
                 }
                 finally {
+                    if (mPage != null)
+                        mPage.close();
+                    if (mPdfRenderer != null)
+                        mPdfRenderer.close();
                     try {
                         mFileDescriptor.close();
                     } catch (IOException e) {
@@ -1697,8 +1725,8 @@ public class FragmentDutyViewAVIASO extends Fragment implements DialogSearchDuty
                     float dHeight = bigDrawable.getMinimumHeight() * 1f / smallDrawable.getMinimumHeight();
                     float dWidth = bigDrawable.getMinimumWidth() * 1f / smallDrawable.getMinimumWidth();
                     icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    icon.setScaleX(dHeight*1.25f);
-                    icon.setScaleY(dWidth*1.25f);
+                    icon.setScaleX(dWidth*1.25f);
+                    icon.setScaleY(dHeight*1.25f);
                 }
             }
 
