@@ -218,7 +218,11 @@ public class FragmentDutyViewAIMS extends Fragment implements DialogSearchDuty.D
             }
         }
 
-        mCtx.registerReceiver(receiver, new IntentFilter("com.raldatix.dutydroid.updateservicereceiverAIMS"), Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mCtx.registerReceiver(receiver, new IntentFilter("com.raldatix.dutydroid.updateservicereceiverAIMS"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mCtx.registerReceiver(receiver, new IntentFilter("com.raldatix.dutydroid.updateservicereceiverAIMS"));
+        }
     }
 
     @Override
@@ -1606,6 +1610,7 @@ public class FragmentDutyViewAIMS extends Fragment implements DialogSearchDuty.D
         ArrayList<String> listOfMonths = new ArrayList<String>();
         Locale locale = Locale.ENGLISH;
 
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         for (int i = 0; i < 12; i++) {
             cal.set(Calendar.MONTH, i);
             listOfMonths.add(cal.getDisplayName(Calendar.MONTH, Calendar.LONG, locale));
