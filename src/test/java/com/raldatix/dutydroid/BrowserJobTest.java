@@ -1,7 +1,9 @@
 package com.raldatix.dutydroid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +102,11 @@ public class BrowserJobTest {
             x.getResponseHeaders().add("Connection", "close");
             x.sendResponseHeaders(200, PDF.length);
             try (OutputStream o = x.getResponseBody()) { o.write(PDF); }
+        });
+        // a download the portal refuses, as after its session has expired
+        server.createContext("/expired/", x -> {
+            x.sendResponseHeaders(404, -1);
+            x.close();
         });
         server.start();
         // a device trusts the portal's certificate; here the certificate made above is trusted
@@ -277,5 +284,10 @@ public class BrowserJobTest {
 
         File file = downloadThroughPopUp(a, portal() + "/files/x?a=1");
         assertSavedAndRegistered(a, file);
+        // the same file again, refused by the portal: the saved file and its entry stay, no viewer opens
+        downloadThroughPopUp(a, portal() + "/expired/x?a=2");
+        assertArrayEquals(PDF, Files.readAllBytes(file.toPath()));
+        assertEquals(1, downloads().size());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

@@ -244,12 +244,14 @@ public class DataJobsTest {
         put(sql, day, "FLT", "DE1234", "FRA", utc(2026, 3, 10, 6, 0), "LPA", utc(2026, 3, 10, 10, 40),
                 "Rank|Name|Homebase\nCP|MILLER ANN|FRA\nFO|KENT", ts);
         put(sql, day, "HTL", "", "LPA", 0, "", 0, "{\"Hotel\":\"Sea View\",\"Phone:\":\"123\"}", ts);
+        // hotel info as plain text, neither pipe-separated nor JSON
+        put(sql, utc(2026, 3, 11, 0, 0), "HTL", "", "LPA", 0, "", 0, "Hotel Sea View, Playa del Ingles", ts);
         sql.close();
 
         String marker = "(DutyDroid 01/03/2026 12:00z, " + Build.MODEL + ")";
         try (Cursor c = cr.query(EVENTS, new String[]{"title", "description", "dtstart", "dtend", "allDay"},
-                "title<>?", new String[]{"Dentist"}, "title ASC")) {
-            assertEquals(2, c.getCount());
+                "title<>?", new String[]{"Dentist"}, "title ASC, dtstart ASC")) {
+            assertEquals(3, c.getCount());
             c.moveToFirst();
             assertEquals("FRA\u2708LPA DE1234", c.getString(0));
             assertEquals("\nFRA: Frankfurt am Main International Airport, Germany\nLPA: Gran Canaria Airport, Spain"
@@ -260,6 +262,8 @@ public class DataJobsTest {
             assertEquals("\nLPA: Gran Canaria Airport, Spain\n\nHOTELINFO\nHotel: Sea View\nPhone: 123\n\n" + marker, c.getString(1));
             assertEquals(24 * 3600 * 1000L, c.getLong(3) - c.getLong(2));
             assertEquals(1, c.getInt(4));
+            c.moveToNext();
+            assertEquals("\nLPA: Gran Canaria Airport, Spain\n\nHOTELINFO\nHotel Sea View, Playa del Ingles\n\n" + marker, c.getString(1));
         }
     }
 
@@ -360,6 +364,15 @@ public class DataJobsTest {
         idle();
         assertTrue(text(latest()).contains("Caught IOException"));
         assertEquals(before, duties(ctx));
+
+        // a file whose last line was cut short (its last field is missing)
+        Files.write(broken.toPath(), String.join("\n", lines).replaceAll(",[^,]*$", "").getBytes(StandardCharsets.UTF_8));
+        click(p, Preferences.PREF_IMPORT_SQL);
+        press(latest(), "import");
+        sp.receiveResult(sp.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(broken)));
+        idle();
+        assertTrue(text(latest()), text(latest()).contains("has fewer fields than the header."));
+        assertEquals(before, duties(ctx));
     }
 
     /** Job 20: the airport database from the assets, rebuilt from a local OpenFlights file, looked up by AirportInfo. */
@@ -397,6 +410,13 @@ public class DataJobsTest {
         press(latest(), "copy from assets");
         info = new AirportInfo(p);
         assertEquals("Europe/Madrid", info.getAirportTimeZone("LEPA").getID());
+        info.close();
+
+        // a normal install is not granted READ_EXTERNAL_STORAGE (the app never asks for it)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        info = new AirportInfo(p);
+        String fra = text(info.getAirportInfo("EDDF", utc(2026, 7, 1, 12, 0), "DEP"));
+        assertTrue(fra, fra.startsWith("DEP: FRA / EDDF\nFrankfurt am Main International Airport, Frankfurt, Germany"));
         info.close();
     }
 

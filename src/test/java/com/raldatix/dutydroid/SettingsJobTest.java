@@ -112,6 +112,8 @@ public class SettingsJobTest {
         assertTrue(prefs().getBoolean("bRefreshAirline", false));
 
         choose(s.pref_etCustomUrl, "http://127.0.0.1:8080/wtouch/wtouch.exe/");
+        // a mistyped address (no http://) is refused, and the valid one stays
+        assertFalse(s.pref_etCustomUrl.getOnPreferenceChangeListener().onPreferenceChange(s.pref_etCustomUrl, "e-crew.myairline.com"));
         choose(s.pref_aims_crewid, " 4711 ");
         enterSecret(s, "aims_password", "s3cret");
         c.pause().resume();
@@ -129,6 +131,28 @@ public class SettingsJobTest {
         String problems = StaticTools.getSetupProblems(app(), null).getString(StaticTools.BUNDLE_MSG);
         assertFalse(problems, problems.contains("e-Crew"));
         assertFalse(problems, problems.contains("url"));
+
+        // opening and closing the settings again keeps the trimmed address
+        openSettings().pause().stop().destroy();
+        assertEquals("http://127.0.0.1:8080", StaticTools.getBaseURL(app(), "XXX"));
+    }
+
+    @Test
+    public void passwordFormSurvivesRotation() {
+        Preferences s = openSettings().get();
+        choose(s.pref_airline, "XXX");
+        Preference p = s.findPreference("aims_password");
+        p.getOnPreferenceClickListener().onPreferenceClick(p);
+        ActivityController<EncryptedInputForm> fc =
+                Robolectric.buildActivity(EncryptedInputForm.class, shadowOf(s).getNextStartedActivity()).setup();
+        fc.recreate();
+        EncryptedInputForm f = fc.get();
+        assertEquals("AIMS e-Crew Password", f.TV.getText().toString());
+        f.ET.requestFocus();
+        f.ET.setText("s3cret");
+        f.findViewById(R.id.b2_InputForm).performClick();
+        assertTrue(f.isFinishing());
+        assertEquals("s3cret", new StaticTools.obfuscate2(app()).decrypt(prefs().getString("sAIMS_Password", "")));
     }
 
     @Test

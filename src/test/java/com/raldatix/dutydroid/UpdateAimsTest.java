@@ -127,6 +127,11 @@ public class UpdateAimsTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "DutyDroid/Rosters/Schedule.htm");
         assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("All times in Local Base time"));
         assertEquals("", prefs.getString("processroster_error", null));
+
+        // the button pressed again after "finished", before the service is gone: the update runs once more
+        service.startCommand(0, 2);
+        assertEquals(prefs.getString("progressmsg", ""), "finished", runUntil(null));
+        assertEquals(4, flights().size());
     }
 
     @Test

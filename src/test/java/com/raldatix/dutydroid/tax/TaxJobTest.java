@@ -161,6 +161,22 @@ public class TaxJobTest {
     }
 
     @Test
+    public void daysInsideACourseAbroadCountAsFullForeignDaysWithoutWritePermission() throws Exception {
+        // recent Android versions do not grant write access to shared storage; the allowance table is an asset
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        putDuties("2020", new String[][]{
+                {"FLT", "LH400", "FRA", "03-10 10:00", "JFK", "03-10 18:00"},
+                {"GND", "COURSE", "JFK", "03-11 08:00", "JFK", "03-13 17:00"},   // a course over three days
+                {"FLT", "LH401", "JFK", "03-13 22:00", "FRA", "03-14 06:00"}});
+        Tax tax = openTaxAndRun("2020", "");
+
+        String sLog = tax.tvMain.getText().toString();
+        assertTrue(sLog, sLog.contains("no errors detected"));
+        assertEquals("24:00", cell(tax, "Mar 12, 2020", "Dauer Abwesenheit"));
+        assertEquals("51.00", cell(tax, "Mar 12, 2020", "VPMAW"));
+    }
+
+    @Test
     public void yearWithoutTable() throws Exception {
         putDuties("2019", Arrays.copyOfRange(DUTIES, 5, 7));
         Tax tax = openTaxAndRun("2019", "");
