@@ -47,7 +47,7 @@ import java.util.Set;
 import ecrew.EcrewPortalStandIn;
 
 /**
- * Jobs 21 and 22: the background auto-update and the two home-screen widgets.
+ * The background auto-update and the two home-screen widgets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdateWidgetTest {

@@ -63,7 +63,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Jobs 11 and 12: the AVIASO duty view of airline CFG and its update. The app's classes are instrumented so that
+ * The AVIASO duty view of airline CFG and its update. The app's classes are instrumented so that
  * their clock is the one Robolectric moves: the one-time code steps every 30 s of that clock.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -133,7 +133,7 @@ public class AviasoJobsTest {
     }
 
     @Test
-    public void job11_monthPageListsDutiesOpensDetailsAndShowsTheLiveCode() throws Exception {
+    public void monthPageListsDutiesOpensDetailsAndShowsTheLiveCode() throws Exception {
         long day = TimeTools.s_laMonthTimeSpan(0)[0] + 9 * 86400000L, h = 3600000L;
         SQL sql = new SQL(ctx);
         for (String[] d : new String[][]{{"DE1402", "FRA", "HER", "6", "9"}, {"DE1403", "HER", "FRA", "11", "14"}}) {
@@ -258,7 +258,7 @@ public class AviasoJobsTest {
     }
 
     @Test
-    public void job12_updateButtonLogsInWithTheCodeAndTheDutyPlanFillsTheMonthPage() throws Exception {
+    public void updateButtonLogsInWithTheCodeAndTheDutyPlanFillsTheMonthPage() throws Exception {
         // a flight of an earlier update (09-12-2020 10:00z-12:00z) that the plan no longer holds
         SQL sql = new SQL(ctx);
         String[] s = new String[SQL.alStructure.size()];

@@ -58,7 +58,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Jobs 13 and 14: the AIMS and AVIASO portal browsers, opened from the drawer. Robolectric's WebView loads no page
+ * The AIMS and AVIASO portal browsers, opened from the drawer. Robolectric's WebView loads no page
  * and runs no JavaScript, so the tests check the URL the browser computes and hands to its WebView, and hand a
  * download from a pop-up window to the browser's saving code. The file comes from an HTTPS server on 127.0.0.1
  * with a certificate made for the test. The login tests start behind the setup gate: the test puts a recent

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18-20: calendar export, duty database backup and restore, airport database (from Preferences). */
+/** Calendar export, duty database backup and restore, airport database (from Preferences). */
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
 
@@ -187,7 +187,7 @@ public class DataJobsTest {
         return cr;
     }
 
-    /** Job 18: the calendar chosen and enabled in Preferences follows every import; test, rebuild and delete all. */
+    /** The calendar chosen and enabled in Preferences follows every import; test, rebuild and delete all. */
     @Test
     public void calendarExportFollowsTheDutyDatabase() {
         ContentResolver cr = deviceCalendar(ctx);
@@ -234,7 +234,7 @@ public class DataJobsTest {
         assertEquals("[Dentist, FRA\u2708LPA DE1234, LPA\u2708FRA DE1237]", eventTitles(cr).toString());
     }
 
-    /** Job 18: what a calendar entry says (title, airports, crew, hotel, all-day span and the DutyDroid marker). */
+    /** What a calendar entry says (title, airports, crew, hotel, all-day span and the DutyDroid marker). */
     @Test
     public void calendarEntryText() {
         ContentResolver cr = deviceCalendar(ctx);
@@ -267,7 +267,7 @@ public class DataJobsTest {
         }
     }
 
-    /** Job 19: save and load the SQLite file, flush duties and changes tracker, maintenance, roster file import. */
+    /** Save and load the SQLite file, flush duties and changes tracker, maintenance, roster file import. */
     @Test
     public void databaseFileToolsAndRosterImport() throws Exception {
         SQL sql = new SQL(ctx);
@@ -323,7 +323,7 @@ public class DataJobsTest {
         rosters.close();
     }
 
-    /** Job 19: export to CSV, share, import through the file picker's result; a broken CSV is refused and keeps the duties. */
+    /** Export to CSV, share, import through the file picker's result; a broken CSV is refused and keeps the duties. */
     @Test
     public void csvExportImportRoundTrip() throws Exception {
         SQL sql = new SQL(ctx);
@@ -375,7 +375,7 @@ public class DataJobsTest {
         assertEquals(before, duties(ctx));
     }
 
-    /** Job 20: the airport database from the assets, rebuilt from a local OpenFlights file, looked up by AirportInfo. */
+    /** The airport database from the assets, rebuilt from a local OpenFlights file, looked up by AirportInfo. */
     @Test
     public void airportDatabaseBuildCopyAndLookup() throws Exception {
         prefs().edit().putBoolean("airport_weather_enabled", false).commit();

@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * Job 27 (diagnostics: log view, roster processing log, crash capture, analytics) and job 28 (settings backup agent).
+ * Diagnostics (log view, roster processing log, crash capture, analytics) and the settings backup agent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 15: the downloads list of a CFG user (drawer item Downloads). */
+/** The downloads list of a CFG user (drawer item Downloads). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsJobTest {
 

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 23 and 24: the user licence screen and the app validation, from Settings.
+ * The user licence screen and the app validation, from Settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceJobsTest {

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * Job 17: settings and stored credentials, from the drawer item Settings of the main screen.
+ * Settings and stored credentials, from the drawer item Settings of the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {

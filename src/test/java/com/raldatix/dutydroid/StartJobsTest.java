@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Jobs 1-3: the launch gate, the main screen per airline and the start-up housekeeping, each from the app's start.
+ * The launch gate, the main screen per airline and the start-up housekeeping, each from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {

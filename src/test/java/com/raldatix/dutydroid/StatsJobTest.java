@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 16, flight statistics: duties put into SQL as the AVIASO parser puts them (SQL.createCV, putDuty), airports
+ * Flight statistics: duties put into SQL as the AVIASO parser puts them (SQL.createCV, putDuty), airports
  * copied from the app's asset through AirportsSetup, then Stats from the drawer. The map renderer (Play services) is
  * missing here, so the figures must come without it; one test hands the screen a stand-in map to show the map-style
  * choice and the share.

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: the AIMS roster update from the e-Crew portal, here the stand-in portal on 127.0.0.1, reached as the
+ * The AIMS roster update from the e-Crew portal, here the stand-in portal on 127.0.0.1, reached as the
  * custom airline XXX with its custom e-Crew URL in URL-connection mode. Each test starts UpdateServiceAIMS as the
  * update button does once the licence gate has passed.
  */

@@ -112,7 +112,7 @@ public class AimsJobsTest {
     }
 
     @Test
-    public void job6_importsTheSavedRosterFile() {
+    public void importsTheSavedRosterFile() {
         String log = importRoster();
         assertTrue(log, log.contains("no errors") && log.contains(" 14 new events"));
         SQL sql = new SQL(activity);
@@ -122,7 +122,7 @@ public class AimsJobsTest {
     }
 
     @Test
-    public void job4_dutyListScrollsAndOpensTheLog() {
+    public void dutyListScrollsAndOpensTheLog() {
         importRoster();
         ListView list = dutyList();
         assertEquals(15, list.getAdapter().getCount());          // the overnight flight shows on both days
@@ -154,7 +154,7 @@ public class AimsJobsTest {
     }
 
     @Test
-    public void job7_detailsShowDutyCrewAircraftTrackerAndAirports() {
+    public void detailsShowDutyCrewAircraftTrackerAndAirports() {
         importRoster();
         ListView list = dutyList();
         list.getAdapter().getView(1, null, list).findViewById(R.id.llEntry).performClick();
@@ -180,7 +180,7 @@ public class AimsJobsTest {
     }
 
     @Test
-    public void job8_searchFindsFlightAirportAndCrew() {
+    public void searchFindsFlightAirportAndCrew() {
         importRoster();
         shadowOf(activity).clickMenuItem(R.id.action_Search);
         idle();
@@ -199,7 +199,7 @@ public class AimsJobsTest {
     }
 
     @Test
-    public void job9_rosterOptionsAreStoredForTheRequest() {
+    public void rosterOptionsAreStoredForTheRequest() {
         shadowOf(activity).clickMenuItem(R.id.action_RosterOptions);
         idle();
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -223,7 +223,7 @@ public class AimsJobsTest {
     }
 
     @Test
-    public void job10_rosterFileViewArchiveShareDeletePrint() throws Exception {
+    public void rosterFileViewArchiveShareDeletePrint() throws Exception {
         File rosters = new File(Environment.getExternalStorageDirectory(), "DutyDroid/Rosters");
         rosters.mkdirs();       // a schedule saved by an earlier update (November)
         File earlier = new File(rosters, "Schedule.htm");

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 26: Tax's export button -> TaxExport: the tax licence check (billing answers unpaid here, so
+ * Tax's export button -> TaxExport: the tax licence check (billing answers unpaid here, so
  * the export runs as a demo), then account, Sheets API calls and the rows written. Play services,
  * Google sign-in and the Sheets server are hosts these machines lack: the stand-ins below take
  * their place, in the test only.

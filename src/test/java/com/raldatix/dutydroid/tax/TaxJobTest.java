@@ -30,7 +30,7 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 25, the German tax allowance report, through the app's own path: Settings -> Tax, the
+ * The German tax allowance report, through the app's own path: Settings -> Tax, the
  * options and event selection dialogs, the run. The airport database is the app's copy of its
  * asset; the allowance table is the 2020 asset.
  */
