@@ -2093,8 +2093,8 @@ public class FragmentBrowserAIMS extends Fragment {
                 Pattern pCD = Pattern.compile("filename=\"([^\"]+?)\"");
                 Matcher mRGXfilenameCD = pCD.matcher(contentDisposition);
 
-                Pattern pBlubb = Pattern.compile("filename=\"([^&]+?)&");
-                Matcher mRGXfilenameNoCD = pBlubb.matcher(sPlainUrl);
+                Pattern pFilenameNoCD = Pattern.compile("filename=\"([^&]+?)&");
+                Matcher mRGXfilenameNoCD = pFilenameNoCD.matcher(sPlainUrl);
                 filename = "unknown_file.pdf";
                 if (url.contains("crwsche")) {
                     filename = "crwsche";

@@ -1562,12 +1562,12 @@ public class UpdateAIMS {
             // commandHash\" value=\"abc\" and commandHash" value="abc" both yield abc.
             pat = Pattern.compile("commandHash[\\\\]?\" value=[\\\\]?\"(.*?)[\\\\]?\"");
             patmatch = pat.matcher(sNewHtml);
-            String sHnaaaaaas = "";
+            String sCommandHash = "";
             if (patmatch.find()) {
-                sHnaaaaaas = patmatch.group(1);
+                sCommandHash = patmatch.group(1);
             }
             // If no commandHash was found, the POST is still sent with an empty value.
-            String sPostData = "userRoles=DE_CABIN&commandHash=" + sHnaaaaaas;
+            String sPostData = "userRoles=DE_CABIN&commandHash=" + sCommandHash;
             WebViewPost(sBaidu + "/portal/um-auth/roles.htm", sPostData);
         }
         else if (sNewHtml.contains("easyJet Connected Portal") && (sNewHtml.contains("JavaScript")) && (!this.bEzyPortalForceLoaded)) //can be there is fake page when javascript code error
@@ -4906,8 +4906,8 @@ public class UpdateAIMS {
         @Override // Authenticate with the portal credentials
         public void onReceivedHttpAuthRequest (WebView view, HttpAuthHandler HATHandler, String host, String realm){
             log("HelloWebViewClient @Override - onReceivedHttpAuthRequest:"+host);
-            StaticTools.obfuscate2 cr8do = new StaticTools.obfuscate2(mCtx);
-            String sPassword = cr8do.decrypt(sPortalPassword);
+            StaticTools.obfuscate2 myObfuscator = new StaticTools.obfuscate2(mCtx);
+            String sPassword = myObfuscator.decrypt(sPortalPassword);
             HATHandler.proceed(sPortalID, sPassword); // (username, password)
         }
 
