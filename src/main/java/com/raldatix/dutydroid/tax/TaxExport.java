@@ -40,14 +40,12 @@ import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.sheets.v4.model.BatchUpdateSpreadsheetRequest;
-import com.google.api.services.sheets.v4.model.BatchUpdateSpreadsheetResponse;
 import com.google.api.services.sheets.v4.model.ClearValuesRequest;
 import com.google.api.services.sheets.v4.model.ClearValuesResponse;
 import com.google.api.services.sheets.v4.model.DeleteDimensionRequest;
 import com.google.api.services.sheets.v4.model.DeleteSheetRequest;
 import com.google.api.services.sheets.v4.model.DimensionRange;
 import com.google.api.services.sheets.v4.model.Request;
-import com.google.api.services.sheets.v4.model.Response;
 import com.google.api.services.sheets.v4.model.Sheet;
 import com.google.api.services.sheets.v4.model.SheetProperties;
 import com.google.api.services.sheets.v4.model.Spreadsheet;
@@ -481,15 +479,15 @@ public class TaxExport extends FragmentActivity implements GooglePlayBilling.OnL
 				int iTargetSheetid = -1;
 
 				String templateId = sTemplateId;
-				Spreadsheet tmpSS2 = mService.spreadsheets().get(templateId).execute();
+				Spreadsheet template = mService.spreadsheets().get(templateId).execute();
 
-				List<Sheet> blubb = tmpSS2.getSheets();
+				List<Sheet> templateSheets = template.getSheets();
 				List<String> al_titles = new ArrayList< String >();
 
 
 				/* copy sheets to target spreadsheet */
-				for( int pos=blubb.size()-1; pos>=0; pos-- ) {
-					Sheet sheet = blubb.get(pos);
+				for( int pos=templateSheets.size()-1; pos>=0; pos-- ) {
+					Sheet sheet = templateSheets.get(pos);
 					iOriginSheetid = sheet.getProperties().getSheetId();
 					String sTitle = sheet.getProperties().getTitle();
 
@@ -506,7 +504,7 @@ public class TaxExport extends FragmentActivity implements GooglePlayBilling.OnL
 
 					al_titles.add( sTitle );
 	
-					Spreadsheet tmpSS3 = mService.spreadsheets().get(spreadsheetId).execute();
+					mService.spreadsheets().get(spreadsheetId).execute();
 
 					List< Request> lsr_request = new ArrayList<Request>();
 					UpdateSheetPropertiesRequest usp_request = new UpdateSheetPropertiesRequest();
@@ -522,16 +520,15 @@ public class TaxExport extends FragmentActivity implements GooglePlayBilling.OnL
 
 					rename_request.setRequests( lsr_request );
 
-					com.google.api.services.sheets.v4.model.BatchUpdateSpreadsheetResponse reply = mService.spreadsheets().batchUpdate(
+					mService.spreadsheets().batchUpdate(
 						spreadsheetId, rename_request ).execute();
-					List<Response> blubb23 = reply.getReplies();
 
 					log_( "renamed sheet to " + sTitle );
 				}
 
 				// clean up sheets (delete leftovers of copy template)
-				Spreadsheet tmpSS3 = mService.spreadsheets().get(spreadsheetId).execute();
-				List<com.google.api.services.sheets.v4.model.Sheet> sheets = tmpSS3.getSheets();
+				Spreadsheet targetSpreadsheet = mService.spreadsheets().get(spreadsheetId).execute();
+				List<com.google.api.services.sheets.v4.model.Sheet> sheets = targetSpreadsheet.getSheets();
 
 				for( Sheet sheet : sheets ){
 
@@ -554,7 +551,7 @@ public class TaxExport extends FragmentActivity implements GooglePlayBilling.OnL
 
 						BatchUpdateSpreadsheetRequest del_request = new com.google.api.services.sheets.v4.model.BatchUpdateSpreadsheetRequest();
 						del_request.setRequests( lsr_request );
-						BatchUpdateSpreadsheetResponse blubb1 = mService.spreadsheets().batchUpdate(
+						mService.spreadsheets().batchUpdate(
 							spreadsheetId, del_request ).execute();
 					} }				
 	
@@ -562,10 +559,10 @@ public class TaxExport extends FragmentActivity implements GooglePlayBilling.OnL
 
 			} else {
 
-				Spreadsheet tmpSS = mService.spreadsheets().get(spreadsheetId).execute();
+				Spreadsheet targetSpreadsheet = mService.spreadsheets().get(spreadsheetId).execute();
 
-				String property_locale = tmpSS.getProperties().getLocale();
-				String property_title = tmpSS.getProperties().getTitle();
+				String property_locale = targetSpreadsheet.getProperties().getLocale();
+				String property_title = targetSpreadsheet.getProperties().getTitle();
 				List< Request> lsr_request = new ArrayList<Request>();
 
 				/* change title */
