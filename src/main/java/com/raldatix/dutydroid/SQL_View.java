@@ -578,16 +578,9 @@ public class SQL_View {
                 tblHotel.addView(oneDetail(sHeader, sValues, 1, true));
             }
         } else {
-            Gson gson = new Gson();
             // Gson fills a LinkedHashMap, so labels keep the order of the JSON object. Empty
             // values are not shown.
-            LinkedHashMap<String, String> info = new LinkedHashMap<String, String>();
-            try {
-                info = gson.fromJson(sDetails, LinkedHashMap.class);
-            } catch (Exception e) {
-                // text that is no JSON is shown as it is
-                info.put("", sDetails);
-            }
+            LinkedHashMap<String, String> info = hotelInfo(sDetails);
             Set<String> keys = info.keySet();
             for (String key : keys) {
                 String jValue = info.get(key);
@@ -598,6 +591,17 @@ public class SQL_View {
         return ll;
     }
 
+
+    /** Hotel info as a JSON object of label to value; text that is no JSON is shown as it is. */
+    private static LinkedHashMap<String, String> hotelInfo(String sDetails) {
+        LinkedHashMap<String, String> info = new LinkedHashMap<String, String>();
+        try {
+            info = new Gson().fromJson(sDetails, LinkedHashMap.class);
+        } catch (Exception e) {
+            info.put("", sDetails);
+        }
+        return info;
+    }
 
     /**
      * Creates a TableLayout for Infos in form of AIMS:
@@ -634,14 +638,7 @@ public class SQL_View {
                 tblHotel.addView(oneDetail(sHeader, sValues, 1, true));
             }
         } else {
-            Gson gson = new Gson();
-            LinkedHashMap<String, String> info = new LinkedHashMap<String, String>();
-            try {
-                info = gson.fromJson(sDetails, LinkedHashMap.class);
-            } catch (Exception e) {
-                // text that is no JSON is shown as it is
-                info.put("", sDetails);
-            }
+            LinkedHashMap<String, String> info = hotelInfo(sDetails);
             Set<String> keys = info.keySet();
             for (String key : keys) {
                 String jValue = info.get(key);
