@@ -452,12 +452,7 @@ public class Preferences extends PreferenceActivity implements GooglePlayValidat
 		// read preference data
 		sAirline = preferences.getString(PREF_AIRLINE, "");
 		sEtCustromUrl = preferences.getString(PREF_AIRLINE_CUSTOM_ET_URL, "");
-		if (sEtCustromUrl.matches("http[s]?:\\/\\/.+")) {
-			if (sEtCustromUrl.endsWith("/"))
-				sEtCustromUrl = sEtCustromUrl.substring(0, sEtCustromUrl.length()-1);
-			if (sEtCustromUrl.contains("/wtouch"))
-				sEtCustromUrl = sEtCustromUrl.substring(0, sEtCustromUrl.indexOf("/wtouch"));
-		}
+		if (sEtCustromUrl.matches("http[s]?:\\/\\/.+")) sEtCustromUrl = trimServerUrl(sEtCustromUrl);
 		sPK_Number = preferences.getString(PREF_PK_NUMBER, "");
 		sPortal_CrewID = preferences.getString(PREF_PORTAL_CREWID, "");
 		sAIMS_CrewID = preferences.getString(PREF_AIMS_CREWID, "");
@@ -516,19 +511,7 @@ public class Preferences extends PreferenceActivity implements GooglePlayValidat
 				String sInput = newValue.toString();
 
 				if (sInput.matches("http[s]?:\\/\\/.+")) {	// input url is evaluated
-
-					// strip trailing '/'
-					if (sInput.endsWith("/"))
-						sInput = sInput.substring(0, sInput.length()-1);
-
-					// strip '/wtouch'
-					String sUrlVerified = sInput;
-					if (sInput.contains("/wtouch")) {
-						int first_occurrence = sInput.indexOf("/wtouch");
-						sUrlVerified = sInput.substring(0, first_occurrence);
-					}
-
-					sEtCustromUrl = sUrlVerified;
+					sEtCustromUrl = trimServerUrl(sInput);
 				}
 				else {
 					// keep the previous server url and do not store the invalid input
@@ -1218,6 +1201,15 @@ public class Preferences extends PreferenceActivity implements GooglePlayValidat
 	    setSummaries();
 	}
 
+
+	/** The server address without a trailing '/' and without '/wtouch' and what follows it. */
+	static String trimServerUrl(String sUrl) {
+		if (sUrl.endsWith("/"))
+			sUrl = sUrl.substring(0, sUrl.length()-1);
+		if (sUrl.contains("/wtouch"))
+			sUrl = sUrl.substring(0, sUrl.indexOf("/wtouch"));
+		return sUrl;
+	}
 
 	/**
 	 * Rebuilds the airline-dependent parts of the login, auto-update and setup screens from
