@@ -135,6 +135,7 @@ public class FragmentBrowserAIMS extends Fragment {
     String sPortalURL, sBaseURL;
     boolean bUseMobileView = true;
     boolean blogout = false;
+    boolean bOverrideSslErrors = false; // "don't ask again" holds while this browser is open
     ProgressDialog progdialogWait4MFA = null;
     public String html = null;
 
@@ -2445,7 +2446,7 @@ public class FragmentBrowserAIMS extends Fragment {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             log("HelloWebViewClient - onReceivedSslError:" + error);
-            boolean bIgnoreSSLErrors = savedData.getBoolean("OverrideSSLError", false);
+            boolean bIgnoreSSLErrors = bOverrideSslErrors;
             if (bIgnoreSSLErrors) {
                 handler.proceed();
             } else {
@@ -2486,7 +2487,7 @@ public class FragmentBrowserAIMS extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Ignore SSL certificate errors
-                                sp_editor.putBoolean("OverrideSSLError", true).commit();
+                                bOverrideSslErrors = true;
                                 handler.proceed();
                             }
                         });

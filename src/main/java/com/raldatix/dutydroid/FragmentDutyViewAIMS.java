@@ -1928,7 +1928,7 @@ public class FragmentDutyViewAIMS extends Fragment implements DialogSearchDuty.D
     //SSL Dialog
     void Dialog_SslError(String sErr, Context ctx)
     {
-        sErr += "\r\n\r\nDo you want to override this warning in future?";
+        sErr += "\r\n\r\nDo you want to override this warning at the next update?";
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx, R.style.MyAppCompatAlertDialogStyle);
         builder.setTitle("SSL Certificate Error");

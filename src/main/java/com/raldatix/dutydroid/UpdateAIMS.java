@@ -359,6 +359,7 @@ public class UpdateAIMS {
 	boolean bLoadDetailsInjected_QTR = false;
 	String sPassCode = "";
 	boolean bMfaReceiverRegistered = false;
+	boolean bOverrideSslError = false; // the error dialog's certificate override, taken for this run
 
 	// receives the entered MFA code as well as cancel and error requests
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -558,6 +559,9 @@ public class UpdateAIMS {
 		
 		sPortalID = savedData.getString("sPortal_CrewID", "");
 		sPortalPassword = savedData.getString("sPortal_Password", "");
+		// An override holds for one run only; the next certificate error asks again.
+		bOverrideSslError = savedData.getBoolean("OverrideSSLError", false);
+		sp_editor.putBoolean("OverrideSSLError", false).commit();
 		sCrewID = savedData.getString("sAIMS_CrewID", "");
 		sPassword = savedData.getString("sAIMS_Password", "");
 		if(sAirline.equals(Activity_Main.ICAO_QATAR)) {
@@ -4915,7 +4919,7 @@ public class UpdateAIMS {
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             log("HelloWebViewClient - onReceivedSslError:"+error);
             String sErr;
-            if (savedData.getBoolean("OverrideSSLError",false )) {
+            if (bOverrideSslError) {
                 handler.proceed();
             } else {
                 switch (error.getPrimaryError()) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -210,6 +211,13 @@ public class BrowserJobTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, portal() + FragmentBrowserAIMS.MOBILE_VIEW_URL);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("etId.value = '12345';"));
+        // a certificate error: "continue and don't ask again" holds in this browser, and is not stored for the update
+        boolean[] proceeded = UpdateAimsTest.certificateError(web);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(proceeded[0]);
+        assertTrue(UpdateAimsTest.certificateError(web)[0]);
+        assertFalse(prefs().getBoolean("OverrideSSLError", false));
 
         // back key and the browser menu move through the pages the WebView has shown
         shadowOf(web).pushEntryToHistory(portal() + FragmentBrowserAIMS.MOBILE_VIEW_URL);

@@ -5,8 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import com.raldatix.dutydroid.tools.StaticTools;
@@ -32,6 +35,7 @@ import java.util.List;
 import ecrew.EcrewPortalStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +113,17 @@ public class UpdateAimsTest {
         return list;
     }
 
+    /** An expired certificate met by the WebView; the result turns true once the handler is told to proceed. */
+    static boolean[] certificateError(WebView wv) {
+        boolean[] proceeded = {false};
+        shadowOf(wv).getWebViewClient().onReceivedSslError(wv, new SslErrorHandler() {
+            @Override public void proceed() { proceeded[0] = true; }
+            @Override public void cancel() { }
+        }, new SslError(SslError.SSL_EXPIRED, new SslCertificate("CN=portal", "CN=portal CA", "", ""), "https://portal/"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return proceeded;
+    }
+
     @Test
     public void updateFromPortalStoresDuties() throws Exception {
         settings(CREW_ID, PASSWORD);
@@ -184,5 +199,17 @@ public class UpdateAimsTest {
         String script = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("src/main/assets/js/JsInjectQTR.js")));
         String js = shadowOf(wv).getLastLoadedUrl();
         assertTrue(js, js.contains("window.atob('" + script + "')") && js.contains("getSchedule();"));
+    }
+
+    /** The update error dialog's "override" of a certificate error holds for the next run only. */
+    @Test
+    public void certificateOverrideHoldsForOneRun() throws Exception {
+        prefs.edit().putString("sAirline", Activity_Main.ICAO_QATAR).putString("sPortal_CrewID", CREW_ID)
+                .putString("sPortal_Password", new StaticTools.obfuscate2(ctx).encrypt(PASSWORD))
+                .putBoolean("OverrideSSLError", true).commit();
+        assertTrue(certificateError(startUpdate().get().updAims.mWebView)[0]);
+        assertFalse(certificateError(startUpdate().get().updAims.mWebView)[0]);
+        assertEquals("error", runUntil(null));
+        assertTrue(prefs.getString("progressmsg", ""), prefs.getString("progressmsg", "").contains("SslError"));
     }
 }
