@@ -1120,7 +1120,8 @@ public class UpdateAIMS {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     mCtx.registerReceiver(receiver, new IntentFilter("com.raldatix.dutydroid.mfa_code_entered_broadcast"), Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    mCtx.registerReceiver(receiver, new IntentFilter("com.raldatix.dutydroid.mfa_code_entered_broadcast"));
+                    // below Android 13 only senders holding the app's signature permission reach it
+                    mCtx.registerReceiver(receiver, new IntentFilter("com.raldatix.dutydroid.mfa_code_entered_broadcast"), "com.raldatix.dutydroid.permission.MFA_CODE", null);
                 }
                 bMfaReceiverRegistered = true;
                 Intent is = new Intent("com.raldatix.dutydroid.updateservicereceiverAIMS");
@@ -1152,7 +1153,7 @@ public class UpdateAIMS {
                 js += "bLogin = document.getElementById('otpToken');";
                 js += "if (etPasscode!=null && bLogin!=null) {";
                 js += "window.jsUpdate.jsLog('found required input fields');";
-                js += "etPasscode.value='"+sPassCode+"';";
+                js += "etPasscode.value='"+StaticTools.formatJsCharAndUrlEncode(sPassCode)+"';";
                 js += "document.forms[0].submit();";
                 js += "} else {";
                 js += "window.jsUpdate.jsError('could not find required passcode login elements on login webpage');";
