@@ -218,7 +218,8 @@ public void copyAssetsDataBase(){
 }
 
 /**
- * The database is opened here. Errors are only printed, so myDb can be null for every later call.
+ * The database is opened here. If the asset copy fails, the helper creates the database with the
+ * empty table instead.
  */
 public AirportsSQL_AviationEdge(Context ctxt) {
 	this.myCtxt = ctxt;
@@ -231,6 +232,7 @@ public AirportsSQL_AviationEdge(Context ctxt) {
 		e.printStackTrace();
 	} catch (IOException e) {
 		e.printStackTrace();
+		myDbHelper.myDb = myDbHelper.getWritableDatabase();
 	}
 }     
 
