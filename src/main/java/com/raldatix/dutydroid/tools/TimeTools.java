@@ -333,8 +333,7 @@ public class TimeTools {
 	}
 	/**
 	 * A time-only input is added to lDate, which is expected to be a day start. With UTC, "07:30"
-	 * adds 27,000,000 ms. Input matching neither form leaves sdf null, and only ParseException is
-	 * caught.
+	 * adds 27,000,000 ms. Input matching neither form gives null, as one that does not parse.
 	 */
 	public static Long convertTimeString(String sTime, Long lDate, TimeZone tzTZ)
 	{
@@ -350,6 +349,8 @@ public class TimeTools {
 				// Time only: add to the given day
 				lOffset = lDate;
 				sdf = new  SimpleDateFormat("HH:mm");
+			} else {
+				return null;
 			}
 			
 			sdf.setTimeZone(tzTZ);
